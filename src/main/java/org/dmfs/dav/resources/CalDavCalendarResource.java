@@ -186,7 +186,7 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
         if (response.c() != -1)
         {
             // it's not a success response, no property elements are supported
-            throw new IllegalArgumentException("Can create resource from error response");
+            throw new IllegalArgumentException("Can not create resource from error response");
         }
         String uri = response.b().toString();
         if (!uri.endsWith("/"))

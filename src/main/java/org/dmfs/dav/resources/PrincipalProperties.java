@@ -117,7 +117,7 @@ public final class PrincipalProperties implements Principal {
             // any scheme are kept.
             return new g.a.n.e.b.b_2<>(
                     (String value) -> URI.create(value),
-                    new a_2<>(new g.a.t.d_2<>(calUserAddrProp.d()), c_2.a()).value());
+                    new a_2<>(new g.a.t.d_2<>(calUserAddrProp.d()), c_2.<String>a()).value());
         }
     }
 
