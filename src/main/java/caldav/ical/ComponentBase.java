@@ -185,10 +185,30 @@ public class ComponentBase extends Component
 	}
 
 
+	/**
+	 * An iCalendar DURATION such as "PT1H30M", or "P2D" for whole days when days is set.
+	 */
 	public static String formatDuration(long millis, boolean days)
 	{
-		String sign = millis < 0 ? "-" : "";
-		long abs = Math.abs(millis);
-		return days && abs % 86400000L == 0 ? sign + "P" + abs / 86400000L + "D" : sign + "PT" + abs / 1000 + "S";
+		long s = Math.abs(millis) / 1000;
+		StringBuilder b = new StringBuilder(millis < 0 ? "-P" : "P");
+		if (days && s % 86400 == 0)
+		{
+			return b.append(s / 86400).append('D').toString();
+		}
+		b.append('T');
+		if (s >= 3600)
+		{
+			b.append(s / 3600).append('H');
+		}
+		if (s % 3600 >= 60)
+		{
+			b.append(s % 3600 / 60).append('M');
+		}
+		if (s % 60 != 0 || s == 0)
+		{
+			b.append(s % 60).append('S');
+		}
+		return b.toString();
 	}
 }
