@@ -48,8 +48,8 @@ public class Property
 			{
 				return null;
 			}
-			List<String> values = new ArrayList<String>();
-			p.params.put(line.substring(i + 1, eq).toUpperCase(Locale.ROOT), values);
+			// a repeated parameter (TYPE=HOME;TYPE=VOICE) adds its values
+			List<String> values = p.params.computeIfAbsent(line.substring(i + 1, eq).toUpperCase(Locale.ROOT), k -> new ArrayList<String>());
 			i = eq;
 			do
 			{

@@ -48,6 +48,7 @@ public class PhoneTypeMapper implements TypeMapper
 		codesByTypes.put(SetUtils.setOf("WORK", "VOICE", "PREF"), 3);
 		codesByTypes.put(SetUtils.setOf("WORK"), 3);
 		codesByTypes.put(SetUtils.setOf("CELL", "WORK"), 17);
+		codesByTypes.put(SetUtils.setOf("CELL", "WORK", "VOICE"), 17); // the set typesForValue(17) writes
 		codesByTypes.put(SetUtils.setOf("PAGER", "WORK"), 18);
 		codesByTypes.put(SetUtils.setOf("FAX", "WORK"), 4);
 		codesByTypes.put(SetUtils.setOf("PAGER"), 6);
