@@ -18,7 +18,7 @@ import caldav.ical.ICalParser;
 import caldav.ical.ICalReader;
 import caldav.iterators.adapters.composite.FlatIterable;
 import caldav.iterators.adapters.decorators.TransformedIterable;
-import caldav.log.Logger;
+import app.core.logging.Logger;
 import caldav.schema.PropertyName;
 import caldav.sync.acl.Acl;
 import caldav.sync.basic.BasicDav;
@@ -67,7 +67,7 @@ import caldav.transport.errors.ProtocolViolationException;
 import caldav.transport.errors.ResponseParseException;
 import caldav.transport.errors.ServerErrorException;
 import caldav.transport.errors.UnauthorizedException;
-import caldav.util.CertificateParser;
+import shared.libs.utils.CertificateParser;
 import caldav.xml.XmlElement;
 import caldav.xml.XmlException;
 
@@ -462,7 +462,7 @@ public class CalDavSyncClient extends DavClient {
 		// Every calendar home set of every principal becomes an OwnedResource tied to that
 		// principal.
 		return new FlatIterable<>(new TransformedIterable<>((final Principal principal) -> new TransformedIterable<>(
-			(final URI uri) -> new SimpleOwnedResource(uri, principal), principal.calendarHomeSets()),
+			(final URI uri) -> new SimpleOwnedResource(uri, principal), principal.getCalendarHomeSet()),
 			new FlatIterable<>(new TransformedIterable<>(
 				(final String uri) -> (Iterable<Principal>) new FallbackValue<>(() -> listCalendars(uri, 1), EmptyIterables.instance()).value(),
 				uris))));
@@ -505,7 +505,7 @@ public class CalDavSyncClient extends DavClient {
 		if (execute(request)) {
 			// iterate over a copy, the set is extended in the loop
 			for (Principal resource : new ArrayList<Principal>(resources)) {
-				for (URI resourceUri : new FilteredIterable<>(new FlatIterable<>(resource.readProxyPrincipals(), resource.writeProxyPrincipals()),
+				for (URI resourceUri : new FilteredIterable<>(new FlatIterable<>(resource.getProxyReadFor(), resource.getProxyWriteFor()),
 						new NonNullFilter<>())) {
 					// Null proxy URIs were filtered out above.
 					resources.addAll(listCalendars(resourceUri.toString(), depth - 1));
@@ -1106,6 +1106,7 @@ public class CalDavSyncClient extends DavClient {
 		request.add(CoreDav.Properties.RESOURCE_TYPE);
 		request.add(Acl.Properties.CURRENT_USER_PRIVILEGE_SET);
 		request.add(BasicDav.Properties.DISPLAY_NAME);
+		request.add(CoreDav.Properties.SYNC_TOKEN, ServerSpecific.Properties.GETCTAG, CoreDav.Properties.SUPPORTED_CALENDAR_COMPONENT_SET, CoreDav.Properties.CALENDAR_DESCRIPTION, CoreDav.Properties.RESOURCE_ID, CoreDav.Properties.ADD_MEMBER);
 
 		int retryCount = 3;
 		// For the host matched here, only resource type, privileges and display name are

@@ -1,0 +1,52 @@
+package caldav.sync.properties;
+
+import g.a.B.c_2;
+import g.a.d.d.k;
+
+import org.w3c.dom.Element;
+
+/**
+ * Creates properties by name: empty ones to request, filled ones from a response's elements.
+ */
+public final class DavProperties {
+
+	public static final String DAV = "DAV:";
+	public static final String CALDAV = "urn:ietf:params:xml:ns:caldav";
+	public static final String CALENDARSERVER = "http://calendarserver.org/ns/";
+	public static final String ICAL = "http://apple.com/ns/ical/";
+
+	/**
+	 * A property in its usual namespace: DAV: unless it is a CalendarServer extension.
+	 */
+	public static k create(String name) {
+		return create(name, "push-topic".equals(name) || "getctag".equals(name) ? CALENDARSERVER : DAV);
+	}
+
+	public static k create(String name, String namespace) {
+		return parse(c_2.a(namespace, name), null);
+	}
+
+	/**
+	 * The property of the given name holding the given element (null to request it).
+	 */
+	public static k parse(c_2 name, Element element) {
+		switch (name.c) {
+			case "resourcetype":
+				return new ResourceTypeProperty(name, element);
+			case "supported-calendar-component-set":
+				return new CalendarComponentSetProperty(name, element);
+			case "current-user-privilege-set":
+				return new HrefSetProperty(name, element);
+			case "calendar-home-set":
+				return new CalendarHomeSetProperty(name, element);
+			case "calendar-proxy-read-for":
+				return new NotificationURLProperty(name, element);
+			case "calendar-proxy-write-for":
+				return new CalendarProxyWriteForProperty(name, element);
+			case "calendar-user-address-set":
+				return new CalendarFilterProperty(name, element);
+			default:
+				return new TextProperty(name, element);
+		}
+	}
+}

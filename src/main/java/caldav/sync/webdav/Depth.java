@@ -1,0 +1,14 @@
+package caldav.sync.webdav;
+
+/**
+ * The values of the Depth header.
+ */
+public enum Depth {
+	zero("0"), one("1");
+
+	public final String value;
+
+	Depth(String value) {
+		this.value = value;
+	}
+}
