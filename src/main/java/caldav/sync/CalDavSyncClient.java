@@ -112,10 +112,10 @@ public class CalDavSyncClient extends DavClient {
 	 */
 	private static final Pattern INVALID_PATH_CHARS = Pattern.compile("[^a-zA-Z0-9_\\.-]*");
 
-	Set<String> changedUrls = new HashSet<>();
-	Set<String> removedUrls = new HashSet<>();
-	Set<String> newUrls = new HashSet<>();
-	Map<String, String> etagsByUrl = new HashMap<>();
+	protected Set<String> changedUrls = new HashSet<>();
+	protected Set<String> removedUrls = new HashSet<>();
+	protected Set<String> newUrls = new HashSet<>();
+	protected Map<String, String> etagsByUrl = new HashMap<>();
 
 	/**
 	 * The order of these paths is kept. findCalendars puts candidates derived from the homeset URL

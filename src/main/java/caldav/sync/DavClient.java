@@ -18,6 +18,8 @@ import common.lib.http.headers.HeaderProvider;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -33,6 +35,9 @@ import java.util.function.Supplier;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -53,13 +58,18 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URIUtils;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultRedirectStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HttpContext;
 import org.dmfs.android.davpush.subscription.PushSubscriber;
@@ -137,7 +147,10 @@ public class DavClient {
 
 	private synchronized CloseableHttpClient http() {
 		if (http == null) {
-			http = HttpClientBuilder.create().setSSLSocketFactory(tls()).addInterceptorFirst(this::prepare)
+			http = HttpClientBuilder.create()
+					.setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
+							.register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", tls()).build()))
+					.addInterceptorFirst(this::prepare)
 					.setRedirectStrategy(new DefaultRedirectStrategy(REDIRECTED_METHODS) {
 						@Override
 						public HttpUriRequest getRedirect(org.apache.http.HttpRequest request, HttpResponse response, HttpContext context) throws ProtocolException {
@@ -170,9 +183,10 @@ public class DavClient {
 
 	/**
 	 * Trusts the trust store's certificates, plus the system's unless TLS is paranoid, plus the pinned certificate.
-	 * Paranoid TLS also allows only TLS 1.2 and 1.3 with forward-secret AEAD cipher suites.
+	 * Paranoid TLS also allows only TLS 1.2 and 1.3 with forward-secret AEAD cipher suites. (The socket factory is
+	 * our own: HttpClient's SSLConnectionSocketFactory clashes with the legacy org.apache.http classes of Android.)
 	 */
-	private SSLConnectionSocketFactory tls() {
+	private LayeredConnectionSocketFactory tls() {
 		try {
 			List<X509TrustManager> managers = new ArrayList<>();
 			if (trustStore != null) {
@@ -215,16 +229,44 @@ public class DavClient {
 			};
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, new TrustManager[] { trust }, null);
-			String[] protocols = null;
-			String[] suites = null;
-			if (paranoidTls) {
-				SSLParameters supported = context.getSupportedSSLParameters();
-				protocols = Arrays.stream(supported.getProtocols()).filter(p -> p.equals("TLSv1.2") || p.equals("TLSv1.3")).toArray(String[]::new);
-				suites = Arrays.stream(supported.getCipherSuites())
-						.filter(s -> s.matches("TLS_(AES|CHACHA20)_.*|TLS_(ECDHE|DHE)_.*_(GCM_SHA\\d+|CHACHA20_POLY1305_SHA256)")).toArray(String[]::new);
-			}
-			return new SSLConnectionSocketFactory(context, protocols, suites,
-					hostnameVerifier != null ? hostnameVerifier : SSLConnectionSocketFactory.getDefaultHostnameVerifier());
+			SSLParameters supported = context.getSupportedSSLParameters();
+			String[] protocols = Arrays.stream(supported.getProtocols()).filter(p -> p.equals("TLSv1.2") || p.equals("TLSv1.3")).toArray(String[]::new);
+			String[] suites = Arrays.stream(supported.getCipherSuites())
+					.filter(s -> s.matches("TLS_(AES|CHACHA20)_.*|TLS_(ECDHE|DHE)_.*_(GCM_SHA\\d+|CHACHA20_POLY1305_SHA256)")).toArray(String[]::new);
+			SSLSocketFactory sockets = context.getSocketFactory();
+			HostnameVerifier verifier = hostnameVerifier != null ? hostnameVerifier : new DefaultHostnameVerifier();
+			return new LayeredConnectionSocketFactory() {
+				@Override
+				public Socket createSocket(HttpContext context) {
+					return new Socket();
+				}
+
+				@Override
+				public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote, InetSocketAddress local, HttpContext context)
+						throws IOException {
+					if (local != null) {
+						socket.bind(local);
+					}
+					socket.connect(remote, timeout);
+					socket.setSoTimeout(timeout);
+					return createLayeredSocket(socket, host.getHostName(), remote.getPort(), context);
+				}
+
+				@Override
+				public Socket createLayeredSocket(Socket plain, String target, int port, HttpContext context) throws IOException {
+					SSLSocket socket = (SSLSocket) sockets.createSocket(plain, target, port, true);
+					if (paranoidTls) {
+						socket.setEnabledProtocols(protocols);
+						socket.setEnabledCipherSuites(suites);
+					}
+					socket.startHandshake();
+					if (!verifier.verify(target, socket.getSession())) {
+						socket.close();
+						throw new SSLPeerUnverifiedException("the certificate does not name " + target);
+					}
+					return socket;
+				}
+			};
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException("can't set up TLS", e);
 		}

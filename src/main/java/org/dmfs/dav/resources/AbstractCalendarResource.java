@@ -56,4 +56,9 @@ public abstract class AbstractCalendarResource extends AbstractResource implemen
     public abstract e_2<OwnedResource> getResource();
 
     public abstract Integer getColor();
+
+    /**
+     * The collection's sync-token, or its ctag if it has none; null if neither is known.
+     */
+    public abstract String getSyncState();
 }

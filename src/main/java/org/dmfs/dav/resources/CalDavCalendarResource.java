@@ -40,6 +40,7 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
     private String pushTopic;
     private URI pushSubscribeUrl;
     private Map<URI, g_2> pushTransports;
+    private String syncState;
 
     /**
      * Used only by CalDavCalendarResourceCreator, which fills the fields through readFromParcel.
@@ -169,6 +170,16 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
             pushTopic = ((g.a.d.d.n) property).d();
             f_2.d(TAG, "push-topic " + pushTopic);
         }
+        // sync state: the sync-token if there is one, else the ctag
+        property = response.a("sync-token");
+        if (!(property instanceof g.a.d.d.n) || ((g.a.d.d.n) property).e())
+        {
+            property = response.a("getctag");
+        }
+        if (property instanceof g.a.d.d.n && !((g.a.d.d.n) property).e())
+        {
+            syncState = ((g.a.d.d.n) property).d();
+        }
         // push-subscribe-url
         property = response.a("push-subscribe-url");
         if (property instanceof g.a.d.d.n)
@@ -241,6 +252,11 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
         }
         privileges = response.a(e_2.b_2.a);
         resourceId = response.a(g.a.d.k.a_2.a_3.a);
+        syncState = response.a(caldav.sync.core.CoreDav.Properties.SYNC_TOKEN);
+        if (TextUtils.isEmpty(syncState))
+        {
+            syncState = response.a(caldav.sync.ServerSpecific.Properties.GETCTAG);
+        }
         // push
         pushTopic = response.a(org.dmfs.android.davpush.a.b_2.a_2.b);
         URI relativePushSubscribeUrl = response.a(org.dmfs.android.davpush.a.b_2.a_2.a);
@@ -468,6 +484,12 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
     public String getPushTopic()
     {
         return pushTopic;
+    }
+
+    @Override
+    public String getSyncState()
+    {
+        return syncState;
     }
 
     public URI getAddMemberUrl()
