@@ -1,0 +1,12 @@
+package caldav.sync.exceptions;
+
+/**
+ * A DAV-level failure.
+ */
+public class DavException extends Exception
+{
+	public DavException(String message)
+	{
+		super(message);
+	}
+}
