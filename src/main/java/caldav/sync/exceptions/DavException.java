@@ -1,12 +1,11 @@
 package caldav.sync.exceptions;
 
 /**
- * A DAV-level failure.
+ * A DAV operation failed, e.g. because the collection does not exist.
  */
-public class DavException extends Exception
-{
-	public DavException(String message)
-	{
+public class DavException extends Exception {
+
+	public DavException(String message) {
 		super(message);
 	}
 }

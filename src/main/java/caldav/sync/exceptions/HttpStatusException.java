@@ -1,16 +1,14 @@
 package caldav.sync.exceptions;
 
 /**
- * A request got an unexpected HTTP status.
+ * A request ended with an unexpected HTTP status.
  */
-public class HttpStatusException extends RuntimeException
-{
+public class HttpStatusException extends RuntimeException {
+
 	public final int statusCode;
 
-
-	public HttpStatusException(int statusCode, String method, String message)
-	{
-		super(method + " " + statusCode + ": " + message);
+	public HttpStatusException(int statusCode, String method, String message) {
+		super(method + " failed with status " + statusCode + (message == null ? "" : ": " + message));
 		this.statusCode = statusCode;
 	}
 }

@@ -1,12 +1,11 @@
 package caldav.sync.exceptions;
 
 /**
- * A response that can not be read.
+ * The server's response could not be understood.
  */
-public class ResponseException extends RuntimeException
-{
-	public ResponseException(String message)
-	{
+public class ResponseException extends RuntimeException {
+
+	public ResponseException(String message) {
 		super(message);
 	}
 }
