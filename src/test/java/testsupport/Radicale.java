@@ -7,7 +7,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
@@ -21,14 +24,18 @@ import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 /**
- * A Radicale server on 127.0.0.1 (free port) with one user and a temporary storage folder; request() talks to it in plain
- * HTTP as that user, to set up data.
+ * A Radicale server on 127.0.0.1 (free port) with one user and a temporary storage folder, on HTTP or on HTTPS with a new
+ * self-signed certificate; request() talks to a plain HTTP one as that user, to set up data.
  */
 public final class Radicale implements AutoCloseable
 {
 	public final String url;
 	public final String user;
 	public final String password;
+	/**
+	 * The PEM certificate of an HTTPS server, else null.
+	 */
+	public final File certificate;
 	private final File dir;
 	private final Process process;
 	// plain HTTP only: HttpClient's default TLS setup clashes with Android's legacy org.apache.http classes
@@ -37,6 +44,12 @@ public final class Radicale implements AutoCloseable
 
 
 	public Radicale(String user, String password) throws Exception
+	{
+		this(user, password, false);
+	}
+
+
+	public Radicale(String user, String password, boolean https) throws Exception
 	{
 		this.user = user;
 		this.password = password;
@@ -48,10 +61,23 @@ public final class Radicale implements AutoCloseable
 		{
 			port = socket.getLocalPort();
 		}
-		url = "http://127.0.0.1:" + port + "/";
-		process = new ProcessBuilder("radicale", "--config=", "--storage-filesystem-folder=" + new File(dir, "data"), "--server-hosts=127.0.0.1:" + port,
-			"--auth-type=htpasswd", "--auth-htpasswd-filename=" + users, "--auth-htpasswd-encryption=plain", "--logging-level=warning")
-			.redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
+		url = (https ? "https" : "http") + "://127.0.0.1:" + port + "/";
+		List<String> command = new ArrayList<>(Arrays.asList("radicale", "--config=", "--storage-filesystem-folder=" + new File(dir, "data"),
+			"--server-hosts=127.0.0.1:" + port, "--auth-type=htpasswd", "--auth-htpasswd-filename=" + users, "--auth-htpasswd-encryption=plain",
+			"--logging-level=warning"));
+		certificate = https ? new File(dir, "cert.pem") : null;
+		if (https)
+		{
+			File key = new File(dir, "key.pem");
+			if (new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=127.0.0.1", "-addext",
+				"subjectAltName=IP:127.0.0.1", "-keyout", key.toString(), "-out", certificate.toString()).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "openssl.log")).start().waitFor() != 0)
+			{
+				throw new IllegalStateException("openssl failed");
+			}
+			command.addAll(Arrays.asList("--ssl", "--certificate=" + certificate, "--key=" + key));
+		}
+		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
 		for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(100))
 		{
 			try (Socket probe = new Socket())

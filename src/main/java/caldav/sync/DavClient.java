@@ -34,6 +34,7 @@ import java.util.function.Supplier;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
@@ -72,6 +73,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HttpContext;
+import org.dmfs.android.authenticator.config.AuthConfig;
 import org.dmfs.android.davpush.subscription.PushSubscriber;
 
 /**
@@ -189,6 +191,7 @@ public class DavClient {
 	private LayeredConnectionSocketFactory tls() {
 		try {
 			List<X509TrustManager> managers = new ArrayList<>();
+			X509Certificate[] rejected = new X509Certificate[1];
 			if (trustStore != null) {
 				managers.add(trustManager(trustStore));
 			}
@@ -215,6 +218,7 @@ public class DavClient {
 							failure = e;
 						}
 					}
+					rejected[0] = chain.length > 0 ? chain[0] : null;
 					throw failure;
 				}
 
@@ -259,7 +263,18 @@ public class DavClient {
 						socket.setEnabledProtocols(protocols);
 						socket.setEnabledCipherSuites(suites);
 					}
-					socket.startHandshake();
+					try {
+						socket.startHandshake();
+					} catch (SSLHandshakeException e) {
+						if (rejected[0] != null) {
+							// the user may choose to accept the certificate
+							CertificateAwareException untrusted = new CertificateAwareException("untrusted certificate from " + target, rejected[0]);
+							untrusted.initCause(e);
+							rejected[0] = null;
+							throw untrusted;
+						}
+						throw e;
+					}
 					if (!verifier.verify(target, socket.getSession())) {
 						socket.close();
 						throw new SSLPeerUnverifiedException("the certificate does not name " + target);
@@ -391,6 +406,13 @@ public class DavClient {
 	public void setCertificate(X509Certificate certificate) {
 		this.certificate = certificate;
 		reset();
+	}
+
+	/**
+	 * Authenticates with the account's configuration, for whichever scheme the server asks for.
+	 */
+	public void setAuthentication(AuthConfig config) {
+		credentials.setCredentials(new AuthScope(host), config.getCredentials());
 	}
 
 	public void setCredentials(Credentials credentials, boolean preemptive) {

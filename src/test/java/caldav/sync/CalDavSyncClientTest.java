@@ -26,11 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import shared.libs.utils.CertificateParser;
 import testsupport.Radicale;
 
 import static org.junit.Assert.assertEquals;
@@ -189,8 +193,15 @@ public class CalDavSyncClientTest
 
 
 	@Test
-	public void wrongPasswordIsAnAuthorizationError()
+	public void authenticationIsHandedOnOrFails()
 	{
+		CalDavSyncClient first = client("alice/work/");
+		first.loadCalendarResource();
+		assertEquals("basic", first.getAuthScheme());
+		CalDavSyncClient next = new CalDavSyncClient(radicale.url + "alice/work/");
+		next.setAuthState(first.getAuthState());
+		assertEquals("Work", next.loadCalendarResource().getDisplayName());
+
 		assertThrows(AuthorizationException.class, () -> login(new CalDavSyncClient(radicale.url + "alice/work/"), "wrong").loadCalendarResource());
 		assertThrows(AuthorizationException.class, () -> login(new CalDavSyncClient(radicale.url), "wrong").findCalendars("/"));
 	}
@@ -213,6 +224,28 @@ public class CalDavSyncClientTest
 			summaries.add(summary(client.fetchCalendar(url)));
 		}
 		assertEquals(set("One", "Two"), summaries);
+	}
+
+
+	@Test
+	public void trustsPinnedAndStoredCertificatesOnly() throws Exception
+	{
+		try (Radicale https = new Radicale("alice", "secret", true))
+		{
+			X509Certificate certificate = CertificateParser.parse(new String(Files.readAllBytes(https.certificate.toPath()), StandardCharsets.US_ASCII));
+			CalDavSyncClient client = new CalDavSyncClient(https.url);
+			assertEquals(certificate, assertThrows(CertificateAwareException.class, client::checkDavSupport).getCertificate());
+			client.setCertificate(certificate);
+			assertTrue(client.checkDavSupport());
+
+			KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+			trusted.load(null);
+			trusted.setCertificateEntry("server", certificate);
+			CalDavSyncClient paranoid = new CalDavSyncClient(https.url);
+			paranoid.setKeyStore(trusted);
+			paranoid.setParanoidTls(true);
+			assertTrue(paranoid.checkDavSupport());
+		}
 	}
 
 

@@ -124,7 +124,7 @@ public class WebCalClient extends CalDavSyncClient
 	@Override
 	public AbstractCalendarResource loadCalendarResource()
 	{
-		read();
+		feed = null;
 		VCalendar calendar = feed();
 		return new WebCalResource(context, baseUri, calendar.getText("X-WR-CALNAME"), WebCalResource.parseColor(calendar.getValue("X-APPLE-CALENDAR-COLOR")),
 			feedState, true);
