@@ -6,6 +6,7 @@ import g.a.d.i.q;
 
 import java.net.URI;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -43,7 +44,8 @@ public class PropertyName<T> extends q<T> {
 	 * The first DAV:href of the property, as given (possibly relative).
 	 */
 	public static URI href(Element property) {
-		return XmlElement.hrefs(property).isEmpty() ? null : URI.create(XmlElement.hrefs(property).get(0));
+		List<String> hrefs = XmlElement.hrefs(property);
+		return hrefs.isEmpty() ? null : URI.create(hrefs.get(0));
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import app.core.logging.Logger;
 import caldav.sync.exceptions.AuthorizationException;
 import caldav.sync.exceptions.HttpStatusException;
+import caldav.sync.exceptions.ResponseException;
 import caldav.sync.properties.DavProperties;
 import caldav.sync.properties.HrefProperty;
 import caldav.sync.properties.TextProperty;
@@ -85,14 +86,10 @@ public class DavClient {
 	private static final String TAG = "org.dmfs.dav.DavClient";
 
 	/**
-	 * The methods that change nothing on the server; all others need {@link #enableWriting()}.
+	 * The methods that change nothing on the server; all others need {@link #enableWriting()}. Their redirects are
+	 * followed with the same method and body (well-known URIs answer PROPFIND with a redirect).
 	 */
-	private static final List<String> SAFE_METHODS = Arrays.asList("GET", "HEAD", "OPTIONS", "PROPFIND", "REPORT");
-
-	/**
-	 * Methods whose redirects are followed with the same method and body (well-known URIs answer PROPFIND with a redirect).
-	 */
-	private static final String[] REDIRECTED_METHODS = { "GET", "HEAD", "OPTIONS", "PROPFIND", "REPORT" };
+	private static final String[] SAFE_METHODS = { "GET", "HEAD", "OPTIONS", "PROPFIND", "REPORT" };
 
 	protected final URI baseUri;
 
@@ -153,7 +150,7 @@ public class DavClient {
 					.setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
 							.register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", tls()).build()))
 					.addInterceptorFirst(this::prepare)
-					.setRedirectStrategy(new DefaultRedirectStrategy(REDIRECTED_METHODS) {
+					.setRedirectStrategy(new DefaultRedirectStrategy(SAFE_METHODS) {
 						@Override
 						public HttpUriRequest getRedirect(org.apache.http.HttpRequest request, HttpResponse response, HttpContext context) throws ProtocolException {
 							return RequestBuilder.copy(request).setUri(getLocationURI(request, response, context)).build();
@@ -169,7 +166,7 @@ public class DavClient {
 	 */
 	private void prepare(org.apache.http.HttpRequest request, HttpContext context) throws ProtocolException {
 		String method = request.getRequestLine().getMethod();
-		if (!SAFE_METHODS.contains(method)) {
+		if (!Arrays.asList(SAFE_METHODS).contains(method)) {
 			if (!writingEnabled) {
 				throw new ProtocolException(method + " refused: writing is not enabled");
 			}
@@ -299,13 +296,6 @@ public class DavClient {
 	}
 
 	/**
-	 * Drops the HTTP client, so that the next request uses new TLS settings.
-	 */
-	private synchronized void reset() {
-		close();
-	}
-
-	/**
 	 * Sends the request and hands it the response. Transport failures are thrown as IOException (undeclared), a
 	 * refusal of the credentials as AuthorizationException.
 	 * 
@@ -360,9 +350,13 @@ public class DavClient {
 				}
 				return true;
 			});
-			if (execute(request) && !principals.isEmpty()) {
-				Logger.debug(TAG, "found principals " + principals + " at " + path);
-				break;
+			try {
+				if (execute(request) && !principals.isEmpty()) {
+					Logger.debug(TAG, "found principals " + principals + " at " + path);
+					break;
+				}
+			} catch (ResponseException e) {
+				Logger.debug(TAG, "no WebDAV answer at " + path + ": " + e.getMessage());
 			}
 		}
 		return principals;
@@ -384,7 +378,7 @@ public class DavClient {
 
 	public void setHostnameVerifier(HostnameVerifier verifier) {
 		hostnameVerifier = verifier;
-		reset();
+		close();
 	}
 
 	/**
@@ -392,12 +386,12 @@ public class DavClient {
 	 */
 	public void setKeyStore(KeyStore trustStore) {
 		this.trustStore = trustStore;
-		reset();
+		close();
 	}
 
 	public void setParanoidTls(boolean paranoid) {
 		paranoidTls = paranoid;
-		reset();
+		close();
 	}
 
 	/**
@@ -405,7 +399,7 @@ public class DavClient {
 	 */
 	public void setCertificate(X509Certificate certificate) {
 		this.certificate = certificate;
-		reset();
+		close();
 	}
 
 	/**
@@ -479,6 +473,9 @@ public class DavClient {
 		return syncToken;
 	}
 
+	/**
+	 * Releases the HTTP client; a later request creates a new one, with the TLS settings of then.
+	 */
 	public synchronized void close() {
 		if (http != null) {
 			try {

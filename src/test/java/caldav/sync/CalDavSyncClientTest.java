@@ -125,6 +125,7 @@ public class CalDavSyncClientTest
 		for (AbstractCalendarResource calendar : root.findCalendars("/"))
 		{
 			names.add(calendar.getDisplayName());
+			assertTrue(calendar.getSyncState().startsWith("http://radicale.org/ns/sync/"));
 		}
 		assertEquals(set("Work", "Home"), names);
 

@@ -16,10 +16,10 @@ public final class DavProperties {
 	public static final String ICAL = "http://apple.com/ns/ical/";
 
 	/**
-	 * A property in its usual namespace: DAV: unless it is a CalendarServer extension.
+	 * A property in its usual namespace: DAV:, except for the CalendarServer push-topic.
 	 */
 	public static k create(String name) {
-		return create(name, "push-topic".equals(name) || "getctag".equals(name) ? CALENDARSERVER : DAV);
+		return create(name, "push-topic".equals(name) ? CALENDARSERVER : DAV);
 	}
 
 	public static k create(String name, String namespace) {

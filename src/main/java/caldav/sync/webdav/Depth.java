@@ -4,7 +4,7 @@ package caldav.sync.webdav;
  * The values of the Depth header.
  */
 public enum Depth {
-	zero("0"), one("1");
+	zero("0");
 
 	public final String value;
 
