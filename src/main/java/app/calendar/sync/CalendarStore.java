@@ -14,7 +14,7 @@ import android.text.format.Time;
 import app.calendar.batch.CalendarBatch;
 import app.calendar.data.BundleKeys;
 import app.calendar.data.events.EventHelper;
-import app.calendar.logging.Logger;
+import app.core.logging.Logger;
 import compat.calendar.provider.CalendarContract;
 import org.dmfs.android.authorityservices.data.SyncBundle;
 
@@ -61,8 +61,8 @@ public class CalendarStore implements CalendarBatchStore
      * in which CalendarRecord field.
      */
     private static final String[] calendarProjection =
-            new String[] { "_id", "_sync_id", CalendarContract.CalendarColumns.CALENDAR_SYNC_ID, "sync_events", CalendarContract.CalendarColumns.COLOR, "name",
-                    CalendarContract.CalendarColumns.DIRTY, "cal_sync2", "cal_sync10", "ownerAccount" };
+            new String[] { "_id", "name", CalendarContract.CalendarColumns.CALENDAR_SYNC_ID, "sync_events", CalendarContract.CalendarColumns.COLOR, "ownerAccount",
+                    CalendarContract.CalendarColumns.DIRTY, "cal_sync2", "cal_sync10", "_sync_id" };
     private static final String[] eventSyncProjection = new String[] { CalendarContract.EventColumns._SYNC_ID, "_id", "_sync_id", CalendarContract.Events.ORIGINAL_SYNC_ID,
             "calendar_id", "deleted", CalendarContract.CalendarColumns.DIRTY, "sync_data2" };
     private static final String[] attendeeProjection =
