@@ -149,16 +149,15 @@ public class EventReader
 
 
 	/**
-	 * Queues, after the resource was stored on the server, the new sync state of the rows read last: sync ids, UID, ETag, not
-	 * dirty; rows deleted locally (all of them if the master was) are removed. Call it with a null ETag after deleting the
-	 * resource on the server.
+	 * Queues, after the resource was stored on the server, the new sync state of the rows read last: sync ids, UID, ETag (null if
+	 * unknown), not dirty; rows deleted locally (all of them if the master was) are removed.
 	 */
 	public void commit(String syncId, String etag)
 	{
 		for (Row r : rows)
 		{
 			Uri uri = Uri.withAppendedPath(events, Long.toString(r.id));
-			if (r.deleted || master == null || master.deleted || etag == null)
+			if (r.deleted || master == null || master.deleted)
 			{
 				batch.add(ContentProviderOperation.newDelete(uri).build());
 				continue;

@@ -53,11 +53,12 @@ public class EventWriter
 
 
 	/**
-	 * Queues the operations that make the local rows of the resource equal to the given calendar object: the master is inserted
+	 * Queues the operations that make the local rows of the resource equal to the given calendar object (stored under the
+	 * resource's sync id, its URL, with its ETag): the master is inserted
 	 * into calendarId or updates the old event, earlier exceptions are replaced. Returns false, queueing nothing, when the
 	 * object holds no VEVENT that can be stored.
 	 */
-	public boolean write(long calendarId, String syncId, VCalendar calendar)
+	public boolean write(long calendarId, String syncId, String etag, VCalendar calendar)
 	{
 		List<ComponentBase> all = new ArrayList<ComponentBase>();
 		ComponentBase master = null;
@@ -73,7 +74,7 @@ public class EventWriter
 		{
 			try
 			{
-				rows.add(values(calendarId, syncId, calendar.getEtag(), e, master, master != null ? e == master : all.isEmpty()));
+				rows.add(values(calendarId, syncId, etag, e, master, master != null ? e == master : all.isEmpty()));
 				all.add(e);
 			}
 			catch (RuntimeException ex)

@@ -82,7 +82,7 @@ public class CalendarStoreTest
 	private long write(long calendarId, long oldId, String syncId, VCalendar calendar)
 	{
 		CalendarBatch batch = new CalendarBatch(resolver, "com.android.calendar");
-		assertTrue(store.newEventWriter(oldId, batch).write(calendarId, syncId, calendar));
+		assertTrue(store.newEventWriter(oldId, batch).write(calendarId, syncId, "etag", calendar));
 		assertTrue(batch.commit());
 		Set<Long> ids = new HashSet<Long>();
 		store.findEventIdInCalendar(calendarId, syncId, rows(ids));
@@ -237,7 +237,6 @@ public class CalendarStoreTest
 			"CATEGORIES:work,weekly", "X-CUSTOM;X-P=\"a:b\":v", "BEGIN:VALARM", "ACTION:DISPLAY", "TRIGGER:-PT15M", "DESCRIPTION:Team\\, weekly\\; room 2", "END:VALARM",
 			"END:VEVENT", "BEGIN:VEVENT", "UID:r1", "RECURRENCE-ID;TZID=Europe/Berlin:20240318T090000", "DTSTART;TZID=Europe/Berlin:20240318T100000",
 			"DTEND;TZID=Europe/Berlin:20240318T110000", "SUMMARY:Moved", "STATUS:TENTATIVE", "END:VEVENT");
-		server.setEtag("e1");
 		long id = write(cal, -1, "/cal/c/r1.ics", server);
 		List<String[]> attendees = new ArrayList<String[]>();
 		store.readAttendees(id, c -> attendees.add(new String[] { c.getString(0), c.getString(2) }));
