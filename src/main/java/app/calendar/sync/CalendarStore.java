@@ -61,8 +61,8 @@ public class CalendarStore implements CalendarBatchStore
      * in which CalendarRecord field.
      */
     private static final String[] calendarProjection =
-            new String[] { "_id", "name", CalendarContract.CalendarColumns.CALENDAR_SYNC_ID, "sync_events", CalendarContract.CalendarColumns.COLOR, "ownerAccount",
-                    CalendarContract.CalendarColumns.DIRTY, "cal_sync2", "cal_sync10", "_sync_id" };
+            new String[] { "_id", "_sync_id", CalendarContract.CalendarColumns.CALENDAR_SYNC_ID, "sync_events", CalendarContract.CalendarColumns.COLOR, "name",
+                    CalendarContract.CalendarColumns.DIRTY, "cal_sync2", "cal_sync10", "ownerAccount" };
     private static final String[] eventSyncProjection = new String[] { CalendarContract.EventColumns._SYNC_ID, "_id", "_sync_id", CalendarContract.Events.ORIGINAL_SYNC_ID,
             "calendar_id", "deleted", CalendarContract.CalendarColumns.DIRTY, "sync_data2" };
     private static final String[] attendeeProjection =
@@ -1025,7 +1025,7 @@ public class CalendarStore implements CalendarBatchStore
                 syncData.fromBlob(BundleKeys.KEY, c.getBlob(8));
                 String syncDataTwo = c.getString(9);
 
-                records[i] = new CalendarRecord(id, name, syncId, visible, color, ownerAccount, syncState, syncData, syncDataTwo);
+                records[i] = new CalendarRecord(id, ownerAccount, syncId, visible, color, syncDataTwo, syncState, syncData, name);
                 ++i;
             }
             return records;

@@ -34,7 +34,7 @@ public class MimeDirParser
 	}
 
 	private final String charset;
-	protected final int flags;
+	private final int flags;
 	private BufferedReader in;
 	private String lookahead;
 	private boolean first;
