@@ -12,7 +12,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
-import com.android.providers.contacts.ContactsProviderStub;
+import com.android.providers.contacts.ContactsProvider2;
 
 import common.lib.syncer.LocalSource.Item;
 
@@ -59,7 +59,7 @@ public class ContactSyncerTest
 	@Before
 	public void setUp()
 	{
-		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
 		provider = new AddressBookProvider(context, book);
 	}
 

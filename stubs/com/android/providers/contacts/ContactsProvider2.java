@@ -1,7 +1,7 @@
-// Stand-in for Android's contacts provider (content://com.android.contacts), which Robolectric lacks: plain SQLite tables
-// raw_contacts, data (read through a view that adds the raw contact's account and sync columns), groups and settings, with
-// the sync-adapter rules the app relies on. Register it with Robolectric.setupContentProvider(ContactsProviderStub.class,
-// "com.android.contacts").
+// Stand-in for Android's contacts provider (com.android.providers.contacts.ContactsProvider2, authority com.android.contacts),
+// which Robolectric lacks: plain SQLite tables raw_contacts, data (read through a view that adds the raw contact's account and
+// sync columns), groups and settings, with the sync-adapter rules the app relies on. Tests register it with
+// Robolectric.setupContentProvider(ContactsProvider2.class, "com.android.contacts").
 package com.android.providers.contacts;
 
 import android.content.ContentProvider;
@@ -22,7 +22,7 @@ import java.util.List;
  * memberships of a group. account_name/account_type parameters scope every operation and fill in the account of new rows.
  * Setting a photo (data15) gives the row a new photo file id (data14).
  */
-public class ContactsProviderStub extends ContentProvider
+public class ContactsProvider2 extends ContentProvider
 {
 	private static final List<String> TABLES = Arrays.asList("raw_contacts", "data", "groups", "settings");
 	private static final String PHOTO = "vnd.android.cursor.item/photo";
