@@ -14,7 +14,7 @@ import android.text.format.Time;
 import app.calendar.batch.CalendarBatch;
 import app.calendar.data.BundleKeys;
 import app.calendar.data.events.EventHelper;
-import app.calendar.logging.Logger;
+import app.core.logging.Logger;
 import compat.calendar.provider.CalendarContract;
 import org.dmfs.android.authorityservices.data.SyncBundle;
 
@@ -1025,7 +1025,7 @@ public class CalendarStore implements CalendarBatchStore
                 syncData.fromBlob(BundleKeys.KEY, c.getBlob(8));
                 String syncDataTwo = c.getString(9);
 
-                records[i] = new CalendarRecord(id, name, syncId, visible, color, ownerAccount, syncState, syncData, syncDataTwo);
+                records[i] = new CalendarRecord(id, ownerAccount, syncId, visible, color, syncDataTwo, syncState, syncData, name);
                 ++i;
             }
             return records;
