@@ -1120,7 +1120,7 @@ public class CalDavSyncClient extends DavClient {
 			request.add(WebCalProperties.SUBSCRIPTION_REFRESH_RATE);
 
 			if (davPushEnabled) {
-				request.add(DavPush.Properties.TRANSPORTS, DavPush.Properties.TOPIC, DavPush.Properties.SUPPORTED_TRIGGERS);
+				request.add(DavPush.Properties.TRANSPORTS, DavPush.Properties.TOPIC, DavPush.Properties.SUBSCRIBE_URL, DavPush.Properties.SUPPORTED_TRIGGERS);
 			}
 
 			// server specific properties

@@ -19,6 +19,7 @@ public final class DavPush
 	{
 		public static final q<Map<URI, org.dmfs.android.davpush.a.g_2>> TRANSPORTS = org.dmfs.android.davpush.a.b_2.a_2.c;
 		public static final q<String> TOPIC = org.dmfs.android.davpush.a.b_2.a_2.b;
+		public static final q<URI> SUBSCRIBE_URL = org.dmfs.android.davpush.a.b_2.a_2.a;
 		public static final PropertyName<Set<c_2>> SUPPORTED_TRIGGERS = new PropertyName<>(NAMESPACE, "supported-triggers", PropertyName::names);
 	}
 }
