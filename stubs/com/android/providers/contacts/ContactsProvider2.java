@@ -1,6 +1,7 @@
 // Stand-in for Android's contacts provider (com.android.providers.contacts.ContactsProvider2, authority com.android.contacts),
 // which Robolectric lacks: plain SQLite tables raw_contacts, data (read through a view that adds the raw contact's account and
-// sync columns), groups and settings, with the sync-adapter rules the app relies on. Tests register it with
+// sync columns), groups and settings, with the sync-adapter rules the app relies on, and the display photo limits. It serves
+// no photo files (display_photo/<data14>). Tests register it with
 // Robolectric.setupContentProvider(ContactsProvider2.class, "com.android.contacts").
 package com.android.providers.contacts;
 
@@ -8,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -117,6 +119,13 @@ public class ContactsProvider2 extends ContentProvider
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
+		if ("photo_dimensions".equals(uri.getLastPathSegment()))
+		{
+			// the limits of a device with enough memory
+			MatrixCursor limits = new MatrixCursor(new String[] { "display_max_dim", "thumbnail_max_dim" });
+			limits.addRow(new Object[] { 720, 96 });
+			return limits;
+		}
 		String table = table(uri);
 		List<String> args = new ArrayList<String>();
 		String where = where(uri, selection, selectionArgs, args);

@@ -23,28 +23,28 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import com.smoothsync.smoothsetup.model.BasicAccount;
+import data.accounts.model.AccountData;
 import com.smoothsync.smoothsetup.services.AccountService;
 
-import setup.api.model.services.Server;
+import data.accounts.model.settings.ServerSettings;
 import shared.libs.android.rows.ClosableIterator;
 import shared.libs.android.rows.RowSnapshot;
 import shared.libs.android.rows.projections.ColumnProjection;
 import shared.libs.android.rowsets.AccountScope;
 import shared.libs.android.rowsets.AddressBooksView;
 import shared.libs.android.rowsets.ScopedRowSet;
-import shared.libs.android.services.binding.PendingServiceConnection;
-import shared.libs.android.services.binding.connections.IntentServiceConnection;
-import shared.libs.android.services.binding.exceptions.ServiceConnectionException;
-import shared.libs.contacts.CalendarBatch;
+import app.core.android.services.binding.FutureServiceConnection;
+import app.core.android.services.binding.connections.ServiceConnection;
+import app.core.android.services.binding.exceptions.AccountServiceException;
+import app.calendar.batch.CalendarBatch;
 import shared.libs.contacts.photos.PhotoTransformations;
-import shared.libs.data.exceptions.DataException;
+import app.core.rpc.exceptions.ServiceUnavailableException;
 import caldav.sync.DavConnection;
 import caldav.sync.KeyStoreProvider;
-import shared.libs.http.exceptions.AuthorizationException;
-import shared.libs.http.exceptions.ResponseException;
-import shared.libs.iterators.decorators.FilteringIterator;
-import shared.libs.logging.Logger;
+import caldav.sync.exceptions.AuthorizationException;
+import caldav.sync.exceptions.ResponseException;
+import app.core.iterators.decorators.FilteringIterator;
+import app.core.logging.Logger;
 import app.syncadapter.BaseSyncAdapter;
 import shared.libs.utils.CertificateParser;
 
@@ -292,10 +292,10 @@ public final class PhotoSyncService extends Service
         }
 
 
-        public Server findAddressBook(Account account, String dsid)
-                throws RemoteException, ServiceConnectionException, DataException, InterruptedException, TimeoutException
+        public ServerSettings findAddressBook(Account account, String dsid)
+                throws RemoteException, AccountServiceException, ServiceUnavailableException, InterruptedException, TimeoutException
         {
-            PendingServiceConnection<AccountService> accountServiceConnection = new IntentServiceConnection<>(
+            FutureServiceConnection<AccountService> accountServiceConnection = new ServiceConnection<>(
                     context,
                     // bind to the account service of this package
                     new Intent("com.smoothsync.action.ACCOUNT_SERVICE").setPackage(context.getPackageName()),
@@ -304,9 +304,9 @@ public final class PhotoSyncService extends Service
             try
             {
                 AccountService service = accountServiceConnection.service(100 * 1000);
-                BasicAccount basicAccount = service.basicAccount(account);
-                return new FilteringIterator<Server>(basicAccount.provider().services(),
-                        server -> dsid.equals(server.serviceId())).next();
+                AccountData basicAccount = service.accountData(account);
+                return new FilteringIterator<ServerSettings>(basicAccount.provider().services(),
+                        server -> dsid.equals(server.seriesName())).next();
             }
             finally
             {
@@ -321,20 +321,20 @@ public final class PhotoSyncService extends Service
             SharedPreferences preferences = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", 0);
 
             int logfileInitialLineCution = Math.max(preferences.getInt("file_log_count", 6) - 1, 0);
-            Logger.setFileLogCount(context, logfileInitialLineCution);
+            Logger.setLogFileCount(context, logfileInitialLineCution);
             try
             {
                 int logLevel = Integer.parseInt(preferences.getString("file_log_level", String.valueOf(8)));
                 if (logLevel != 8)
                 {
-                    Logger.enableFileLogging(context, "photosync");
-                    Logger.setLogLevel(1);
+                    Logger.openLogFile(context, "photosync");
+                    Logger.setMinLevel(1);
                 }
                 else
                 {
-                    Logger.setFileLogCount(context, 0);
+                    Logger.setLogFileCount(context, 0);
                 }
-                Logger.setFileLogLevel(logLevel);
+                Logger.setFileLevel(logLevel);
             }
             catch (IOException e)
             {
@@ -366,11 +366,11 @@ public final class PhotoSyncService extends Service
 
                 String authtokenType = accountManager.getUserData(addressBook, "authtoken_type");
 
-                AuthTokenSource authTokenSource = AuthenticatorProvider.get(context,
+                AuthTokenSource authTokenSource = AuthenticatorProvider.forType(context,
                         authtokenType == null ? "password:" : authtokenType).authTokenSource(context, addressBook);
 
-                Server addressbook = findAddressBook(addressBook, "carddav");
-                DavConnection davConnection = new DavConnection(addressbook.uri().toString());
+                ServerSettings addressbook = findAddressBook(addressBook, "carddav");
+                DavConnection davConnection = new DavConnection(addressbook.getUri().toString());
 
                 AuthConfig authConfig = ((ConfigurableAuthenticator) authTokenSource).authConfig(context);
 
@@ -380,7 +380,7 @@ public final class PhotoSyncService extends Service
                 }
                 davConnection.setKeyStore(new KeyStoreProvider(context).keyStore);
                 davConnection.setParanoidTls(Boolean.parseBoolean(accountManager.getUserData(addressBook, "paranoid_tls")));
-                davConnection.setAuthConfig(authConfig);
+                davConnection.setAuthentication(authConfig);
 
                 String cert = accountManager.getUserData(addressBook, "CERT");
                 if (cert != null)
@@ -392,15 +392,16 @@ public final class PhotoSyncService extends Service
 
                 CalendarBatch batch = new CalendarBatch(context.getContentResolver(), ContactsContract.AUTHORITY);
 
-                // the first marked photo is queried again in every round until no marked photo is left
+                // the next marked photo is queried in every round until no marked photo is left; a failed one stays marked
+                long id = 0;
                 while (true)
                 {
                     Cursor cursor = context
                             .getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                                     new String[] { Data._ID, "data_sync2", "data_sync4", "data_sync1", Data.DATA14, Data.DATA15 },
                                     RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=? AND " + ContactsContract.Data.MIMETYPE + "=? AND "
-                                            + "data_sync3=1",
-                                    new String[] { account.name, account.type, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }, null);
+                                            + "data_sync3=1 AND " + Data._ID + ">?",
+                                    new String[] { account.name, account.type, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, String.valueOf(id) }, Data._ID);
                     if (cursor == null)
                     {
                         break;
@@ -413,7 +414,7 @@ public final class PhotoSyncService extends Service
                             break;
                         }
 
-                        long id = cursor.getLong(0);
+                        id = cursor.getLong(0);
                         String photoUri = cursor.getString(1);
                         ContentProviderOperation operation = null;
                         if (photoUri == null || !photoUri.startsWith("http"))
@@ -439,7 +440,7 @@ public final class PhotoSyncService extends Service
                             batch.add(operation);
                         }
 
-                        batch.apply();
+                        batch.commit();
 
                         if (count != 0)
                         {
@@ -460,7 +461,7 @@ public final class PhotoSyncService extends Service
                                     batch.add(operation);
                                 }
                             }
-                            batch.apply();
+                            batch.commit();
                         }
                     }
                     catch (IllegalStateException e)
@@ -508,7 +509,7 @@ public final class PhotoSyncService extends Service
             {
                 try
                 {
-                    Logger.close();
+                    Logger.closeLogFile();
                     stopForeground(true);
                     stopSelf();
                 }
