@@ -131,6 +131,16 @@ public final class Radicale implements AutoCloseable
 
 
 	/**
+	 * Creates an address book with a name.
+	 */
+	public void mkaddressbook(String path, String name) throws IOException
+	{
+		check(request("MKCOL", path, "<D:mkcol xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:carddav\"><D:set><D:prop><D:resourcetype><D:collection/>"
+			+ "<C:addressbook/></D:resourcetype><D:displayname>" + name + "</D:displayname></D:prop></D:set></D:mkcol>"));
+	}
+
+
+	/**
 	 * Stores an event (start and end as "yyyyMMdd'T'HHmmss'Z'"); returns its ETag.
 	 */
 	public String putEvent(String path, String uid, String summary, String start, String end) throws IOException

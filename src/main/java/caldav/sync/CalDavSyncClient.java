@@ -112,11 +112,6 @@ public class CalDavSyncClient extends DavClient {
 	 */
 	private static final Pattern INVALID_PATH_CHARS = Pattern.compile("[^a-zA-Z0-9_\\.-]*");
 
-	protected Set<String> changedUrls = new HashSet<>();
-	protected Set<String> removedUrls = new HashSet<>();
-	protected Set<String> newUrls = new HashSet<>();
-	protected Map<String, String> etagsByUrl = new HashMap<>();
-
 	/**
 	 * The order of these paths is kept. findCalendars puts candidates derived from the homeset URL
 	 * in front of them.
@@ -124,8 +119,6 @@ public class CalDavSyncClient extends DavClient {
 	protected final static String[] WELL_KNOWN_PATHS = new String[] { "/.well-known/caldav", "/SOGo/dav/", "/groupdav.php/", "/dav/", "/caldav/", "/principals/", "/", "/remote.php/caldav/", "/owncloud/remote.php/caldav/" };
 
 	private final HttpClientHolder httpClient;
-
-	SyncListener syncListener;
 
 	private Class<? extends ComponentBase> componentClass;
 
@@ -139,15 +132,12 @@ public class CalDavSyncClient extends DavClient {
 
 	private boolean dummyEtag = false;
 
-	boolean moreResults = false;
 	private Time rangeStart;
 	private Time rangeEnd;
 
 	private Set<String> ignoredIds;
 
 	private int maxResults = 0;
-
-	private boolean davPushEnabled = false;
 
 	private final Context context;
 
@@ -789,10 +779,6 @@ public class CalDavSyncClient extends DavClient {
 		return headerList.get(0).getValue();
 	}
 
-	public void setDavPushEnabled(boolean useDav) {
-		davPushEnabled = useDav;
-	}
-
 	public void deleteResource(String assetResource) {
 		// A null or empty path sends no request.
 		if (TextUtils.isEmpty(assetResource)) {
@@ -992,10 +978,6 @@ public class CalDavSyncClient extends DavClient {
 		}
 	}
 
-	public String getEtag(String resourceRef) {
-		return etagsByUrl.get(resourceRef);
-	}
-
 	public String normalizeUrl(String path) {
 		return baseUri.resolve(INVALID_PATH_CHARS.matcher(path).replaceAll("")).toString();
 	}
@@ -1166,14 +1148,6 @@ public class CalDavSyncClient extends DavClient {
 		}
 	}
 
-	public Iterator<String> getNewUrls() {
-		return newUrls.iterator();
-	}
-
-	public Iterator<String> getChangedUrls() {
-		return changedUrls.iterator();
-	}
-
 	public OptionsRequest getLastResponse() {
 		return lastResponse;
 	}
@@ -1182,16 +1156,8 @@ public class CalDavSyncClient extends DavClient {
 		return ignoredIds;
 	}
 
-	public Iterator<String> getRemovedUrls() {
-		return removedUrls.iterator();
-	}
-
 	public boolean hasDummyEtag() {
 		return dummyEtag;
-	}
-
-	public boolean isMoreResults() {
-		return moreResults;
 	}
 
 	public boolean isUsingSyncToken() {

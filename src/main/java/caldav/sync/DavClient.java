@@ -28,8 +28,12 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -76,6 +80,7 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HttpContext;
 import org.dmfs.android.authenticator.config.AuthConfig;
 import org.dmfs.android.davpush.subscription.PushSubscriber;
+import org.dmfs.android.syncutils.SyncListener;
 
 /**
  * The HTTP side of a WebDAV client: one base URI, one HTTP client and one context (credentials and negotiated
@@ -113,6 +118,19 @@ public class DavClient {
 	 * Set when a listing reported errors for single members.
 	 */
 	boolean errors;
+
+	/**
+	 * The last listing of the collection: its members by kind, their ETags, and whether the server truncated it.
+	 */
+	protected Set<String> changedUrls = new HashSet<>();
+	protected Set<String> removedUrls = new HashSet<>();
+	protected Set<String> newUrls = new HashSet<>();
+	protected Map<String, String> etagsByUrl = new HashMap<>();
+	boolean moreResults = false;
+
+	SyncListener syncListener;
+
+	protected boolean davPushEnabled = false;
 
 	private final BasicCredentialsProvider credentials = new BasicCredentialsProvider();
 	private final HttpHost host;
@@ -463,6 +481,33 @@ public class DavClient {
 	 */
 	public void setPushSubscriber(PushSubscriber subscriber) {
 		pushSubscriber = subscriber;
+	}
+
+	/**
+	 * Requests the WebDAV-Push properties of collections.
+	 */
+	public void setDavPushEnabled(boolean useDav) {
+		davPushEnabled = useDav;
+	}
+
+	public Iterator<String> getNewUrls() {
+		return newUrls.iterator();
+	}
+
+	public Iterator<String> getChangedUrls() {
+		return changedUrls.iterator();
+	}
+
+	public Iterator<String> getRemovedUrls() {
+		return removedUrls.iterator();
+	}
+
+	public String getEtag(String resourceRef) {
+		return etagsByUrl.get(resourceRef);
+	}
+
+	public boolean isMoreResults() {
+		return moreResults;
 	}
 
 	public boolean hadErrors() {

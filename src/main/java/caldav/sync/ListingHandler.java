@@ -18,7 +18,7 @@ abstract class ListingHandler implements ResponseHandler {
 
 	private static final String TAG = "org.dmfs.dav.CalDav";
 
-	final CalDavSyncClient client;
+	final DavClient client;
 	private final String ownPath;
 	private final String component;
 
@@ -28,7 +28,7 @@ abstract class ListingHandler implements ResponseHandler {
 	 * @param component
 	 *            the component synced (e.g. VEVENT); members that declare another one are ignored (null to keep all)
 	 */
-	ListingHandler(CalDavSyncClient client, String ownPath, String component) {
+	ListingHandler(DavClient client, String ownPath, String component) {
 		this.client = client;
 		this.ownPath = ownPath;
 		this.component = component;

@@ -7,7 +7,7 @@ import caldav.sync.properties.DavResource;
  */
 class PropfindHandler extends ListingHandler {
 
-	PropfindHandler(CalDavSyncClient client, String ownPath, String component) {
+	PropfindHandler(DavClient client, String ownPath, String component) {
 		super(client, ownPath, component);
 	}
 

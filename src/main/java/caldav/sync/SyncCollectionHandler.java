@@ -10,7 +10,7 @@ class SyncCollectionHandler extends ListingHandler {
 
 	private final boolean initial;
 
-	SyncCollectionHandler(CalDavSyncClient client, String component, String syncToken) {
+	SyncCollectionHandler(DavClient client, String component, String syncToken) {
 		super(client, null, component);
 		initial = syncToken == null || syncToken.isEmpty();
 	}

@@ -12,6 +12,7 @@ public final class DavProperties {
 
 	public static final String DAV = "DAV:";
 	public static final String CALDAV = "urn:ietf:params:xml:ns:caldav";
+	public static final String CARDDAV = "urn:ietf:params:xml:ns:carddav";
 	public static final String CALENDARSERVER = "http://calendarserver.org/ns/";
 	public static final String ICAL = "http://apple.com/ns/ical/";
 
@@ -37,6 +38,7 @@ public final class DavProperties {
 				return new CalendarComponentSetProperty(name, element);
 			case "current-user-privilege-set":
 				return new HrefSetProperty(name, element);
+			case "addressbook-home-set":
 			case "calendar-home-set":
 				return new CalendarHomeSetProperty(name, element);
 			case "calendar-proxy-read-for":

@@ -29,6 +29,15 @@ public abstract class BaseRequest implements HttpRequest {
 		builder.addHeader(name, value);
 	}
 
+	/**
+	 * Sends If-Match with the ETag quoted; a null ETag makes the request unconditional.
+	 */
+	public void setIfMatch(String etag) {
+		if (etag != null) {
+			setHeader("If-Match", etag.startsWith("\"") || etag.startsWith("W/") ? etag : "\"" + etag + "\"");
+		}
+	}
+
 	public void setContentType(String contentType) {
 		setHeader("Content-Type", contentType);
 	}

@@ -16,15 +16,6 @@ public class PutRequest extends BaseRequest {
 	}
 
 	/**
-	 * Sends If-Match with the ETag quoted; a null ETag makes the PUT unconditional.
-	 */
-	public void setIfMatch(String etag) {
-		if (etag != null) {
-			setHeader("If-Match", etag.startsWith("\"") || etag.startsWith("W/") ? etag : "\"" + etag + "\"");
-		}
-	}
-
-	/**
 	 * Sends If-Match with the ETag as it is, for servers that compare it unquoted.
 	 */
 	public void setIfMatchUnquoted(String etag) {

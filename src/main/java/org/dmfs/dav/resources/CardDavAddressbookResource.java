@@ -31,6 +31,7 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
     private String pushTopic;
     private URI pushSubscribeUrl;
     private Map<URI, g_2> pushTransports;
+    private String syncToken;
 
     /**
      * Used only by CardDavAddressbookResourceCreator together with readFromParcel.
@@ -85,6 +86,12 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
             pushSubscribeUrl = response.b().resolve(relativePushSubscribeUrl);
         }
         pushTransports = response.a(org.dmfs.android.davpush.a.b_2.a_2.c);
+        // the sync-token if there is one, else the ctag
+        syncToken = response.a(caldav.sync.core.CoreDav.Properties.SYNC_TOKEN);
+        if (TextUtils.isEmpty(syncToken))
+        {
+            syncToken = response.a(caldav.sync.ServerSpecific.Properties.GETCTAG);
+        }
     }
 
     /**
@@ -174,6 +181,11 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
     public Map<URI, g_2> getPushTransports()
     {
         return pushTransports;
+    }
+
+    public String getSyncToken()
+    {
+        return syncToken;
     }
 
     /*
