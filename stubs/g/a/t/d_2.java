@@ -4,7 +4,7 @@ package g.a.t;
 import java.util.NoSuchElementException;
 
 /** An optional of a value that may be null. */
-public final class d_2<T> implements e_2<T>
+public class d_2<T> implements e_2<T>
 {
 	private final T value;
 

@@ -62,7 +62,7 @@ public class CalendarProvider2 extends ContentProvider
 					+ "dtstart integer, dtend integer, duration text, eventTimezone text, allDay integer default 0, rrule text, rdate text, "
 					+ "exrule text, exdate text, lastDate integer, hasAlarm integer default 0, hasAttendeeData integer default 0, organizer text, "
 					+ "original_sync_id text, original_id integer, originalInstanceTime integer, originalAllDay integer, "
-					+ "selfAttendeeStatus integer default 0, customAppPackage text, customAppUri text, uid2445 text" + data + ")");
+					+ "selfAttendeeStatus integer default 0, customAppPackage text, customAppUri text, uid2445 text, isOrganizer integer" + data + ")");
 				db.execSQL("create view view_events as select events.*, account_name, account_type from events join calendars on calendar_id = calendars._id");
 				db.execSQL("create table attendees (_id integer primary key autoincrement, event_id integer, attendeeEmail text, attendeeName text, "
 					+ "attendeeRelationship integer, attendeeStatus integer, attendeeType integer)");

@@ -150,6 +150,16 @@ public class CalendarStore implements CalendarBatchStore
 
 
     /**
+     * The current batch, rotated like a reader's: the batch to pass to writers so that their
+     * operations are committed, in order, by commitPendingBatches.
+     */
+    public CalendarBatch batch()
+    {
+        return rotateBatch();
+    }
+
+
+    /**
      * Writers use the batch the caller passes, not the rotating batch.
      */
     @Override

@@ -1,7 +1,8 @@
 package app.calendar.sync;
 
 /**
- * The sync state of a calendar as stored in cal_sync2 (the collection's last sync token or ctag); null reads as empty.
+ * The state of a calendar's collection as stored in cal_sync2: what the collection supports (see
+ * AbstractCalendarResource.getCapabilities); null reads as empty.
  */
 public class SyncState
 {
@@ -11,6 +12,20 @@ public class SyncState
 	public SyncState(String state)
 	{
 		this.state = state == null ? "" : state;
+	}
+
+
+	@Override
+	public boolean equals(Object other)
+	{
+		return other instanceof SyncState && state.equals(other.toString());
+	}
+
+
+	@Override
+	public int hashCode()
+	{
+		return state.hashCode();
 	}
 
 

@@ -1,5 +1,7 @@
 package common.lib.calendarstore;
 
+import app.calendar.sync.SyncState;
+
 import org.dmfs.dav.resources.AbstractCalendarResource;
 
 
@@ -11,6 +13,7 @@ public class CollectionInfo
 {
 	private final AbstractCalendarResource resource;
 	private boolean pendingWork;
+	private SyncState state;
 
 
 	public CollectionInfo(AbstractCalendarResource resource)
@@ -22,6 +25,21 @@ public class CollectionInfo
 	public AbstractCalendarResource getResource()
 	{
 		return resource;
+	}
+
+
+	/**
+	 * The state kept with the local collection since its last sync (what the collection supported then).
+	 */
+	public void setState(SyncState state)
+	{
+		this.state = state;
+	}
+
+
+	public SyncState getState()
+	{
+		return state;
 	}
 
 

@@ -63,6 +63,7 @@ public class CollectionSyncer
 	@SuppressWarnings("unchecked")
 	public boolean sync(RetryPolicy policy, int limit)
 	{
+		Logger.debug(TAG, "collection state: " + collection.getState());
 		if (propertiesOnly)
 		{
 			return true;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import common.lib.davclient.services.DavServices;
 import data.accounts.model.AccountData;
 import data.accounts.model.Provider;
 import data.accounts.model.settings.ServerSettings;
@@ -34,7 +35,7 @@ public final class AccountDataService extends Service
 			List<ServerSettings> services = new ArrayList<>(2);
 			if (!TextUtils.isEmpty(url))
 			{
-				for (String name : (names == null ? "caldav,carddav" : names).split(","))
+				for (String name : (names == null ? DavServices.Defaults.instance : names).split(","))
 				{
 					if (!name.trim().isEmpty())
 					{

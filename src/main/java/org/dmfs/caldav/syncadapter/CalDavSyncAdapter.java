@@ -12,13 +12,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.Time;
 
-import accounts.services.settings.server.ServerSettings;
+import data.accounts.model.settings.ServerSettings;
 
+import app.calendar.data.events.EventHelper;
 import app.calendar.sync.CalendarStore;
 import common.lib.calendarstore.CollectionInfo;
 import common.lib.calendarstore.EventsEntityProvider;
 import common.lib.calendarstore.LocalCollection;
-import common.lib.collections.ElementList;
+import g.a.t.e_2;
 import common.lib.content.calendars.columns.AccessColumn;
 import common.lib.content.calendars.columns.ColorColumn;
 import common.lib.content.calendars.columns.FlagColumnA;
@@ -51,13 +52,13 @@ import caldav.sync.CalDavSyncClient;
 import caldav.sync.KeyStoreProvider;
 import caldav.sync.UserAgentProvider;
 import common.lib.davclient.auth.AuthState;
-import common.lib.davclient.exceptions.DavException;
-import common.lib.davclient.exceptions.HttpStatusException;
+import caldav.sync.exceptions.DavException;
+import caldav.sync.exceptions.HttpStatusException;
 import common.lib.davclient.keys.SyncKeys;
 import common.lib.davclient.reports.SyncCollectionReport;
 import common.lib.davclient.services.DavServices;
 import common.lib.http.headers.HeaderProvider;
-import common.lib.logging.Logger;
+import app.core.logging.Logger;
 import common.lib.ordering.keys.ResourceSortKey;
 import common.lib.remote.RemoteSource;
 import common.lib.support.ClientSetup;
@@ -68,11 +69,11 @@ import common.lib.support.operations.EventIntentOperation;
 import app.syncadapter.BaseSyncAdapter;
 import common.lib.syncer.CollectionSyncer;
 import common.lib.syncer.RetryPolicy;
-import common.lib.util.CertificateParser;
+import shared.libs.utils.CertificateParser;
 import common.lib.values.functions.ParseFunction;
 import common.lib.values.optional.holders.PresentValue;
 import common.lib.values.optional.holders.ValueHolder;
-import common.lib.values.optional.mapped.ValueWithDefault;
+import app.core.values.single.parsed.ValueWithDefault;
 import common.lib.values.single.ValueSupplier;
 import common.lib.values.single.resolved.ResolvedValue;
 import common.lib.values.sync.merge.SyncMerge;
@@ -94,7 +95,7 @@ import java.util.NoSuchElementException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.Password;
 import org.dmfs.android.authenticator.config.AuthConfig;
-import org.dmfs.android.authorityservices.data.ServiceData;
+import org.dmfs.android.authorityservices.data.SyncBundle;
 import org.dmfs.android.davpush.registration.PushRegistration;
 import org.dmfs.android.davpush.registration.PushTopic;
 import org.dmfs.android.davpush.subscription.PushSubscriber;
@@ -108,8 +109,8 @@ import org.dmfs.carddav.lib.CardDavStrings;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.MailAddresses;
-import org.dmfs.dav.resources.OwnerAddress;
-import org.dmfs.dav.resources.PrivilegeResource;
+import org.dmfs.dav.resources.OwnedResource;
+import org.dmfs.dav.resources.Privileged;
 import org.dmfs.mimedir.icalendar.ICalendarSupport;
 import org.dmfs.webcal.WebCalClient;
 import org.dmfs.webcal.WebCalResource;
@@ -152,12 +153,12 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		{
 			// if the service doesn't exist we should disable sync for this
 			// account/authority pair
-			Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "no carddav");
+			Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "no carddav");
 			ContentResolver.setIsSyncable(account, authority, 0);
 			return true;
 		}
 
-		if (!isAuthoritySupported(authority))
+		if (!checkPermissions(authority))
 		{
 			return true;
 		}
@@ -172,7 +173,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		Resources res = context.getResources();
 		String urlString = null;
 
-		Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", CertificateParser.join(", ", extras.keySet()));
+		Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", CertificateParser.join(", ", extras.keySet()));
 
 		boolean preEmpt = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
 		String fakeUserAgent = accountManager.getUserData(account, "fake_user_agent");
@@ -194,19 +195,19 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		{
 			// if no information is available or the information is too old, sync the collections before syncing the
 			// entries
-			Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing collections");
+			Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing collections");
 			syncCalendars(serverSettings, account, authority, authConfig, fakeUserAgent, preEmpt);
 		}
 
 		boolean isUpload = extras.getBoolean("upload", false);
 		boolean pendingOperations = extras.getBoolean("org.dmfs.SYNC_PENDING_OPERATIONS", false);
 
-		Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "Sync pending operations ... " + pendingOperations);
+		Logger.trace("org.dmfs.caldav.syncadapter.SyncAdapter", "Sync pending operations ... " + pendingOperations);
 
 		boolean manualSync = "long_term".equals(extras.get("sync_window")) || extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, false)
 				|| (extras.getBoolean(ContentResolver.SYNC_EXTRAS_IGNORE_SETTINGS, false) && extras.getBoolean(ContentResolver.SYNC_EXTRAS_IGNORE_BACKOFF, false));
 
-		Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "is Upload: " + isUpload);
+		Logger.trace("org.dmfs.caldav.syncadapter.SyncAdapter", "is Upload: " + isUpload);
 
 		boolean longTermSyncEnabled = Boolean.parseBoolean(accountManager.getUserData(account, "long_term_sync"));
 
@@ -214,10 +215,10 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		{
 			// see if we need to run the long term sync job
 			ParseFunction<String, Long> parseLastSync = Long::parseLong;
-			long lastLongTermSync = (Long) new ValueWithDefault<>(parseLastSync, new ValueHolder<>(accountManager.getUserData(account, "last_calendar_long_term_sync"))).valueOr(Long.valueOf(0L));
+			long lastLongTermSync = (Long) new ValueWithDefault<>(parseLastSync, new ValueHolder<>(accountManager.getUserData(account, "last_calendar_long_term_sync"))).value(Long.valueOf(0L));
 			ParseFunction<String, Long> parseInterval = Long::parseLong;
 			manualSync |= lastLongTermSync
-					+ (Long) new ValueWithDefault<>(parseInterval, new ValueHolder<>(accountManager.getUserData(account, "long_term_sync_interval"))).valueOr(Long.valueOf(7 * 24 * 3600 * 1000L))
+					+ (Long) new ValueWithDefault<>(parseInterval, new ValueHolder<>(accountManager.getUserData(account, "long_term_sync_interval"))).value(Long.valueOf(7 * 24 * 3600 * 1000L))
 					< System.currentTimeMillis();
 		}
 
@@ -251,7 +252,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 			// it's a "long term" sync, so sync for long term range
 			syncRange = accountManager.getUserData(account, "long_term_sync_range_past");
 			syncRangeFuture = accountManager.getUserData(account, "long_term_sync_range_future");
-			Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "running long term sync");
+			Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "running long term sync");
 
 			String syncEverythingLongTerm = accountManager.getUserData(account, "sync_everything_long_term");
 
@@ -265,7 +266,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		{
 			syncRange = accountManager.getUserData(account, "SYNCRANGEPAST");
 			syncRangeFuture = accountManager.getUserData(account, "SYNCRANGEFUTURE");
-			Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "running regular sync");
+			Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "running regular sync");
 
 			String syncEverythingRegular = accountManager.getUserData(account, "sync_everything_regular");
 
@@ -312,7 +313,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		if (disableShortTerm)
 		{
 			// always sync all events if the corresponding setting is enabled
-			Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing entire calendar");
+			Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing entire calendar");
 			rangeAfter = null;
 			rangeBefore = null;
 		}
@@ -334,7 +335,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		{
 			try
 			{
-				cert = CertificateParser.parseCertificate(certString);
+				cert = CertificateParser.parse(certString);
 				keyStoreProvider = new KeyStoreProvider(getContext());
 				keyStoreProvider.addCertificate(cert);
 				keyStoreProvider.save();
@@ -365,7 +366,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 
 		if (factor > 1)
 		{
-			Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "reducing sync set by factor " + factor);
+			Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "reducing sync set by factor " + factor);
 		}
 
 		CalendarStore store = new CalendarStore(context, account.name, account.type);
@@ -380,9 +381,9 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		catch (Exception e)
 		{
 			// the attendees table exists, but doesn't provide the corresponding columns
-			String columns = store.getAttendeeColumns();
+			String columns = store.dumpAttendeeColumns();
 
-			Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "broken attendees table detected, disabling attendee sync");
+			Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "broken attendees table detected, disabling attendee sync");
 			BugNotification.Builder notification = new BugNotification.Builder(context);
 			notification.setMessage("Broken Attendees table detected\nAvailable colums: " + columns);
 			notification.setTag("brokenattendees");
@@ -390,16 +391,25 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 			syncAttendees = false;
 		}
 
-		store.prepare();
+		store.resetDirty();
 
 		if (android.os.Build.VERSION.SDK_INT >= 16)
 		{
-			if (!store.hasAttachmentColumns())
+			if (!store.supportsCustomApps())
 			{
-				Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "customAppPackge and/or customAppUri column missing - disabling attachment sync");
+				Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "customAppPackge and/or customAppUri column missing - disabling attachment sync");
 				supportsAttachments = false;
 			}
 		}
+
+		// the event readers and writers follow this sync's switches
+		EventHelper.syncAttendees = syncAttendees;
+		EventHelper.removeZeroAlarms = removeZeroAlarms;
+		EventHelper.enforceDtend = enforceDtend;
+		EventHelper.fixEventState = fixEventState;
+		EventHelper.reportBrokenEvents = reportBrokenEvents;
+		EventHelper.addAppleDefaultAlarm = addAppleDefaultAlarm;
+		EventHelper.supportsAttachments = supportsAttachments;
 
 		boolean useCompatCalendarSync = Boolean.parseBoolean(accountManager.getUserData(account, "use_compat_sync_method"));
 
@@ -409,7 +419,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 
 		if (SyncKeys.PENDING_OPERATIONS != null && DavServices.Defaults.instance != null)
 		{
-			CalendarStore.CalendarInfo[] calendars = store.getCalendars();
+			CalendarStore.CalendarRecord[] calendars = store.readCalendars();
 			URI pushUri = null;
 			Map<URI, PushTopic> pushTopics = null;
 			String authScheme = null;
@@ -417,7 +427,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 			boolean hasErrors = false;
 			AuthState authState = null;
 
-			for (CalendarStore.CalendarInfo calendar : calendars)
+			for (CalendarStore.CalendarRecord calendar : calendars)
 			{
 				CalDavSyncClient davClient = null;
 				try
@@ -441,35 +451,35 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 						batch.with(new SingletonIterable(update)).commit(eventsClient);
 					}
 
-					if (!calendar.syncEnabled)
+					if (!calendar.visible)
 					{
-						Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "skipping " + calendar.url);
+						Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "skipping " + calendar.syncDataTwo);
 						continue;
 					}
 
-					boolean dirty = store.isDirty(calendar.id) & !readOnlyAccount;
+					boolean dirty = store.hasDeletedEvents(calendar.id) & !readOnlyAccount;
 
 					if (isUpload && !dirty && !manualSync && !pendingOperations)
 					{
-						Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "not performing upload sync for clean calendar " + calendar.displayName);
+						Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "not performing upload sync for clean calendar " + calendar.name);
 						continue;
 					}
 
-					if (pendingOperations && (calendar.pendingData == null || calendar.pendingData.get(SyncKeys.PENDING_OPERATIONS) == null))
+					if (pendingOperations && (calendar.syncData == null || calendar.syncData.get(SyncKeys.PENDING_OPERATIONS) == null))
 					{
-						Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "no pending opertaions to sync on " + calendar.displayName + ", skipping");
+						Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no pending opertaions to sync on " + calendar.name + ", skipping");
 						continue;
 					}
 
-					String calendarUrl = calendar.url;
-					String syncToken = calendar.syncToken == null ? "" : calendar.syncToken;
+					String calendarUrl = calendar.syncDataTwo;
+					String syncToken = calendar.syncId == null ? "" : calendar.syncId;
 					if (calendarUrl.startsWith("https://caldav.calendar.yahoo.com"))
 					{
 						calendarUrl = calendarUrl.replaceAll("%25", "%");
 					}
 
-					Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
-					Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "Syncing calendar '" + calendar.displayName + "' with id " + calendar.id + " at " + calendarUrl + " for " + username);
+					Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
+					Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "Syncing calendar '" + calendar.name + "' with id " + calendar.id + " at " + calendarUrl + " for " + username);
 
 					boolean isWebcal;
 					if (!calendarUrl.startsWith("webcal"))
@@ -505,7 +515,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 					KeyStore accountKeyStore = serverSettings.getKeyStore();
 					davClient.setKeyStore(accountKeyStore != null ? serverSettings.getKeyStore() : keyStore);
 					davClient.setParanoidTls(serverSettings.getKeyStore() != null || Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
-					davClient.setPushEnabled(pushEnabled);
+					davClient.setDavPushEnabled(pushEnabled);
 
 					// webcal calendars only get credentials in webcal accounts
 					if (!calendarUrl.startsWith("webcal") || urlString != null && urlString.startsWith("webcal"))
@@ -515,7 +525,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 					}
 
 					davClient.setAccountConfig(CardDavAccounts.forAccount(context, account));
-					davClient.setSyncUtils(syncManager);
+					davClient.setSyncListener(syncManager);
 
 					try
 					{
@@ -548,7 +558,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 					}
 					else
 					{
-						Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "one-way-sync enabled - syncing read only");
+						Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "one-way-sync enabled - syncing read only");
 					}
 
 					if (cert != null)
@@ -559,9 +569,9 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 					// the first calendar determines the authentication, the following ones reuse it
 					if (authScheme == null)
 					{
-						if (!davClient.checkUrl())
+						if (!davClient.checkDavSupport())
 						{
-							Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "url check failed");
+							Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "url check failed");
 							continue;
 						}
 						authScheme = davClient.getAuthScheme();
@@ -581,71 +591,71 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 					boolean readOnly;
 					try
 					{
-						resource = davClient.getCalendar();
-						readOnly = !(resource instanceof PrivilegeResource && (((PrivilegeResource) resource).hasPrivilege(PrivilegeResource.Privilege.all)
-								|| ((PrivilegeResource) resource).hasPrivilege(PrivilegeResource.Privilege.write)
-								|| ((PrivilegeResource) resource).hasPrivilege(PrivilegeResource.Privilege.write_content)
-								|| ((PrivilegeResource) resource).hasPrivilege(PrivilegeResource.Privilege.write_acl)));
+						resource = davClient.loadCalendarResource();
+						readOnly = !(resource instanceof Privileged && (((Privileged) resource).supportsPrivilege(Privileged.Privilege.all)
+								|| ((Privileged) resource).supportsPrivilege(Privileged.Privilege.write)
+								|| ((Privileged) resource).supportsPrivilege(Privileged.Privilege.write_content)
+								|| ((Privileged) resource).supportsPrivilege(Privileged.Privilege.write_acl)));
 
 						if (authScheme == null)
 						{
 							authScheme = davClient.getAuthScheme();
 							if (authScheme == null && readOnly && authConfig instanceof Password)
 							{
-								Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "still not authenticated, enabling preemptive authentication");
+								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "still not authenticated, enabling preemptive authentication");
 								davClient.setPreemptiveAuth(true);
-								resource = davClient.getCalendar();
-								readOnly = !(resource instanceof PrivilegeResource && (((PrivilegeResource) resource).hasPrivilege(PrivilegeResource.Privilege.all)
-										|| ((PrivilegeResource) resource).hasPrivilege(PrivilegeResource.Privilege.write)
-										|| ((PrivilegeResource) resource).hasPrivilege(PrivilegeResource.Privilege.write_content)
-										|| ((PrivilegeResource) resource).hasPrivilege(PrivilegeResource.Privilege.write_acl)));
+								resource = davClient.loadCalendarResource();
+								readOnly = !(resource instanceof Privileged && (((Privileged) resource).supportsPrivilege(Privileged.Privilege.all)
+										|| ((Privileged) resource).supportsPrivilege(Privileged.Privilege.write)
+										|| ((Privileged) resource).supportsPrivilege(Privileged.Privilege.write_content)
+										|| ((Privileged) resource).supportsPrivilege(Privileged.Privilege.write_acl)));
 							}
 							authScheme = davClient.getAuthScheme();
 						}
 					}
 					catch (HttpStatusException e)
 					{
-						Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "could not get calendar info", e);
+						Logger.trace("org.dmfs.caldav.syncadapter.SyncAdapter", "could not get calendar info", e);
 						continue;
 					}
 
 					// upload pending operations first
-					if (!calendar.url.startsWith("webcal"))
+					if (!calendar.syncDataTwo.startsWith("webcal"))
 					{
-						if (calendar.pendingData != null && calendar.pendingData.get(SyncKeys.PENDING_OPERATIONS) != null)
+						if (calendar.syncData != null && calendar.syncData.get(SyncKeys.PENDING_OPERATIONS) != null)
 						{
 							try
 							{
-								davClient.uploadPendingOperations(calendar.pendingData.get(SyncKeys.PENDING_OPERATIONS));
+								davClient.uploadPendingOperations(calendar.syncData.get(SyncKeys.PENDING_OPERATIONS));
 							}
 							catch (Exception e)
 							{
-								Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "can't update calendar ", e);
+								Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "can't update calendar ", e);
 							}
-							store.setPendingData(calendar.id, (ServiceData) null);
-							store.commit();
+							store.setCalendarSyncEvents(calendar.id, (SyncBundle) null);
+							store.commitPendingBatches();
 						}
 					}
 
 					if (pendingOperations)
 					{
-						Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "not continuing after syncing pending operations");
+						Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "not continuing after syncing pending operations");
 						continue;
 					}
 
 					if (!resource.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT)
-							&& !resource.acceptsComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
+							&& !resource.onlySupportsComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
 					{
-						Logger.w("org.dmfs.caldav.syncadapter.SyncAdapter", "calendar does not support VEVENT component");
+						Logger.warn("org.dmfs.caldav.syncadapter.SyncAdapter", "calendar does not support VEVENT component");
 						continue;
 					}
 
-					String pushKey = resource.getPushKey();
+					String pushKey = resource.getPushTopic();
 					if (pushKey != null && resource instanceof CalDavCalendarResource)
 					{
 						registration.addTopic(pushKey, Long.toString(calendar.id));
-						pushTopics = ((CalDavCalendarResource) resource).getPushTopics();
-						pushUri = ((CalDavCalendarResource) resource).getPushUri();
+						pushTopics = ((CalDavCalendarResource) resource).getPushTransports();
+						pushUri = ((CalDavCalendarResource) resource).getPushSubscribeUrl();
 					}
 
 					LocalCollection localCollection;
@@ -656,29 +666,29 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 						String remoteToken = resource.getSyncState();
 						if (!TextUtils.isEmpty(remoteToken) && remoteToken.equals(syncToken) && (readOnlyAccount || readOnly))
 						{
-							Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, sync-token did not change & collection is read only");
+							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, sync-token did not change & collection is read only");
 							continue;
 						}
 						if (!TextUtils.isEmpty(remoteToken) && remoteToken.equals(syncToken) && !dirty)
 						{
-							Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
+							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
 							continue;
 						}
 						if (!TextUtils.isEmpty(remoteToken) && remoteToken.equals(syncToken))
 						{
-							Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection for upload");
-							davClient.fakeSyncCollection();
+							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection for upload");
+							davClient.resetSyncState();
 							localCollection = new LocalCollection(store, calendar.id, null, null);
 						}
 						else
 						{
-							Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
+							Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
 							localCollection = new LocalCollection(store, calendar.id, null, null);
-							davClient.startSync(syncToken, false, false);
+							davClient.fetchChanges(syncToken, false, false);
 							String newToken = davClient.getNewSyncToken();
 							if (!TextUtils.isEmpty(newToken) && newToken.equals(syncToken) && !dirty)
 							{
-								Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
+								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
 								continue;
 							}
 							hasErrors |= davClient.hadErrors();
@@ -691,25 +701,25 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 						String ctag = resource.getSyncState();
 						if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(syncToken) && (readOnlyAccount || readOnly))
 						{
-							Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, ctag did not change & collection is read only");
+							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, ctag did not change & collection is read only");
 							continue;
 						}
 						if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(syncToken) && !dirty && !manualSync)
 						{
-							Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & ctag did not change");
+							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & ctag did not change");
 							continue;
 						}
 						if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(syncToken) && isUpload && !manualSync)
 						{
-							Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection");
-							davClient.fakeSyncCollection();
+							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection");
+							davClient.resetSyncState();
 							localCollection = new LocalCollection(store, calendar.id, null, null);
 						}
 						else
 						{
 							boolean fullListing = useCompatCalendarSync || isWebcal;
-							davClient.startSync(null, false, fullListing);
-							if (!useCompatCalendarSync && !isWebcal && davClient.usesTimeRange())
+							davClient.fetchChanges(null, false, fullListing);
+							if (!useCompatCalendarSync && !isWebcal && davClient.isCalendarQueryAllowed())
 							{
 								localCollection = new LocalCollection(store, calendar.id, rangeBefore, rangeAfter);
 							}
@@ -725,19 +735,19 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 					boolean readOnlySync = readOnlyAccount || readOnly;
 					boolean propertiesOnly = readOnlyAccount && readPropertiesOnly;
 					CollectionInfo collectionInfo = new CollectionInfo(resource);
-					collectionInfo.setState(calendar.state);
+					collectionInfo.setState(calendar.syncState);
 					CollectionSyncer syncer = new CollectionSyncer(remoteSource, localCollection, readOnlySync, propertiesOnly, collectionInfo);
 					syncer.setBatchSize(maxSyncSetSize / factor / 2);
 					boolean successful = syncer.sync(new RetryPolicy(1), 3000);
 
 					if (!accountExists(account))
 					{
-						Logger.e("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during sync, not committing changes");
+						Logger.error("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during sync, not committing changes");
 						return true;
 					}
 
 					syncer.commit();
-					boolean needsResync = davClient.needsResync();
+					boolean needsResync = davClient.isMoreResults();
 
 					if (needsResync)
 					{
@@ -756,10 +766,10 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 						newSyncState = resource.getSyncState();
 					}
 
-					if (!TextUtils.isEmpty(newSyncState) && !newSyncState.equals(calendar.syncToken) && successful)
+					if (!TextUtils.isEmpty(newSyncState) && !newSyncState.equals(calendar.syncId) && successful)
 					{
-						store.setSyncToken(calendar.id, newSyncState, true);
-						store.commit();
+						store.setCalendarSyncId(calendar.id, newSyncState, true);
+						store.commitPendingBatches();
 					}
 
 					String syncColorAndName = accountManager.getUserData(account, "sync_color_and_name");
@@ -770,47 +780,47 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 						String displayName = resource.getDisplayName();
 						if (color != null && color.intValue() != calendar.color)
 						{
-							store.setColor(calendar.id, color.intValue());
+							store.setCalendarColor(calendar.id, color.intValue());
 						}
-						if (displayName != null && !displayName.equals(calendar.displayName))
+						if (displayName != null && !displayName.equals(calendar.name))
 						{
-							store.setDisplayName(calendar.id, displayName);
+							store.renameCalendar(calendar.id, displayName);
 						}
 					}
 
-					store.setWritable(calendar.id, !readOnly);
-					if (!calendar.capabilities.equals(resource.getCapabilities()))
+					store.setCalendarVisible(calendar.id, !readOnly);
+					if (!calendar.syncState.equals(resource.getCapabilities()))
 					{
-						store.setCapabilities(calendar.id, resource.getCapabilities());
+						store.setCalendarSyncState(calendar.id, resource.getCapabilities());
 					}
-					store.commit();
+					store.commitPendingBatches();
 				}
 				catch (DavException e)
 				{
-					Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
-					store.setSyncEnabled(calendar.id, false);
-					store.commit();
+					Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
+					store.setCalendarSyncEvents(calendar.id, false);
+					store.commitPendingBatches();
 				}
 				catch (HttpStatusException e)
 				{
-					if (e.status == 403)
+					if (e.statusCode == 403)
 					{
-						Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
-						store.setSyncEnabled(calendar.id, false);
-						store.commit();
+						Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
+						store.setCalendarSyncEvents(calendar.id, false);
+						store.commitPendingBatches();
 					}
-					else if (e.status != 410)
+					else if (e.statusCode != 410)
 					{
-						if (!calendar.url.startsWith("webcal"))
+						if (!calendar.syncDataTwo.startsWith("webcal"))
 						{
 							throw e;
 						}
 					}
 					else
 					{
-						Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
-						store.setSyncEnabled(calendar.id, false);
-						store.commit();
+						Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
+						store.setCalendarSyncEvents(calendar.id, false);
+						store.commitPendingBatches();
 					}
 				}
 				finally
@@ -820,14 +830,14 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 						davClient.close();
 					}
 				}
-				store.finishCalendar();
+				store.commitPendingBatches();
 			}
 
 			syncManager.finish();
 
 			if (!accountExists(account))
 			{
-				Logger.e("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during commit");
+				Logger.error("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during commit");
 				return true;
 			}
 
@@ -849,7 +859,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 			throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException
 	{
 		String baseUrl = serverSettings.getUri().toASCIIString();
-		Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "url " + baseUrl);
+		Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "url " + baseUrl);
 
 		if (baseUrl.startsWith("webcal"))
 		{
@@ -931,7 +941,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 			SyncMerge merge = new SyncMerge<>(new ProjectedQuery<>(new StringKeyedSource<>("_sync_id", localEntitySource.view(provider)),
 					new ProjectionColumns<>("_id", "_sync_id", "calendar_color", "ownerAccount", "name")),
 					new ResourceFilter<>(resource -> resource.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT)
-							|| resource.acceptsComponent(AbstractCalendarResource.ComponentType.VTIMEZONE), new ResourceList<>(collections, new ResourceSortKey<>())),
+							|| resource.onlySupportsComponent(AbstractCalendarResource.ComponentType.VTIMEZONE), new ResourceList<>(collections, new ResourceSortKey<>())),
 					// adjust the url to fit the local version
 					(entity, remote) -> ((String) entity.values().mapped("_sync_id", url -> "http" + url.substring("caldav".length())).value())
 							.compareTo(remote.getUri().toString()));
@@ -960,11 +970,11 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 					}
 
 					boolean readOnly;
-					if (remote instanceof PrivilegeResource)
+					if (remote instanceof Privileged)
 					{
-						PrivilegeResource propertyResource = (PrivilegeResource) remote;
-						readOnly = !(propertyResource.hasPrivilege(PrivilegeResource.Privilege.all) || propertyResource.hasPrivilege(PrivilegeResource.Privilege.write)
-								|| propertyResource.hasPrivilege(PrivilegeResource.Privilege.write_content));
+						Privileged propertyResource = (Privileged) remote;
+						readOnly = !(propertyResource.supportsPrivilege(Privileged.Privilege.all) || propertyResource.supportsPrivilege(Privileged.Privilege.write)
+								|| propertyResource.supportsPrivilege(Privileged.Privilege.write_content));
 					}
 					else
 					{
@@ -972,7 +982,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 					}
 
 					Column[] columns = new Column[7];
-					ElementList<OwnerAddress> ownerAddresses = remote.getOwnerAddresses();
+					e_2<OwnedResource> ownerAddresses = remote.getResource();
 					MailAddresses mailAddresses = new MailAddresses(ownerAddresses);
 					ValueSupplier accountName = () -> account.name;
 					CharSequence owner = (CharSequence) new ResolvedValue<>(mailAddresses, accountName).value();
@@ -998,7 +1008,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 				AbstractCalendarResource remote = event.remote().value();
 				ContentRow localEntity = event.local().value();
 				Column[] columns = new Column[3];
-				ElementList<OwnerAddress> ownerAddresses = remote.getOwnerAddresses();
+				e_2<OwnedResource> ownerAddresses = remote.getResource();
 				MailAddresses mailAddresses = new MailAddresses(ownerAddresses);
 				ValueSupplier accountName = () -> account.name;
 				CharSequence owner = (CharSequence) new ResolvedValue<>(mailAddresses, accountName).value();
@@ -1023,7 +1033,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		}
 		catch (Exception e)
 		{
-			Logger.d("CalDAVSyncAdapter", "error while syncing calendars", e);
+			Logger.debug("CalDAVSyncAdapter", "error while syncing calendars", e);
 			return;
 		}
 

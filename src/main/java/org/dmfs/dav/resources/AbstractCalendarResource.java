@@ -1,5 +1,6 @@
 package org.dmfs.dav.resources;
 
+import app.calendar.sync.SyncState;
 import g.a.B.c_2;
 import g.a.t.e_2;
 
@@ -56,4 +57,20 @@ public abstract class AbstractCalendarResource extends AbstractResource implemen
     public abstract e_2<OwnedResource> getResource();
 
     public abstract Integer getColor();
+
+    /**
+     * What the calendar supports, as kept with the local calendar: the components it takes.
+     */
+    public SyncState getCapabilities()
+    {
+        StringBuilder components = new StringBuilder();
+        for (ComponentType type : ComponentType.values())
+        {
+            if (supportsComponent(type))
+            {
+                components.append(components.length() == 0 ? "" : ",").append(type);
+            }
+        }
+        return new SyncState(components.toString());
+    }
 }

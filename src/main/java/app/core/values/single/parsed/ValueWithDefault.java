@@ -1,6 +1,6 @@
 package app.core.values.single.parsed;
 
-import app.core.optional.NullableValue;
+import g.a.n.h.a_2;
 
 import java.util.function.Function;
 
@@ -11,10 +11,10 @@ import java.util.function.Function;
 public final class ValueWithDefault<T>
 {
 	private final Function<String, T> parser;
-	private final NullableValue<String> text;
+	private final a_2<String> text;
 
 
-	public ValueWithDefault(Function<String, T> parser, NullableValue<String> text)
+	public ValueWithDefault(Function<String, T> parser, a_2<String> text)
 	{
 		this.parser = parser;
 		this.text = text;
