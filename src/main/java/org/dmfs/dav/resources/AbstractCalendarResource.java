@@ -40,6 +40,22 @@ public abstract class AbstractCalendarResource extends AbstractResource implemen
     public abstract String getPushTopic();
 
     /**
+     * What the calendar supports, as kept with the local calendar: the components it takes.
+     */
+    public SyncState getCapabilities()
+    {
+        StringBuilder components = new StringBuilder();
+        for (ComponentType type : ComponentType.values())
+        {
+            if (supportsComponent(type))
+            {
+                components.append(components.length() == 0 ? "" : ",").append(type);
+            }
+        }
+        return new SyncState(components.toString());
+    }
+
+    /**
      * valueOf maps received component names to these constants. Parsing retries in upper case, so
      * "vevent" still maps to VEVENT.
      */
@@ -57,20 +73,4 @@ public abstract class AbstractCalendarResource extends AbstractResource implemen
     public abstract e_2<OwnedResource> getResource();
 
     public abstract Integer getColor();
-
-    /**
-     * What the calendar supports, as kept with the local calendar: the components it takes.
-     */
-    public SyncState getCapabilities()
-    {
-        StringBuilder components = new StringBuilder();
-        for (ComponentType type : ComponentType.values())
-        {
-            if (supportsComponent(type))
-            {
-                components.append(components.length() == 0 ? "" : ",").append(type);
-            }
-        }
-        return new SyncState(components.toString());
-    }
 }
