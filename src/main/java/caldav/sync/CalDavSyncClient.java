@@ -18,7 +18,7 @@ import caldav.ical.ICalParser;
 import caldav.ical.ICalReader;
 import caldav.iterators.adapters.composite.FlatIterable;
 import caldav.iterators.adapters.decorators.TransformedIterable;
-import caldav.log.Logger;
+import app.core.logging.Logger;
 import caldav.schema.PropertyName;
 import caldav.sync.acl.Acl;
 import caldav.sync.basic.BasicDav;
@@ -67,7 +67,7 @@ import caldav.transport.errors.ProtocolViolationException;
 import caldav.transport.errors.ResponseParseException;
 import caldav.transport.errors.ServerErrorException;
 import caldav.transport.errors.UnauthorizedException;
-import caldav.util.CertificateParser;
+import shared.libs.utils.CertificateParser;
 import caldav.xml.XmlElement;
 import caldav.xml.XmlException;
 
@@ -112,11 +112,6 @@ public class CalDavSyncClient extends DavClient {
 	 */
 	private static final Pattern INVALID_PATH_CHARS = Pattern.compile("[^a-zA-Z0-9_\\.-]*");
 
-	Set<String> changedUrls = new HashSet<>();
-	Set<String> removedUrls = new HashSet<>();
-	Set<String> newUrls = new HashSet<>();
-	Map<String, String> etagsByUrl = new HashMap<>();
-
 	/**
 	 * The order of these paths is kept. findCalendars puts candidates derived from the homeset URL
 	 * in front of them.
@@ -124,8 +119,6 @@ public class CalDavSyncClient extends DavClient {
 	protected final static String[] WELL_KNOWN_PATHS = new String[] { "/.well-known/caldav", "/SOGo/dav/", "/groupdav.php/", "/dav/", "/caldav/", "/principals/", "/", "/remote.php/caldav/", "/owncloud/remote.php/caldav/" };
 
 	private final HttpClientHolder httpClient;
-
-	SyncListener syncListener;
 
 	private Class<? extends ComponentBase> componentClass;
 
@@ -139,15 +132,12 @@ public class CalDavSyncClient extends DavClient {
 
 	private boolean dummyEtag = false;
 
-	boolean moreResults = false;
 	private Time rangeStart;
 	private Time rangeEnd;
 
 	private Set<String> ignoredIds;
 
 	private int maxResults = 0;
-
-	private boolean davPushEnabled = false;
 
 	private final Context context;
 
@@ -462,7 +452,7 @@ public class CalDavSyncClient extends DavClient {
 		// Every calendar home set of every principal becomes an OwnedResource tied to that
 		// principal.
 		return new FlatIterable<>(new TransformedIterable<>((final Principal principal) -> new TransformedIterable<>(
-			(final URI uri) -> new SimpleOwnedResource(uri, principal), principal.calendarHomeSets()),
+			(final URI uri) -> new SimpleOwnedResource(uri, principal), principal.getCalendarHomeSet()),
 			new FlatIterable<>(new TransformedIterable<>(
 				(final String uri) -> (Iterable<Principal>) new FallbackValue<>(() -> listCalendars(uri, 1), EmptyIterables.instance()).value(),
 				uris))));
@@ -505,7 +495,7 @@ public class CalDavSyncClient extends DavClient {
 		if (execute(request)) {
 			// iterate over a copy, the set is extended in the loop
 			for (Principal resource : new ArrayList<Principal>(resources)) {
-				for (URI resourceUri : new FilteredIterable<>(new FlatIterable<>(resource.readProxyPrincipals(), resource.writeProxyPrincipals()),
+				for (URI resourceUri : new FilteredIterable<>(new FlatIterable<>(resource.getProxyReadFor(), resource.getProxyWriteFor()),
 						new NonNullFilter<>())) {
 					// Null proxy URIs were filtered out above.
 					resources.addAll(listCalendars(resourceUri.toString(), depth - 1));
@@ -789,10 +779,6 @@ public class CalDavSyncClient extends DavClient {
 		return headerList.get(0).getValue();
 	}
 
-	public void setDavPushEnabled(boolean useDav) {
-		davPushEnabled = useDav;
-	}
-
 	public void deleteResource(String assetResource) {
 		// A null or empty path sends no request.
 		if (TextUtils.isEmpty(assetResource)) {
@@ -992,10 +978,6 @@ public class CalDavSyncClient extends DavClient {
 		}
 	}
 
-	public String getEtag(String resourceRef) {
-		return etagsByUrl.get(resourceRef);
-	}
-
 	public String normalizeUrl(String path) {
 		return baseUri.resolve(INVALID_PATH_CHARS.matcher(path).replaceAll("")).toString();
 	}
@@ -1106,6 +1088,7 @@ public class CalDavSyncClient extends DavClient {
 		request.add(CoreDav.Properties.RESOURCE_TYPE);
 		request.add(Acl.Properties.CURRENT_USER_PRIVILEGE_SET);
 		request.add(BasicDav.Properties.DISPLAY_NAME);
+		request.add(CoreDav.Properties.SYNC_TOKEN, ServerSpecific.Properties.GETCTAG, CoreDav.Properties.SUPPORTED_CALENDAR_COMPONENT_SET, CoreDav.Properties.CALENDAR_DESCRIPTION, CoreDav.Properties.RESOURCE_ID, CoreDav.Properties.ADD_MEMBER);
 
 		int retryCount = 3;
 		// For the host matched here, only resource type, privileges and display name are
@@ -1119,7 +1102,7 @@ public class CalDavSyncClient extends DavClient {
 			request.add(WebCalProperties.SUBSCRIPTION_REFRESH_RATE);
 
 			if (davPushEnabled) {
-				request.add(DavPush.Properties.TRANSPORTS, DavPush.Properties.TOPIC, DavPush.Properties.SUPPORTED_TRIGGERS);
+				request.add(DavPush.Properties.TRANSPORTS, DavPush.Properties.TOPIC, DavPush.Properties.SUBSCRIBE_URL, DavPush.Properties.SUPPORTED_TRIGGERS);
 			}
 
 			// server specific properties
@@ -1165,14 +1148,6 @@ public class CalDavSyncClient extends DavClient {
 		}
 	}
 
-	public Iterator<String> getNewUrls() {
-		return newUrls.iterator();
-	}
-
-	public Iterator<String> getChangedUrls() {
-		return changedUrls.iterator();
-	}
-
 	public OptionsRequest getLastResponse() {
 		return lastResponse;
 	}
@@ -1181,16 +1156,8 @@ public class CalDavSyncClient extends DavClient {
 		return ignoredIds;
 	}
 
-	public Iterator<String> getRemovedUrls() {
-		return removedUrls.iterator();
-	}
-
 	public boolean hasDummyEtag() {
 		return dummyEtag;
-	}
-
-	public boolean isMoreResults() {
-		return moreResults;
 	}
 
 	public boolean isUsingSyncToken() {
