@@ -573,6 +573,29 @@ public class CalDavSyncClient extends DavClient {
 	}
 
 	/**
+	 * Sends the changes of the calendar's properties made on the device: one per line, "{namespace}name=value", where an
+	 * empty value removes the property.
+	 */
+	public void uploadPendingOperations(Object operations) {
+		Map<PropertyName<?>, Object> set = new HashMap<>();
+		List<PropertyName<?>> removed = new ArrayList<>();
+		for (String line : operations.toString().split("\n")) {
+			int close = line.indexOf('}');
+			int equals = line.indexOf('=', close);
+			if (line.startsWith("{") && close > 0 && equals > close) {
+				PropertyName<String> name = new PropertyName<>(line.substring(1, close), line.substring(close + 1, equals), PropertyName::text);
+				if (equals + 1 < line.length()) {
+					set.put(name, line.substring(equals + 1));
+				}
+				else {
+					removed.add(name);
+				}
+			}
+		}
+		updateProperties(new PropPatchRequest(set, removed));
+	}
+
+	/**
 	 * A non-null syncToken selects sync-collection, and "" asks for a full sync that way. A null
 	 * token selects calendar-query, or a Depth 1 PROPFIND when useGet is set.
 	 */

@@ -57,6 +57,7 @@ import org.apache.http.ProtocolException;
 import org.apache.http.auth.AuthScheme;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
+import org.apache.http.client.AuthCache;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -443,6 +444,13 @@ public class DavClient {
 		else if (client.getAuthCache().get(host) == null) {
 			client.getAuthCache().put(host, new BasicScheme());
 		}
+	}
+
+	/**
+	 * Shares the authentication cache of the account (CardDavAccounts.forAccount) with its other clients.
+	 */
+	public void setAccountConfig(AuthCache cache) {
+		client.setAuthCache(cache);
 	}
 
 	/**

@@ -97,7 +97,7 @@ import org.dmfs.android.authenticator.Password;
 import org.dmfs.android.authenticator.config.AuthConfig;
 import org.dmfs.android.authorityservices.data.SyncBundle;
 import org.dmfs.android.davpush.registration.PushRegistration;
-import org.dmfs.android.davpush.registration.PushTopic;
+import org.dmfs.android.davpush.a.g_2;
 import org.dmfs.android.davpush.subscription.PushSubscriber;
 import org.dmfs.android.syncutils.SyncUtils;
 import org.dmfs.bugNotifications.BugNotification;
@@ -421,7 +421,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		{
 			CalendarStore.CalendarRecord[] calendars = store.readCalendars();
 			URI pushUri = null;
-			Map<URI, PushTopic> pushTopics = null;
+			Map<URI, g_2> pushTopics = null;
 			String authScheme = null;
 			boolean success = true;
 			boolean hasErrors = false;
