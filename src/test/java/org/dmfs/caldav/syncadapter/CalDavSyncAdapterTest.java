@@ -15,10 +15,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import app.calendar.data.BundleKeys;
+
 import com.android.providers.calendar.CalendarProvider2;
 import com.smoothsync.smoothsetup.services.AccountDataService;
+import common.lib.davclient.keys.SyncKeys;
 
 import org.dmfs.android.authenticator.AuthenticatorProvider;
+import org.dmfs.android.authorityservices.data.SyncBundle;
 import org.dmfs.android.authenticator.ConfigurableAuthenticator;
 import org.dmfs.android.davpush.standin.PushDavServer;
 import org.dmfs.android.davpush.standin.PushMessaging;
@@ -181,8 +185,13 @@ public class CalDavSyncAdapterTest
 			rows("calendars", "_sync_id,calendar_displayName,calendar_color,calendar_access_level,ownerAccount", null));
 
 		radicale.request("DELETE", "alice/home/", null);
-		radicale.request("PROPPATCH", "alice/work/", "<D:propertyupdate xmlns:D=\"DAV:\"><D:set><D:prop><D:displayname>Office</D:displayname>"
-			+ "</D:prop></D:set></D:propertyupdate>");
+		// a rename made on the device waits in the calendar's sync data, is sent, and comes back with the server's names
+		SyncBundle pending = new SyncBundle();
+		pending.put(SyncKeys.PENDING_OPERATIONS, "{DAV:}displayname=Office");
+		ContentValues data = new ContentValues();
+		data.put("cal_sync10", pending.toBlob(BundleKeys.KEY, true));
+		resolver.update(uri("calendars", true), data, "name=?", new String[] { "Work" });
+		assertTrue(sync("org.dmfs.SYNC_PENDING_OPERATIONS"));
 		assertTrue(sync("org.dmfs.SYNC_COLLECTIONS"));
 		assertEquals(asList(url + "work/|Office"), rows("calendars", "_sync_id,name", null));
 	}
