@@ -1,6 +1,7 @@
 package common.lib.remote;
 
 import app.calendar.sync.CalendarResourceRef;
+import caldav.ical.ComponentBase;
 import caldav.sync.CalDavSyncClient;
 import common.lib.calendarstore.CollectionInfo;
 
@@ -133,7 +134,7 @@ public class RemoteSource<T>
 		String uid = null;
 		for (Object event : calendar.getComponents(null))
 		{
-			uid = uid != null ? uid : ((caldav.ical.ComponentBase) event).getValue("UID");
+			uid = uid != null ? uid : ((ComponentBase) event).getValue("UID");
 		}
 		CalDavSyncClient.UploadResult result = client.createEvent(new CalendarResourceRef(collection.getResource()),
 			client.normalizeUrl(uid + ".ics"), calendar);
@@ -164,7 +165,7 @@ public class RemoteSource<T>
 
 
 	/**
-	 * Deletes an item from the server.
+	 * Deletes an item from the server (a CalDAV DELETE is sent without the ETag).
 	 */
 	public void delete(String url, String etag)
 	{
