@@ -1,5 +1,6 @@
 package org.dmfs.dav.resources;
 
+import app.calendar.sync.SyncState;
 import g.a.B.c_2;
 import g.a.t.e_2;
 
@@ -37,6 +38,22 @@ public abstract class AbstractCalendarResource extends AbstractResource implemen
      * @return the push-topic or <code>null</code>
      */
     public abstract String getPushTopic();
+
+    /**
+     * What the calendar supports, as kept with the local calendar: the components it takes.
+     */
+    public SyncState getCapabilities()
+    {
+        StringBuilder components = new StringBuilder();
+        for (ComponentType type : ComponentType.values())
+        {
+            if (supportsComponent(type))
+            {
+                components.append(components.length() == 0 ? "" : ",").append(type);
+            }
+        }
+        return new SyncState(components.toString());
+    }
 
     /**
      * valueOf maps received component names to these constants. Parsing retries in upper case, so
