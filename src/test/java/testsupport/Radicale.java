@@ -25,7 +25,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * A Radicale server on 127.0.0.1 (free port) with one user and a temporary storage folder, on HTTP or on HTTPS with a new
- * self-signed certificate; request() talks to a plain HTTP one as that user, to set up data.
+ * self-signed certificate, and further options; request() talks to a plain HTTP one as that user, to set up data.
  */
 public final class Radicale implements AutoCloseable
 {
@@ -49,7 +49,7 @@ public final class Radicale implements AutoCloseable
 	}
 
 
-	public Radicale(String user, String password, boolean https) throws Exception
+	public Radicale(String user, String password, boolean https, String... options) throws Exception
 	{
 		this.user = user;
 		this.password = password;
@@ -65,6 +65,7 @@ public final class Radicale implements AutoCloseable
 		List<String> command = new ArrayList<>(Arrays.asList("radicale", "--config=", "--storage-filesystem-folder=" + new File(dir, "data"),
 			"--server-hosts=127.0.0.1:" + port, "--auth-type=htpasswd", "--auth-htpasswd-filename=" + users, "--auth-htpasswd-encryption=plain",
 			"--logging-level=warning"));
+		command.addAll(Arrays.asList(options));
 		certificate = https ? new File(dir, "cert.pem") : null;
 		if (https)
 		{

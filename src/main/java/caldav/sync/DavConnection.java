@@ -69,6 +69,11 @@ public class DavConnection extends DavClient {
 	 */
 	private final Map<String, String> pendingCards = new HashMap<>();
 
+	/**
+	 * Whether the last listing named all members, not only the changes since a sync token.
+	 */
+	private boolean complete;
+
 	public DavConnection(String url) {
 		super(url);
 	}
@@ -158,7 +163,11 @@ public class DavConnection extends DavClient {
 		newUrls.clear();
 		changedUrls.clear();
 		removedUrls.clear();
-		moreResults = false;
+		moreResults = complete = false;
+	}
+
+	public boolean isCompleteListing() {
+		return complete;
 	}
 
 	/**
@@ -173,6 +182,7 @@ public class DavConnection extends DavClient {
 		request.setResponseHandler(new SyncCollectionHandler(this, null, token));
 		if (list(request)) {
 			syncToken = request.getSyncToken();
+			complete = TextUtils.isEmpty(token) && !moreResults;
 		}
 		else if (!TextUtils.isEmpty(token)) {
 			setSyncToken("");
@@ -184,6 +194,7 @@ public class DavConnection extends DavClient {
 			if (!list(propfind)) {
 				throw new HttpStatusException(propfind.getStatusCode(), "propfind", propfind.getResponseMessage());
 			}
+			complete = true;
 		}
 	}
 

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import dav.base.account.settings.ServerSettings;
+import data.accounts.model.settings.ServerSettings;
 
 import davsync.core.adapter.DavResourceAdapter;
 import davsync.core.contacts.AddressBookCursor;
@@ -21,14 +21,14 @@ import davsync.core.contacts.PlatformCapabilities;
 import caldav.sync.DavConnection;
 import caldav.sync.KeyStoreProvider;
 import caldav.sync.UserAgentProvider;
-import davsync.core.dav.acl.Privileges.ResourcePermission;
-import davsync.core.dav.exceptions.DavException;
-import davsync.core.dav.reports.SupportedReports.DavPropertyFilter;
+import org.dmfs.dav.resources.Privileged.Privilege;
+import caldav.sync.exceptions.DavException;
+import common.lib.davclient.reports.SyncCollectionReport.Definition;
 import davsync.core.engine.CalendarResource;
 import davsync.core.engine.SyncDirection;
 import davsync.core.engine.SyncRunner;
-import davsync.core.logging.Logger;
-import davsync.core.security.CertificateParser;
+import app.core.logging.Logger;
+import shared.libs.utils.CertificateParser;
 import app.syncadapter.BaseSyncAdapter;
 
 import java.io.IOException;
@@ -45,13 +45,14 @@ import java.util.Set;
 
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.config.AuthConfig;
-import org.dmfs.android.davpush.auth.PushAuthorization;
+import org.dmfs.android.davpush.subscription.PushSubscriber;
 import org.dmfs.android.davpush.registration.PushRegistration;
-import org.dmfs.android.davpush.registration.PushSubscription;
+import org.dmfs.android.davpush.a.g_2;
 import org.dmfs.carddav.CardDavAccounts;
 import org.dmfs.carddav.CardDavInitializer;
 import org.dmfs.carddav.photosync.PhotoSyncInitializer;
 import org.dmfs.carddav.photosync.PhotoSyncService;
+import org.dmfs.caldav.syncadapter.PushAuthenticator;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
 
 public class SyncAdapter extends BaseSyncAdapter {
@@ -92,22 +93,22 @@ public class SyncAdapter extends BaseSyncAdapter {
             conn.setHostnameVerifier(new AllowAllHostnameVerifier());
         }
 
-        conn.setAuthCache(CardDavAccounts.getAuthCache(context, account));
+        conn.setAccountConfig(CardDavAccounts.forAccount(context, account));
 
         // check if a custom TrustStore has been set
-        if (serverSettings.getTrustStore() != null) {
-            conn.setTrustStore(serverSettings.getTrustStore());
+        if (serverSettings.getKeyStore() != null) {
+            conn.setKeyStore(serverSettings.getKeyStore());
         }
         else {
-            conn.setTrustStore(new KeyStoreProvider(context).keyStore);
+            conn.setKeyStore(new KeyStoreProvider(context).keyStore);
         }
 
         // check if we enable TLS server verification
-        conn.setStrictTls(serverSettings.getTrustStore() != null // with custom KeyStore enable by default
+        conn.setParanoidTls(serverSettings.getKeyStore() != null // with custom KeyStore enable by default
                 || Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
 
-        conn.setAuthConfig(authConfig);
-        conn.setAuthScheme(authConfig.getAuthSchemeFactory(), preemptive);
+        conn.setAuthentication(authConfig);
+        conn.setCredentials(authConfig.getCredentials(), preemptive);
 
         try {
             Map<String, String> addressbooks = conn.findAddressBooks(URI.create(url).getRawPath());
@@ -195,7 +196,7 @@ public class SyncAdapter extends BaseSyncAdapter {
             PushRegistration pushRegistration = new PushRegistration(context, account, authority);
     
             // lease push registrations for 7 days
-            pushRegistration.setLeaseTime(60 * 60 * 24 * 7);
+            pushRegistration.subscribe(60 * 60 * 24 * 7);
     
             String username = accountManager.getUserData(account, "USER");
     
@@ -259,7 +260,7 @@ public class SyncAdapter extends BaseSyncAdapter {
             // trust store for all addressbooks without a custom one
             KeyStore globalTrustStore = new KeyStoreProvider(context).keyStore;
     
-            Map<URI, PushSubscription> subscriptions = null;
+            Map<URI, g_2> subscriptions = null;
             URI pushTopic = null;
             boolean success = true;
     
@@ -283,29 +284,29 @@ public class SyncAdapter extends BaseSyncAdapter {
                     // make a new connection to the collection uri
                     DavConnection connection = new DavConnection((abCursor.getUrl() != null) ? abCursor.getUrl() : accountManager.getUserData(account, "address_book_url"));
     
-                    connection.setAuthCache(CardDavAccounts.getAuthCache(context, account));
+                    connection.setAccountConfig(CardDavAccounts.forAccount(context, account));
     
                     // check for no host name verification
                     if (Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"))) {
                         connection.setHostnameVerifier(new AllowAllHostnameVerifier());
                     }
-                    String deviceID = pushRegistration.getDeviceId(account);
+                    String deviceID = pushRegistration.getToken(account);
                     if (deviceID != null && usePush) {
-                        connection.setPushAuthorization(new PushAuthorization(deviceID));
+                        connection.setPushSubscriber(new PushSubscriber(deviceID));
                     }
     
                     // check if a custom trust store is configured
-                    KeyStore customTrustStore = serverSettings.getTrustStore();
+                    KeyStore customTrustStore = serverSettings.getKeyStore();
     
                     // set custom trust store or the default one
-                    connection.setTrustStore((customTrustStore != null) ? serverSettings.getTrustStore() : globalTrustStore);
+                    connection.setKeyStore((customTrustStore != null) ? serverSettings.getKeyStore() : globalTrustStore);
     
                     // check if we enable TLS server verification
-                    connection.setStrictTls((serverSettings.getTrustStore() != null) || Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
-                    connection.setAuthConfig(authConfig);
-                    connection.setPushEnabled(usePush);
+                    connection.setParanoidTls((serverSettings.getKeyStore() != null) || Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
+                    connection.setAuthentication(authConfig);
+                    connection.setDavPushEnabled(usePush);
     
-                    connection.setAuthScheme(authConfig.getAuthSchemeFactory(), preemptive);
+                    connection.setCredentials(authConfig.getCredentials(), preemptive);
                     try {
                         int timeout = Integer.parseInt(accountManager.getUserData(account, "socket_timeout"));
                         connection.setSocketTimeout(timeout);
@@ -330,7 +331,7 @@ public class SyncAdapter extends BaseSyncAdapter {
                         return true;
                     }
     
-                    if ("BASIC".equalsIgnoreCase(connection.getAuthSchemeName())) {
+                    if ("BASIC".equalsIgnoreCase(connection.getAuthScheme())) {
                         // send credentials preemptively for BASIC authentication
                         connection.setPreemptiveAuth(true);
                     }
@@ -338,9 +339,9 @@ public class SyncAdapter extends BaseSyncAdapter {
                     final CardDavAddressbookResource addressBookCollection = connection.getAddressbook();
     
                     boolean readOnly = false;
-                    if (!addressBookCollection.hasPrivilege(ResourcePermission.WRITE_CONTENT)) {
+                    if (!addressBookCollection.supportsPrivilege(Privilege.write_content)) {
                         // without this privilege the address book is writable only if one of the general privileges is granted
-                        readOnly |= !(addressBookCollection.hasPrivilege(ResourcePermission.ALL) || addressBookCollection.hasPrivilege(ResourcePermission.WRITE));
+                        readOnly |= !(addressBookCollection.supportsPrivilege(Privilege.all) || addressBookCollection.supportsPrivilege(Privilege.write));
                     }
     
                     if (readOnly) {
@@ -357,11 +358,11 @@ public class SyncAdapter extends BaseSyncAdapter {
                         Logger.debug(TAG, "one-way-sync enabled or remote is not writable - syncing read only");
                     }
     
-                    String featureUri = addressBookCollection.getPushFeature();
+                    String featureUri = addressBookCollection.getPushTopic();
                     if (featureUri != null) {
-                        pushRegistration.register(featureUri, null);
-                        subscriptions = addressBookCollection.getPushSubscriptions();
-                        pushTopic = addressBookCollection.getPushUri();
+                        pushRegistration.addTopic(featureUri, null);
+                        subscriptions = addressBookCollection.getPushTransports();
+                        pushTopic = addressBookCollection.getPushSubscribeUrl();
                     }
     
                     AddressBookProvider provider2 = new AddressBookProvider(context, addressBookAccount);
@@ -371,6 +372,7 @@ public class SyncAdapter extends BaseSyncAdapter {
                     }
     
                     ContactSyncer adapter = new ContactSyncer(provider2, groupHelper);
+                    adapter.setSyncOptions(syncIm, syncPhoneticNames, syncRelations);
     
                     if (adapter.getEntities().length == 0) {
                         // always assume a full sync if the local address book has no entries
@@ -379,7 +381,7 @@ public class SyncAdapter extends BaseSyncAdapter {
     
                     boolean fullSync = true;
     
-                    if (!addressBookCollection.supportsReport(DavPropertyFilter.SYNC_COLLECTION)) {
+                    if (!addressBookCollection.supportsReport(Definition.REPORT)) {
                         String davSyncToken;
                         // sync-collection not supported
                         if (!TextUtils.isEmpty((davSyncToken = addressBookCollection.getSyncToken())) && davSyncToken.length() > 1 && davSyncToken.equals(syncToken)) {
@@ -437,7 +439,7 @@ public class SyncAdapter extends BaseSyncAdapter {
                     }
     
                     if (completed) {
-                        if (!connection.hasErrors() && fullSync) {
+                        if (!connection.hadErrors() && fullSync) {
                             PhotoSyncService.startPhotoSyncIfNeeded(context, addressBookAccount);
                         }
                         provider2.finishSync();
@@ -453,13 +455,13 @@ public class SyncAdapter extends BaseSyncAdapter {
                         Logger.info(TAG, "storing synctoken: " + newSyncToken);
                     }
     
-                    success &= completed && !connection.hasErrors() && !calendarSyncResource.hasPendingWork();
+                    success &= completed && !connection.hadErrors() && !calendarSyncResource.hasPendingWork();
                 }
     
                 if (pushTopic != null && usePush) {
                     AllowAllHostnameVerifier verifier = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"))
                             || pinnedCert != null ? new AllowAllHostnameVerifier() : null;
-                    pushRegistration.subscribe(subscriptions, pushTopic, globalTrustStore, verifier, new PushSubscriptionCallback(this, authConfig));
+                    pushRegistration.register(subscriptions, pushTopic, globalTrustStore, verifier, new PushAuthenticator(this, authConfig));
                 }
             }
             catch (DavException e) {
@@ -469,7 +471,7 @@ public class SyncAdapter extends BaseSyncAdapter {
             }
             finally {
                 abCursor.close();
-                pushRegistration.close();
+                pushRegistration.commit();
             }
             accountManager.setUserData(account, "FULLSYNC", "false");
             return success;
