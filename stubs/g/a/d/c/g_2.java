@@ -2,6 +2,6 @@
 package g.a.d.c;
 
 /** The response to an OPTIONS request (DAV compliance classes, allowed methods). */
-public abstract class g_2
+public interface g_2
 {
 }
