@@ -272,7 +272,7 @@ public class DavConnection extends DavClient {
 	 * @return its URL (path), null if it could not be stored; its ETag is then {@link #getEtag(String)}
 	 */
 	public String create(String vcard, String uid) {
-		String url = baseUri.getRawPath().replaceAll("/?$", "/") + uid.replaceAll("[^\\w.-]", "_") + ".vcf";
+		String url = baseUri.getRawPath().replaceFirst("/?$", "/") + uid.replaceAll("[^\\w.-]", "_") + ".vcf";
 		return upload(url, null, vcard) == null ? null : url;
 	}
 

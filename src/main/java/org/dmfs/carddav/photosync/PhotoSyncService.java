@@ -388,14 +388,13 @@ public final class PhotoSyncService extends Service
                     davConnection.setCertificate(CertificateParser.parse(cert));
                 }
 
-                int count = 0;
-
                 CalendarBatch batch = new CalendarBatch(context.getContentResolver(), ContactsContract.AUTHORITY);
 
                 // the next marked photo is queried in every round until no marked photo is left; a failed one stays marked
                 long id = 0;
                 while (true)
                 {
+                    int count = 0;
                     Cursor cursor = context
                             .getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                                     new String[] { Data._ID, "data_sync2", "data_sync4", "data_sync1", Data.DATA14, Data.DATA15 },
@@ -444,7 +443,7 @@ public final class PhotoSyncService extends Service
 
                         if (count != 0)
                         {
-                            // a photo has been downloaded, so its digest is needed
+                            // this row's photo has been downloaded, so its digest is needed
                             cursor.close();
 
                             cursor =

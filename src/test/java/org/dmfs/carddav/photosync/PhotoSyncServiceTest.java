@@ -3,8 +3,10 @@ package org.dmfs.carddav.photosync;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -164,12 +166,15 @@ public class PhotoSyncServiceTest
 	public void failedUrlStaysMarkedAndLocalPhotoGetsItsDigest() throws Exception
 	{
 		byte[] small = jpeg(50, 40);
-		Cursor c = sync("VALUE=uri:" + url + "missing.jpg", "ENCODING=b;TYPE=JPEG:" + Base64.getEncoder().encodeToString(small));
+		Cursor c = sync("VALUE=uri:" + url + "p.jpg", "VALUE=uri:" + url + "missing.jpg", "ENCODING=b;TYPE=JPEG:" + Base64.getEncoder().encodeToString(small));
+		assertSynced(c);
+		c.moveToNext();
 		assertEquals(1, c.getInt(2));
 		c.moveToNext();
 		assertArrayEquals(small, c.getBlob(0));
 		assertSynced(c);
-		assertEquals(1, hits.get());
+		assertEquals(2, hits.get());
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 
 

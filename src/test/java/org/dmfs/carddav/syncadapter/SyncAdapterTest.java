@@ -201,6 +201,10 @@ public class SyncAdapterTest
 
 		// unchanged sync token: nothing is listed, not even an item with a stale ETag
 		assertTrue(sync(false));
+		// the contact created on the device is there once, under the URL the server holds
+		List<String> dora = rows(Data.CONTENT_URI, "sourceid", "mimetype=? AND data1=?", NAME, "Dora");
+		assertEquals(1, dora.size());
+		assertTrue(friends, friends.contains(">" + dora.get(0) + "<"));
 		set(Data.CONTENT_URI, true, "data1", "Marker", "data1=?", "Robert");
 		set(RawContacts.CONTENT_URI, true, RawContacts.SYNC1, "stale", "_id=?", contact("Marker"));
 		assertTrue(sync(false));
