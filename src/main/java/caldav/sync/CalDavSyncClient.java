@@ -850,8 +850,8 @@ public class CalDavSyncClient extends DavClient {
 			boolean orphans = true;
 			for (AbstractCalendarResource resource : resources) {
 				// orphans stays true only if no calendar lies below homesetUrl. With an empty list
-				// it is also true.
-				orphans &= !resource.getUri().getEncodedPath().startsWith(homesetUrl);
+				// it is also true. Every calendar lies below a null homesetUrl, as below an empty one.
+				orphans &= homesetUrl != null && !resource.getUri().getEncodedPath().startsWith(homesetUrl);
 				if (!orphans) {
 					break;
 				}

@@ -128,6 +128,7 @@ public class CalDavSyncClientTest
 			assertTrue(calendar.getSyncState().startsWith("http://radicale.org/ns/sync/"));
 		}
 		assertEquals(set("Work", "Home"), names);
+		assertEquals(2, root.findCalendars(null).size());
 
 		AbstractCalendarResource work = client("alice/work/").loadCalendarResource();
 		assertEquals("Work", work.getDisplayName());

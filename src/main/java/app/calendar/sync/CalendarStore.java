@@ -21,6 +21,7 @@ import org.dmfs.android.authorityservices.data.SyncBundle;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -84,7 +85,7 @@ public class CalendarStore implements CalendarBatchStore
     private Time rangeStart;
     private Time rangeEnd;
     private long lastSyncTime;
-    private Set<CalendarBatch> pendingBatches = new HashSet<CalendarBatch>();
+    private Set<CalendarBatch> pendingBatches = new LinkedHashSet<CalendarBatch>();
     private Set<String> cachedSyncIds = null;
     private boolean dirty = false;
     private final boolean supportsMutators;
@@ -1024,18 +1025,18 @@ public class CalendarStore implements CalendarBatchStore
             {
                 // Positions follow calendarProjection; index 6 is not read.
                 long id = c.getLong(0);
-                String name = c.getString(1);
+                String syncDataTwo = c.getString(1);
                 String syncId = c.getString(2);
                 boolean visible = c.getInt(3) == 1;
                 int color = c.getInt(4);
-                String ownerAccount = c.getString(5);
+                String name = c.getString(5);
                 String syncState = c.getString(7);
                 SyncBundle syncData = new SyncBundle();
                 // fromBlob may throw IOException, which ends the whole read.
                 syncData.fromBlob(BundleKeys.KEY, c.getBlob(8));
-                String syncDataTwo = c.getString(9);
+                String ownerAccount = c.getString(9);
 
-                records[i] = new CalendarRecord(id, ownerAccount, syncId, visible, color, syncDataTwo, syncState, syncData, name);
+                records[i] = new CalendarRecord(id, name, syncId, visible, color, ownerAccount, syncState, syncData, syncDataTwo);
                 ++i;
             }
             return records;

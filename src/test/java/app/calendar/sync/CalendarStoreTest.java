@@ -1,5 +1,6 @@
 package app.calendar.sync;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -168,6 +169,29 @@ public class CalendarStoreTest
 			assertEquals(200, c.getInt(0));
 			assertEquals("Home", c.getString(1));
 		}
+	}
+
+
+	@Test
+	public void testPendingBatchesApplyInQueueOrder()
+	{
+		Uri calendars = CalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true")
+			.appendQueryParameter("account_name", ACCOUNT).appendQueryParameter("account_type", TYPE).build();
+		List<String> queued = new ArrayList<String>(), applied = new ArrayList<String>();
+		for (int i = 0; i < 1000; ++i)
+		{
+			queued.add("c" + i);
+			store.batch().add(ContentProviderOperation.newInsert(calendars).withValue("name", "c" + i).build());
+		}
+		store.commitPendingBatches();
+		try (Cursor c = resolver.query(CalendarContract.Calendars.CONTENT_URI, new String[] { "name" }, null, null, "_id"))
+		{
+			while (c.moveToNext())
+			{
+				applied.add(c.getString(0));
+			}
+		}
+		assertEquals(queued, applied);
 	}
 
 

@@ -449,6 +449,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 						AllOf selection = new AllOf(predicates);
 						BulkUpdate update = new BulkUpdate<>(eventsSource, isOrganizer, selection);
 						batch.with(new SingletonIterable(update)).commit(eventsClient);
+						eventsClient.release();
 					}
 
 					if (!calendar.visible)
@@ -627,13 +628,13 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 							try
 							{
 								davClient.uploadPendingOperations(calendar.syncData.get(SyncKeys.PENDING_OPERATIONS));
+								store.setCalendarSyncEvents(calendar.id, (SyncBundle) null);
+								store.commitPendingBatches();
 							}
 							catch (Exception e)
 							{
 								Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "can't update calendar ", e);
 							}
-							store.setCalendarSyncEvents(calendar.id, (SyncBundle) null);
-							store.commitPendingBatches();
 						}
 					}
 
@@ -844,7 +845,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 			if (pushUri != null && pushEnabled)
 			{
 				registration.register(pushTopics, pushUri, keyStore,
-						!Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) && cert == null ? null : new AllowAllHostnameVerifier(),
+						!Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) ? null : new AllowAllHostnameVerifier(),
 						new PushAuthenticator(this, authConfig));
 			}
 			registration.commit();
@@ -887,7 +888,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 
 		if (!TextUtils.isEmpty(fakeUserAgent))
 		{
-			davClient.setUserAgent("iOS/5.0.1 (9A405) dataaccessd/1.0", (HeaderProvider) null);
+			davClient.setUserAgent(fakeUserAgent, (HeaderProvider) null);
 		}
 		else
 		{
@@ -1035,6 +1036,13 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		{
 			Logger.debug("CalDAVSyncAdapter", "error while syncing calendars", e);
 			return;
+		}
+		finally
+		{
+			if (provider != null)
+			{
+				provider.release();
+			}
 		}
 
 		ContentResolver.setIsSyncable(account, authority, 1);

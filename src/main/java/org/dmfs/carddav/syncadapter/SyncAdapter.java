@@ -138,6 +138,7 @@ public class SyncAdapter extends BaseSyncAdapter {
                 }
             }
 
+            cursor.close();
             cursor = provider.queryAddressBooks();
 
             // remove deleted addressbooks
@@ -148,6 +149,7 @@ public class SyncAdapter extends BaseSyncAdapter {
                     provider.removeAddressBook(cursor.getId());
                 }
             }
+            cursor.close();
             provider.commit();
         }
         catch (Exception e) {
@@ -460,7 +462,7 @@ public class SyncAdapter extends BaseSyncAdapter {
     
                 if (pushTopic != null && usePush) {
                     AllowAllHostnameVerifier verifier = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"))
-                            || pinnedCert != null ? new AllowAllHostnameVerifier() : null;
+                            ? new AllowAllHostnameVerifier() : null;
                     pushRegistration.register(subscriptions, pushTopic, globalTrustStore, verifier, new PushAuthenticator(this, authConfig));
                 }
             }

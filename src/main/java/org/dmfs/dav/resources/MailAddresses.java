@@ -23,7 +23,7 @@ public final class MailAddresses extends a_2<String>
                 (URI it) -> it.getSchemeSpecificPart(),
                 new g_2<>(
                         (URI it) -> "mailto".equalsIgnoreCase(it.getScheme()),
-                        new g.a.n.h.c.b_2<>((OwnedResource resource) -> resource.owner().getCalendarUserAddresses(),
+                        new g.a.n.h.c.b_2<>((OwnedResource resource) -> resource.owner() == null ? c_2.<URI>a() : resource.owner().getCalendarUserAddresses(),
                                 ownedResource).a(c_2.a())))));
     }
 }

@@ -3,6 +3,7 @@ package org.dmfs.mimedir.vcard;
 import lib.util.collection.SetUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -119,7 +120,7 @@ public class EmailTypeMapper implements TypeMapper
 		}
 		// The upper-cased lookup lets "mobile", as returned by typeLabel, map back to 4. A null
 		// name gives 3, an unknown name gives 0.
-		Integer code = codesByName.get(fieldName.toUpperCase());
+		Integer code = codesByName.get(fieldName.toUpperCase(Locale.ENGLISH));
 		return code != null ? code : 0;
 	}
 
@@ -174,6 +175,6 @@ public class EmailTypeMapper implements TypeMapper
 	public boolean isKnownType(String type)
 	{
 		// type must not be null.
-		return knownTypes.contains(type.toUpperCase());
+		return knownTypes.contains(type.toUpperCase(Locale.ENGLISH));
 	}
 }

@@ -289,6 +289,27 @@ public class CalDavSyncAdapterTest
 
 
 	@Test
+	public void pendingOperationsStayWhenTheServerRefusesThem() throws Exception
+	{
+		try (PushDavServer server = new PushDavServer("alice", "secret"))
+		{
+			accounts.setUserData(account, "URL", server.url("/"));
+			accounts.setUserData(account, "last_calendar_collection_sync", Long.toString(System.currentTimeMillis()));
+			SyncBundle pending = new SyncBundle();
+			pending.put(SyncKeys.PENDING_OPERATIONS, "{DAV:}displayname=Office");
+			ContentValues row = new ContentValues();
+			row.put("_sync_id", "caldav" + server.url(PushDavServer.COLLECTION).substring(4));
+			row.put("cal_sync10", pending.toBlob(BundleKeys.KEY, true));
+			resolver.insert(uri("calendars", true), row);
+
+			// no PROPPATCH there: the rename waits for a later sync
+			assertTrue(sync("org.dmfs.SYNC_PENDING_OPERATIONS"));
+			assertEquals(1, rows("calendars", "_id", "cal_sync10 is not null").size());
+		}
+	}
+
+
+	@Test
 	public void onPerformSyncStopsAtAnInvalidDeviceThenAtTheTrial() throws Exception
 	{
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);

@@ -68,6 +68,7 @@ public class ResourceModelTest
 		assertEquals(URI.create("https://g/s"), calendar.getPushSubscribeUrl());
 		assertEquals("u@h", new MailAddresses(calendar.getResource()).a("none"));
 		assertEquals("none", new MailAddresses(new CalDavCalendarResource(entry("http://h/c/", ""), null).getResource()).a("none"));
+		assertEquals("none", new MailAddresses(new g.a.t.d_2<OwnedResource>(new SimpleOwnedResource(URI.create("http://h/c/"), null))).a("none"));
 	}
 
 

@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +68,18 @@ public class TypeMapperTest
 		assertEquals(0, EmailTypeMapper.codeFromName("other"));
 		assertEquals("a@b", EmailTypeMapper.unwrapValue("_$!<a@b>!$_"));
 		assertTrue(mapper.isKnownType("x400"));
+		// the same under a locale whose upper case of "i" is not "I"
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try
+		{
+			assertEquals(4, EmailTypeMapper.codeFromName("mobile"));
+			assertTrue(mapper.isKnownType("internet"));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 
