@@ -519,16 +519,16 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 						certIntent.putExtra("org.dmfs.CERT", certificate);
 
 						NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "sync_errors");
-						builder.a(true);
-						builder.e(context.getString(R.string.notification_certificate_error));
-						builder.a(PendingIntent.getActivity(context, 0, certIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-						builder.e(android.R.drawable.stat_notify_error);
-						builder.c(context.getString(R.string.notification_certificate_error));
-						builder.b(context.getString(R.string.touch_to_read_more));
+						builder.setAutoCancel(true);
+						builder.setTicker(context.getString(R.string.notification_certificate_error));
+						builder.setContentIntent(PendingIntent.getActivity(context, 0, certIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+						builder.setSmallIcon(android.R.drawable.stat_notify_error);
+						builder.setContentTitle(context.getString(R.string.notification_certificate_error));
+						builder.setContentText(context.getString(R.string.touch_to_read_more));
 						NotificationManager notManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 						// Uses the same id as the authentication-error notification, so each
 						// replaces the other.
-						notManager.notify(78979, builder.a());
+						notManager.notify(78979, builder.build());
 					}
 				}
 				else if (isNetworkAllowed(context, flags, !extras.getBoolean("REQUESTAUTOSYNC", false), honourBackgroundData))
@@ -592,16 +592,16 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 				intent.putExtra("account", account);
 
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "sync_errors");
-				builder.a(true);
-				builder.e(context.getString(R.string.authentication_error));
+				builder.setAutoCancel(true);
+				builder.setTicker(context.getString(R.string.authentication_error));
 
-				builder.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-				builder.e(android.R.drawable.stat_notify_error);
-				builder.c(context.getString(R.string.authentication_error));
-				builder.b(context.getString(R.string.touch_to_read_more));
+				builder.setSmallIcon(android.R.drawable.stat_notify_error);
+				builder.setContentTitle(context.getString(R.string.authentication_error));
+				builder.setContentText(context.getString(R.string.touch_to_read_more));
 				NotificationManager notManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				notManager.notify(78979, builder.a());
+				notManager.notify(78979, builder.build());
 
 				Logger.error("org.dmfs.syncadapter.SyncAdapter", "authentication error " + e.getMessage(), e);
 			}

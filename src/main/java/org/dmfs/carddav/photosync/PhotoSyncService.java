@@ -142,9 +142,9 @@ public final class PhotoSyncService extends Service
             notificationManager.createNotificationChannel(new NotificationChannel("photosync", "PhotoSync", NotificationManager.IMPORTANCE_MIN));
             NotificationCompat.Builder builder;
             builder = new NotificationCompat.Builder(this, "photosync");
-            builder.e(R.drawable.ic_24_sync_white);
-            builder.e("Syncing photos");
-            startForeground(-3, builder.a());
+            builder.setSmallIcon(R.drawable.ic_24_sync_white);
+            builder.setTicker("Syncing photos");
+            startForeground(-3, builder.build());
         }
 
         // don't restart the service if it gets killed
