@@ -423,11 +423,11 @@ public final class ContactSyncer implements LocalSource<VCard>
 			}
 			else if (n.equals("TEL"))
 			{
-				row = typed(row(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, p.getText()), p, PHONES, PhoneTypeMapper::codeFromName, 7);
+				row = typed(row(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, p.getText()), p, PHONES, PhoneTypeMapper::codeFromName, Phone.TYPE_OTHER);
 			}
 			else if (n.equals("EMAIL"))
 			{
-				row = typed(row(Email.CONTENT_ITEM_TYPE, Email.ADDRESS, p.getText()), p, EMAILS, EmailTypeMapper::codeFromName, 3);
+				row = typed(row(Email.CONTENT_ITEM_TYPE, Email.ADDRESS, p.getText()), p, EMAILS, EmailTypeMapper::codeFromName, Email.TYPE_OTHER);
 			}
 			else if ((n.equals("IMPP") || ImTypeMapper.isExtendedIm(n)) && syncIm)
 			{
@@ -437,7 +437,7 @@ public final class ContactSyncer implements LocalSource<VCard>
 			else if (n.equals("ADR"))
 			{
 				List<String> parts = VCard.split(p.value, ';');
-				row = row(StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.TYPE, types.contains("HOME") ? 1 : types.contains("WORK") ? 2 : 3);
+				row = row(StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.TYPE, types.contains("HOME") ? StructuredPostal.TYPE_HOME : types.contains("WORK") ? StructuredPostal.TYPE_WORK : StructuredPostal.TYPE_OTHER);
 				for (int i = 0; i < ADR.length && i < parts.size(); ++i)
 				{
 					put(row, ADR[i], parts.get(i));
@@ -536,7 +536,7 @@ public final class ContactSyncer implements LocalSource<VCard>
 			protocol = ImTypeMapper.imProtocolCode(null, null, n);
 			custom = protocol == -1 ? ImTypeMapper.imDisplayName(n, null) : null;
 		}
-		return row(Im.CONTENT_ITEM_TYPE, Im.DATA, handle, Im.PROTOCOL, Math.max(protocol, -1), Im.CUSTOM_PROTOCOL, custom);
+		return row(Im.CONTENT_ITEM_TYPE, Im.DATA, handle, Im.PROTOCOL, Math.max(protocol, Im.PROTOCOL_CUSTOM), Im.CUSTOM_PROTOCOL, custom);
 	}
 
 
@@ -602,20 +602,20 @@ public final class ContactSyncer implements LocalSource<VCard>
 			String data1 = row.getAsString("data1");
 			if (Phone.CONTENT_ITEM_TYPE.equals(mimetype))
 			{
-				int code = code(row, Phone.TYPE, 7);
+				int code = code(row, Phone.TYPE, Phone.TYPE_OTHER);
 				add(card, "TEL", data1, PHONES.typesForValue(code), PhoneTypeMapper.nameForCode(code, row.getAsString(Phone.LABEL)));
 			}
 			else if (Email.CONTENT_ITEM_TYPE.equals(mimetype))
 			{
-				int code = code(row, Email.TYPE, 3);
+				int code = code(row, Email.TYPE, Email.TYPE_OTHER);
 				add(card, "EMAIL", data1, EMAILS.typesForValue(code), EmailTypeMapper.typeLabel(code, row.getAsString(Email.LABEL)));
 			}
 			else if (Im.CONTENT_ITEM_TYPE.equals(mimetype) && syncIm)
 			{
-				int protocol = code(row, Im.PROTOCOL, -1);
+				int protocol = code(row, Im.PROTOCOL, Im.PROTOCOL_CUSTOM);
 				String custom = row.getAsString(Im.CUSTOM_PROTOCOL);
 				String label = ImTypeMapper.imLabel(protocol, custom);
-				Set<String> types = IMS.typesForValue(code(row, Im.TYPE, 3));
+				Set<String> types = IMS.typesForValue(code(row, Im.TYPE, Im.TYPE_OTHER));
 				if (ImTypeMapper.isExtendedIm(label))
 				{
 					add(card, label, data1, types, null);
@@ -637,9 +637,9 @@ public final class ContactSyncer implements LocalSource<VCard>
 				{
 					parts.add(row.getAsString(column));
 				}
-				int type = code(row, StructuredPostal.TYPE, 3);
+				int type = code(row, StructuredPostal.TYPE, StructuredPostal.TYPE_OTHER);
 				Property p = new Property("ADR", VCard.join(';', parts));
-				card.addProperty(type == 1 || type == 2 ? p.setParam("TYPE", type == 1 ? "HOME" : "WORK") : p);
+				card.addProperty(type == StructuredPostal.TYPE_HOME || type == StructuredPostal.TYPE_WORK ? p.setParam("TYPE", type == StructuredPostal.TYPE_HOME ? "HOME" : "WORK") : p);
 			}
 			else if (Organization.CONTENT_ITEM_TYPE.equals(mimetype))
 			{
