@@ -127,9 +127,9 @@ public class CalendarProvider2 extends ContentProvider
 		List<String> args = new ArrayList<String>();
 		if (selectionArgs != null)
 		{
-			for (String a : selectionArgs)
+			for (String arg : selectionArgs)
 			{
-				args.add(a);
+				args.add(arg);
 			}
 		}
 		return args;
@@ -229,19 +229,19 @@ public class CalendarProvider2 extends ContentProvider
 		int match = match(uri);
 		List<String> args = args(selectionArgs);
 		String where = where(uri, match, selection, args);
-		String[] a = args.toArray(new String[0]);
+		String[] whereArgs = args.toArray(new String[0]);
 		if (match >= 2 && match < 4 && !syncAdapter)
 		{
 			ContentValues deleted = new ContentValues();
 			deleted.put("deleted", 1);
 			deleted.put("dirty", 1);
-			return db.update("events", deleted, where, a);
+			return db.update("events", deleted, where, whereArgs);
 		}
 		if (match >= 4 && !syncAdapter)
 		{
-			db.execSQL("update events set dirty=1 where _id in (select event_id from " + TABLES[match / 2] + " where " + where + ")", a);
+			db.execSQL("update events set dirty=1 where _id in (select event_id from " + TABLES[match / 2] + " where " + where + ")", whereArgs);
 		}
-		int count = db.delete(TABLES[match / 2], where, a);
+		int count = db.delete(TABLES[match / 2], where, whereArgs);
 		// what the provider's triggers do: events go with their calendar, exceptions with their master, rows with their event
 		db.execSQL("delete from events where calendar_id not in (select _id from calendars)");
 		db.execSQL("delete from events where original_id is not null and original_id not in (select _id from events)");
