@@ -69,9 +69,9 @@ public final class AddressBookProvider
 		pending.add(() -> {
 			AccountManager accountManager = AccountManager.get(context);
 			Set<String> taken = new HashSet<String>();
-			for (Account a : accountManager.getAccountsByType(ACCOUNT_TYPE))
+			for (Account existing : accountManager.getAccountsByType(ACCOUNT_TYPE))
 			{
-				taken.add(a.name);
+				taken.add(existing.name);
 			}
 			String name = displayName == null || displayName.isEmpty() ? url : displayName;
 			String unique = name;
