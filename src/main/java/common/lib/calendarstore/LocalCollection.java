@@ -53,14 +53,14 @@ public final class LocalCollection implements LocalSource<VCalendar>
 				long id = c.getLong(1);
 				String url = c.isNull(0) ? c.isNull(3) ? c.getString(2) : c.getString(3) : c.getString(0);
 				boolean master = c.isNull(3);
-				Object[] r = resources.computeIfAbsent(url != null ? url : "#" + id, k -> new Object[] { id, null, false, false });
+				Object[] resource = resources.computeIfAbsent(url != null ? url : "#" + id, k -> new Object[] { id, null, false, false });
 				if (master)
 				{
-					r[0] = id;
-					r[3] = c.getInt(5) != 0;
+					resource[0] = id;
+					resource[3] = c.getInt(5) != 0;
 				}
-				r[1] = r[1] != null ? r[1] : c.getString(7);
-				r[2] = (Boolean) r[2] || c.getInt(5) != 0 || c.getInt(6) != 0;
+				resource[1] = resource[1] != null ? resource[1] : c.getString(7);
+				resource[2] = (Boolean) resource[2] || c.getInt(5) != 0 || c.getInt(6) != 0;
 			}
 
 
@@ -73,8 +73,8 @@ public final class LocalCollection implements LocalSource<VCalendar>
 		List<Item> items = new ArrayList<>();
 		for (Map.Entry<String, Object[]> e : resources.entrySet())
 		{
-			Object[] r = e.getValue();
-			items.add(new Item((Long) r[0], e.getKey().startsWith("#") ? null : e.getKey(), (String) r[1], (Boolean) r[2], (Boolean) r[3]));
+			Object[] resource = e.getValue();
+			items.add(new Item((Long) resource[0], e.getKey().startsWith("#") ? null : e.getKey(), (String) resource[1], (Boolean) resource[2], (Boolean) resource[3]));
 		}
 		return items;
 	}
