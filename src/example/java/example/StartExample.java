@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -65,7 +66,7 @@ public class StartExample
 			accountManager.setUserData(account, "URL", radicale == null ? url : radicale.url + user + "/");
 
 			// the user switched on the app's log (its settings), so the run logs everything
-			app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putString("file_log_level", "2").commit();
+			app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit().putString("file_log_level", "2").commit();
 			Robolectric.setupContentProvider(CalendarProvider2.class, "com.android.calendar");
 			Robolectric.setupContentProvider(ContactsProvider2.class, "com.android.contacts");
 
