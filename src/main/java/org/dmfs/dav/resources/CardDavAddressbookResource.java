@@ -100,7 +100,7 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
      */
     public void readFromParcel(Parcel source)
     {
-        uri = (Uri) source.readParcelable(CardDavAddressbookResource.class.getClassLoader());
+        uri = source.readParcelable(CardDavAddressbookResource.class.getClassLoader());
         displayName = source.readString();
         description = source.readString();
         int expectedSupportedReports = source.readInt();
