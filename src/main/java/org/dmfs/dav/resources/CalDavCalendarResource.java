@@ -286,8 +286,8 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
         }
         try
         {
-            Long lColor = Long.parseLong(value, 16);
-            int iColor = (int) ((long) lColor);
+            long lColor = Long.parseLong(value, 16);
+            int iColor = (int) lColor;
             if (value.length() > 6)
             {
                 // we got alpha
