@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import caldav.sync.ServerSpecific;
+import caldav.sync.core.CoreDav;
 import g.a.B.c_2;
 import g.a.d.e.b_2;
 import g.a.d.g.e_2;
@@ -252,10 +254,10 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
         }
         privileges = response.a(e_2.b_2.a);
         resourceId = response.a(g.a.d.k.a_2.a_3.a);
-        syncState = response.a(caldav.sync.core.CoreDav.Properties.SYNC_TOKEN);
+        syncState = response.a(CoreDav.Properties.SYNC_TOKEN);
         if (TextUtils.isEmpty(syncState))
         {
-            syncState = response.a(caldav.sync.ServerSpecific.Properties.GETCTAG);
+            syncState = response.a(ServerSpecific.Properties.GETCTAG);
         }
         // push
         pushTopic = response.a(org.dmfs.android.davpush.a.b_2.a_2.b);

@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import caldav.sync.ServerSpecific;
+import caldav.sync.core.CoreDav;
 import g.a.B.c_2;
 import g.a.d.f.b_2;
 import g.a.d.g.e_2;
@@ -87,10 +89,10 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
         }
         pushTransports = response.a(org.dmfs.android.davpush.a.b_2.a_2.c);
         // the sync-token if there is one, else the ctag
-        syncToken = response.a(caldav.sync.core.CoreDav.Properties.SYNC_TOKEN);
+        syncToken = response.a(CoreDav.Properties.SYNC_TOKEN);
         if (TextUtils.isEmpty(syncToken))
         {
-            syncToken = response.a(caldav.sync.ServerSpecific.Properties.GETCTAG);
+            syncToken = response.a(ServerSpecific.Properties.GETCTAG);
         }
     }
 
