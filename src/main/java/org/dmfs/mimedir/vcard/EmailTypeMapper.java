@@ -1,5 +1,7 @@
 package org.dmfs.mimedir.vcard;
 
+import android.provider.ContactsContract.CommonDataKinds.Email;
+
 import lib.util.collection.SetUtils;
 
 import java.util.HashMap;
@@ -26,30 +28,30 @@ public class EmailTypeMapper implements TypeMapper
 
 	static
 	{
-		codesByTypes.put(SetUtils.setOf("INTERNET"), 3);
-		codesByTypes.put(SetUtils.setOf("INTERNET", "PREF"), 3);
-		codesByTypes.put(SetUtils.setOf("X400"), 3);
-		codesByTypes.put(SetUtils.setOf("PREF"), 3);
+		codesByTypes.put(SetUtils.setOf("INTERNET"), Email.TYPE_OTHER);
+		codesByTypes.put(SetUtils.setOf("INTERNET", "PREF"), Email.TYPE_OTHER);
+		codesByTypes.put(SetUtils.setOf("X400"), Email.TYPE_OTHER);
+		codesByTypes.put(SetUtils.setOf("PREF"), Email.TYPE_OTHER);
 
-		codesByTypes.put(SetUtils.setOf("HOME"), 1);
-		codesByTypes.put(SetUtils.setOf("HOME", "PREF"), 1);
-		codesByTypes.put(SetUtils.setOf("HOME", "INTERNET"), 1);
-		codesByTypes.put(SetUtils.setOf("HOME", "PREF", "INTERNET"), 1);
+		codesByTypes.put(SetUtils.setOf("HOME"), Email.TYPE_HOME);
+		codesByTypes.put(SetUtils.setOf("HOME", "PREF"), Email.TYPE_HOME);
+		codesByTypes.put(SetUtils.setOf("HOME", "INTERNET"), Email.TYPE_HOME);
+		codesByTypes.put(SetUtils.setOf("HOME", "PREF", "INTERNET"), Email.TYPE_HOME);
 
-		codesByTypes.put(SetUtils.setOf("WORK"), 2);
-		codesByTypes.put(SetUtils.setOf("WORK", "PREF"), 2);
-		codesByTypes.put(SetUtils.setOf("WORK", "INTERNET"), 2);
-		codesByTypes.put(SetUtils.setOf("WORK", "PREF", "INTERNET"), 2);
+		codesByTypes.put(SetUtils.setOf("WORK"), Email.TYPE_WORK);
+		codesByTypes.put(SetUtils.setOf("WORK", "PREF"), Email.TYPE_WORK);
+		codesByTypes.put(SetUtils.setOf("WORK", "INTERNET"), Email.TYPE_WORK);
+		codesByTypes.put(SetUtils.setOf("WORK", "PREF", "INTERNET"), Email.TYPE_WORK);
 
-		codesByTypes.put(SetUtils.setOf("CELL", "INTERNET"), 4);
+		codesByTypes.put(SetUtils.setOf("CELL", "INTERNET"), Email.TYPE_MOBILE);
 
 		// No entry for code 4, so typesForValue(4) falls back to the plain INTERNET set.
-		typesByCode.put(1, SetUtils.setOf("HOME", "INTERNET"));
-		typesByCode.put(3, SetUtils.setOf("INTERNET"));
-		typesByCode.put(2, SetUtils.setOf("WORK", "INTERNET"));
+		typesByCode.put(Email.TYPE_HOME, SetUtils.setOf("HOME", "INTERNET"));
+		typesByCode.put(Email.TYPE_OTHER, SetUtils.setOf("INTERNET"));
+		typesByCode.put(Email.TYPE_WORK, SetUtils.setOf("WORK", "INTERNET"));
 
-		codesByName.put("MOBILE", 4);
-		namesByCode.put(4, "mobile");
+		codesByName.put("MOBILE", Email.TYPE_MOBILE);
+		namesByCode.put(Email.TYPE_MOBILE, "mobile");
 
 		/*
 		 * set of known type names
@@ -116,12 +118,12 @@ public class EmailTypeMapper implements TypeMapper
 	{
 		if (fieldName == null)
 		{
-			return 3;
+			return Email.TYPE_OTHER;
 		}
 		// The upper-cased lookup lets "mobile", as returned by typeLabel, map back to 4. A null
 		// name gives 3, an unknown name gives 0.
 		Integer code = codesByName.get(fieldName.toUpperCase(Locale.ENGLISH));
-		return code != null ? code : 0;
+		return code != null ? code : Email.TYPE_CUSTOM;
 	}
 
 
@@ -130,7 +132,7 @@ public class EmailTypeMapper implements TypeMapper
 	{
 		if (types == null)
 		{
-			return 3;
+			return Email.TYPE_OTHER;
 		}
 		Integer result = codesByTypes.get(types);
 		// The retry removes PREF from the caller's own set, so that set must be mutable and stays
@@ -141,7 +143,7 @@ public class EmailTypeMapper implements TypeMapper
 			types.remove("PREF");
 			result = codesByTypes.get(types);
 		}
-		return result != null ? result : 3; // OTHER
+		return result != null ? result : Email.TYPE_OTHER;
 	}
 
 
@@ -160,7 +162,7 @@ public class EmailTypeMapper implements TypeMapper
 		}
 		if (result == null)
 		{
-			result = typesByCode.get(3); // plain internet address
+			result = typesByCode.get(Email.TYPE_OTHER); // plain internet address
 		}
 		return result;
 	}
