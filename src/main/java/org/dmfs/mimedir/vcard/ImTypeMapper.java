@@ -1,5 +1,6 @@
 package org.dmfs.mimedir.vcard;
 
+import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.text.TextUtils;
 
 import lib.util.collection.SetUtils;
@@ -55,20 +56,20 @@ public class ImTypeMapper implements TypeMapper
 
 	static
 	{
-		typeCodesBySet.put(SetUtils.setOf("HOME"), 1);
-		typeCodesBySet.put(SetUtils.setOf("HOME", "PREF"), 1);
-		typeCodesBySet.put(SetUtils.setOf("WORK"), 2);
-		typeCodesBySet.put(SetUtils.setOf("WORK", "PREF"), 2);
-		typeCodesBySet.put(SetUtils.setOf("BUSINESS"), 2);
-		typeCodesBySet.put(SetUtils.setOf("BUSINESS", "PREF"), 2);
-		typeCodesBySet.put(SetUtils.setOf("OTHER"), 3);
-		typeCodesBySet.put(SetUtils.setOf("OTHER", "PREF"), 3);
-		typesByCode.put(1, SetUtils.setOf("HOME"));
-		typesByCode.put(3, SetUtils.setOf("OTHER"));
+		typeCodesBySet.put(SetUtils.setOf("HOME"), Im.TYPE_HOME);
+		typeCodesBySet.put(SetUtils.setOf("HOME", "PREF"), Im.TYPE_HOME);
+		typeCodesBySet.put(SetUtils.setOf("WORK"), Im.TYPE_WORK);
+		typeCodesBySet.put(SetUtils.setOf("WORK", "PREF"), Im.TYPE_WORK);
+		typeCodesBySet.put(SetUtils.setOf("BUSINESS"), Im.TYPE_WORK);
+		typeCodesBySet.put(SetUtils.setOf("BUSINESS", "PREF"), Im.TYPE_WORK);
+		typeCodesBySet.put(SetUtils.setOf("OTHER"), Im.TYPE_OTHER);
+		typeCodesBySet.put(SetUtils.setOf("OTHER", "PREF"), Im.TYPE_OTHER);
+		typesByCode.put(Im.TYPE_HOME, SetUtils.setOf("HOME"));
+		typesByCode.put(Im.TYPE_OTHER, SetUtils.setOf("OTHER"));
 		// Codes 0 and 3 both read back as OTHER. valueForTypes never returns 0; unmatched and null
 		// sets give 3.
-		typesByCode.put(0, SetUtils.setOf("OTHER"));
-		typesByCode.put(2, SetUtils.setOf("WORK"));
+		typesByCode.put(Im.TYPE_CUSTOM, SetUtils.setOf("OTHER"));
+		typesByCode.put(Im.TYPE_WORK, SetUtils.setOf("WORK"));
 
 		knownTypes = SetUtils.setOf("HOME", "WORK", "OTHER", "BUSINESS");
 
@@ -421,14 +422,14 @@ public class ImTypeMapper implements TypeMapper
 	{
 		if (types == null)
 		{
-			return 3;
+			return Im.TYPE_OTHER;
 		}
 		// Unlike the email and phone mappers, there is no PREF retry. For example, {HOME, VOICE}
 		// gives 3, and the caller's set is never modified.
 		Integer result = typeCodesBySet.get(types);
 		if (result == null)
 		{
-			return 3;
+			return Im.TYPE_OTHER;
 		}
 		return result;
 	}
@@ -449,7 +450,7 @@ public class ImTypeMapper implements TypeMapper
 		}
 		if (result == null)
 		{
-			result = typesByCode.get(3);
+			result = typesByCode.get(Im.TYPE_OTHER);
 		}
 		return result;
 	}
