@@ -28,7 +28,7 @@ public final class PrincipalProperties implements Principal {
     @Override
     public Iterable<URI> getProxyWriteFor() {
         // Relative entries are resolved against the principal's own URI.
-        final URI relativeUrl = response.c();
+        final URI baseUrl = response.c();
         final d_2 proxyWriteProp =
                 (d_2) response.a(d_2.e(), "http://calendarserver.org/ns/");
 
@@ -47,7 +47,7 @@ public final class PrincipalProperties implements Principal {
                                         value = value.replace("/caldav//users/", "/caldav/users/");
                                     }
                                     f_2.d("CalDAV", "found calendar-proxy-write-for: '" + value + "'");
-                                    return relativeUrl.resolve(value);
+                                    return baseUrl.resolve(value);
                                 } catch (Exception e) {
                                     f_2.d("CalDAV", "error during calendar-proxy-write-for scan");
                                     e.printStackTrace();
@@ -60,7 +60,7 @@ public final class PrincipalProperties implements Principal {
 
     @Override
     public Iterable<URI> getCalendarHomeSet() {
-        final URI relativeUrl = response.c();
+        final URI baseUrl = response.c();
         final g.a.d.d.b_2 calHomeProp = (g.a.d.d.b_2) response.a(g.a.d.d.b_2.e(), "urn:ietf:params:xml:ns:caldav");
 
         if (calHomeProp == null) {
@@ -70,14 +70,14 @@ public final class PrincipalProperties implements Principal {
             // Unlike the proxy lists, nothing is caught here, so a malformed entry throws from
             // resolve.
             return new g.a.n.e.b.b_2<>(
-                    (String value) -> relativeUrl.resolve(value),
+                    (String value) -> baseUrl.resolve(value),
                     calHomeProp.d());
         }
     }
 
     @Override
     public Iterable<URI> getProxyReadFor() {
-        final URI relativeUrl = response.c();
+        final URI baseUrl = response.c();
         final g.a.d.d.c_2 proxyReadProp =
                 (g.a.d.d.c_2) response.a(g.a.d.d.c_2.e(), "http://calendarserver.org/ns/");
 
@@ -94,7 +94,7 @@ public final class PrincipalProperties implements Principal {
                                         value = value.replace("/caldav//users/", "/caldav/users/");
                                     }
                                     f_2.d("CalDAV", "found calendar-proxy-read-for: '" + value + "'");
-                                    return relativeUrl.resolve(value);
+                                    return baseUrl.resolve(value);
                                 } catch (Exception e) {
                                     f_2.d("CalDAV", "error during calendar-proxy-read-for scan");
                                     e.printStackTrace();
