@@ -39,17 +39,13 @@ import caldav.sync.properties.HrefProperty;
 import caldav.sync.properties.HrefSetProperty;
 import caldav.sync.properties.NotificationURLProperty;
 import caldav.sync.properties.ResourceTypeProperty;
-import caldav.sync.properties.ResponseHandler;
-import caldav.sync.properties.TextProperty;
 import caldav.sync.push.ApplePush;
 import caldav.sync.query.CalendarQuery;
 import caldav.sync.query.ComponentFilter;
 import caldav.sync.query.TimeRangeFilter;
 import caldav.sync.requests.CalendarQueryRequest;
-import caldav.sync.requests.DavRequest;
 import caldav.sync.requests.DeleteRequest;
 import caldav.sync.requests.GetRequest;
-import caldav.sync.requests.HttpRequest;
 import caldav.sync.requests.MultigetRequest;
 import caldav.sync.requests.OptionsRequest;
 import caldav.sync.requests.PostRequest;
@@ -334,7 +330,7 @@ public class CalDavSyncClient extends DavClient {
 
 		request.setQuery(query);
 
-		((DavRequest) request).setResponseHandler(new CalendarQueryHandler(this, ownNamespace));
+		request.setResponseHandler(new CalendarQueryHandler(this, ownNamespace));
 
 		if (execute(request)) {
 			return;
@@ -364,7 +360,7 @@ public class CalDavSyncClient extends DavClient {
 		request.addProperty(DavProperties.create("getetag"));
 		request.addProperty(DavProperties.create("getcontenttype"));
 
-		((DavRequest) request).setResponseHandler(new SyncCollectionHandler(this, component, syncTokenString));
+		request.setResponseHandler(new SyncCollectionHandler(this, component, syncTokenString));
 
 		if (execute(request)) {
 			Logger.debug("org.dmfs.dav.CalDav", "sync-token: " + request.getSyncToken());
@@ -479,15 +475,15 @@ public class CalDavSyncClient extends DavClient {
 		final PropfindRequest request = new PropfindRequest(baseUri.resolve(href));
 		Logger.debug("org.dmfs.dav.CalDav", "get calendars " + href);
 		request.setDepth(0);
-		request.addProperty((CalendarHomeSetProperty) DavProperties.create(CalendarHomeSetProperty.name(), "urn:ietf:params:xml:ns:caldav"));
+		request.addProperty(DavProperties.create(CalendarHomeSetProperty.name(), "urn:ietf:params:xml:ns:caldav"));
 		if (depth > 0) {
-			request.addProperty((NotificationURLProperty) DavProperties.create(NotificationURLProperty.name(), "http://calendarserver.org/ns/"));
-			request.addProperty((CalendarProxyWriteForProperty) DavProperties.create(CalendarProxyWriteForProperty.name(), "http://calendarserver.org/ns/"));
+			request.addProperty(DavProperties.create(NotificationURLProperty.name(), "http://calendarserver.org/ns/"));
+			request.addProperty(DavProperties.create(CalendarProxyWriteForProperty.name(), "http://calendarserver.org/ns/"));
 		}
-		request.addProperty((CalendarFilterProperty) DavProperties.create(CalendarFilterProperty.name(), "urn:ietf:params:xml:ns:caldav"));
+		request.addProperty(DavProperties.create(CalendarFilterProperty.name(), "urn:ietf:params:xml:ns:caldav"));
 
 		Set<Principal> resources = new HashSet<Principal>();
-		request.setResponseHandler((ResponseHandler) response -> {
+		request.setResponseHandler(response -> {
 			resources.add(new PrincipalProperties(response));
 			return true;
 		});
@@ -717,8 +713,8 @@ public class CalDavSyncClient extends DavClient {
 		}
 		PropfindRequest request = new PropfindRequest(baseUri.resolve(href));
 		request.setDepth(depth);
-		request.addProperty((ResourceTypeProperty) DavProperties.create(ResourceTypeProperty.name(), "DAV:"));
-		request.addProperty((TextProperty) DavProperties.create("displayname"));
+		request.addProperty(DavProperties.create(ResourceTypeProperty.name(), "DAV:"));
+		request.addProperty(DavProperties.create("displayname"));
 		request.addProperty(DavProperties.create("calendar-color", "http://apple.com/ns/ical/"));
 		request.addProperty(DavProperties.create("refreshrate", "http://apple.com/ns/ical/"));
 		request.addProperty(DavProperties.create(HrefSetProperty.name()));
@@ -760,7 +756,7 @@ public class CalDavSyncClient extends DavClient {
 
 		multiget.setHrefs(toFetch);
 
-		((DavRequest) multiget).setResponseHandler(new MultigetHandler(this));
+		multiget.setResponseHandler(new MultigetHandler(this));
 
 		try {
 			if (!execute(multiget)) {
@@ -1038,7 +1034,7 @@ public class CalDavSyncClient extends DavClient {
 					if (vCalendar != null) {
 						vCalendar.setEtag(CertificateParser.unquote(getRequest.getEtag()));
 
-						((HttpRequest) getRequest).getEntity().consumeContent();
+						getRequest.getEntity().consumeContent();
 
 						checkComponent(vCalendar, responseUrl);
 						return vCalendar;
@@ -1053,8 +1049,8 @@ public class CalDavSyncClient extends DavClient {
 
 			// Failed and unparseable responses also have their bodies consumed. The method then
 			// returns null.
-			if (((HttpRequest) getRequest).getEntity() != null) {
-				((HttpRequest) getRequest).getEntity().consumeContent();
+			if (getRequest.getEntity() != null) {
+				getRequest.getEntity().consumeContent();
 			}
 		}
 		return null;
