@@ -204,9 +204,9 @@ public class CalDavSyncClient extends DavClient {
 		PostRequest postRequest = new PostRequest(uri);
 		postRequest.setContentType("text/calendar; charset=utf-8");
 
-		CalendarEntity createAssetRequestEntity = new CalendarEntity(calendar);
+		CalendarEntity entity = new CalendarEntity(calendar);
 
-		postRequest.setEntity(createAssetRequestEntity);
+		postRequest.setEntity(entity);
 
 		UploadResult result = new UploadResult();
 
@@ -238,7 +238,7 @@ public class CalDavSyncClient extends DavClient {
 		} else {
 			Logger.trace("org.dmfs.dav.CalDav", "could not upload data:\n");
 			final ByteArrayOutputStream dump = new ByteArrayOutputStream();
-			createAssetRequestEntity.writeTo(dump);
+			entity.writeTo(dump);
 			Logger.trace("org.dmfs.dav.CalDav", dump.toString());
 			return null;
 		}
@@ -251,8 +251,8 @@ public class CalDavSyncClient extends DavClient {
 	private String uploadCalendarData(CalendarResourceRef resourceRef, String target, String etag, VCalendar calendar, boolean forceNew) {
 		PutRequest putRequest = new PutRequest(baseUri.resolve(target));
 		putRequest.setContentType("text/calendar; charset=utf-8");
-		CalendarEntity createAssetRequestEntity = new CalendarEntity(calendar);
-		putRequest.setEntity(createAssetRequestEntity);
+		CalendarEntity entity = new CalendarEntity(calendar);
+		putRequest.setEntity(entity);
 		if (forceNew) {
 			// With If-None-Match: *, the server rejects the PUT if a resource already exists at
 			// the target instead of overwriting it.
@@ -306,7 +306,7 @@ public class CalDavSyncClient extends DavClient {
 
 			Logger.trace("org.dmfs.dav.CalDav", "could not upload data:\n");
 			final ByteArrayOutputStream dump = new ByteArrayOutputStream();
-			createAssetRequestEntity.writeTo(dump);
+			entity.writeTo(dump);
 			Logger.trace("org.dmfs.dav.CalDav", dump.toString());
 			return null;
 		}
@@ -326,11 +326,11 @@ public class CalDavSyncClient extends DavClient {
 		request.addProperty(DavProperties.create("getetag"));
 		request.addProperty(DavProperties.create("getcontenttype"));
 
-		final String ownNamespace = baseUri.getPath();
+		final String ownPath = baseUri.getPath();
 
 		request.setQuery(query);
 
-		request.setResponseHandler(new CalendarQueryHandler(this, ownNamespace));
+		request.setResponseHandler(new CalendarQueryHandler(this, ownPath));
 
 		if (execute(request)) {
 			return;
@@ -387,9 +387,9 @@ public class CalDavSyncClient extends DavClient {
 		request.addProperty(DavProperties.create("getetag"));
 		request.addProperty(DavProperties.create("getcontenttype"));
 
-		final String ownNamespace = baseUri.getPath();
+		final String ownPath = baseUri.getPath();
 
-		request.setResponseHandler(new PropfindHandler(this, ownNamespace, component));
+		request.setResponseHandler(new PropfindHandler(this, ownPath, component));
 
 		if (execute(request)) {
 			return;
@@ -507,24 +507,24 @@ public class CalDavSyncClient extends DavClient {
 	}
 
 	@SneakyThrows
-	public void updateProperties(PropPatchRequest mkcolData) {
+	public void updateProperties(PropPatchRequest changes) {
 		PropPatchEntity request = new PropPatchEntity(httpClient);
 
-		if (mkcolData.getRemovedProperties() != null) {
-			for (PropertyName property : mkcolData.getRemovedProperties()) {
+		if (changes.getRemovedProperties() != null) {
+			for (PropertyName property : changes.getRemovedProperties()) {
 				request.remove(property);
 			}
 		}
 
-		if (mkcolData.getSetProperties() != null) {
-			for (Map.Entry<?, ?> property : mkcolData.getSetProperties().entrySet()) {
+		if (changes.getSetProperties() != null) {
+			for (Map.Entry<?, ?> property : changes.getSetProperties().entrySet()) {
 				request.set((PropertyName) property.getKey(), property.getValue());
 			}
 		}
 
 		RequestExecutor exe = new RequestExecutor(client);
 
-		MultiStatusResponse mCurrentEntity = null;
+		MultiStatusResponse multiStatus = null;
 
 		// A ServerErrorException is retried while the counter allows it: 3 means up to 4 attempts
 		// in total, then an HttpStatusException is thrown. Every other failure ends the method at
@@ -532,14 +532,14 @@ public class CalDavSyncClient extends DavClient {
 		int retry = 3;
 		try {
 			while (true) {
-				mCurrentEntity = null;
+				multiStatus = null;
 				try {
 					// Strict response checking is switched off in legacy mode.
 					exe.setStrict(!legacyMode);
-					mCurrentEntity = exe.execute(baseUri, new BufferedEntity(request, 65536), ResponseHandlers.multiStatus());
+					multiStatus = exe.execute(baseUri, new BufferedEntity(request, 65536), ResponseHandlers.multiStatus());
 
 					// A multistatus with no response elements counts as a protocol error.
-					if (!mCurrentEntity.hasResponses()) {
+					if (!multiStatus.hasResponses()) {
 						throw new ClientProtocolException("no reponses in server response");
 					}
 					return;
@@ -556,14 +556,14 @@ public class CalDavSyncClient extends DavClient {
 						throw new HttpStatusException(retryEx.getStatus(), "unexpected error", retryEx.getMessage());
 					}
 					--retry;
-					if (mCurrentEntity != null) {
-						mCurrentEntity.release();
+					if (multiStatus != null) {
+						multiStatus.release();
 					}
 				}
 			}
 		} finally {
-			if (mCurrentEntity != null) {
-				mCurrentEntity.release();
+			if (multiStatus != null) {
+				multiStatus.release();
 			}
 		}
 	}
@@ -833,11 +833,11 @@ public class CalDavSyncClient extends DavClient {
 		seenResourceIds = new HashSet<String>();
 
 		// look up the principals first, fall back to the search paths
-		Set<String> userPrincipal = discoverPrincipals(searchPaths);
+		Set<String> principals = discoverPrincipals(searchPaths);
 
 		// Discovered principals replace the search paths. The paths are used only when none is
 		// found.
-		Iterable<OwnedResource> startingPoints = resolveResources(!userPrincipal.isEmpty() ? userPrincipal : searchPaths);
+		Iterable<OwnedResource> startingPoints = resolveResources(!principals.isEmpty() ? principals : searchPaths);
 		if (startingPoints != null) {
 			List<AbstractCalendarResource> resources = new ArrayList<AbstractCalendarResource>();
 			for (OwnedResource startingPoint : startingPoints) {
@@ -1070,8 +1070,8 @@ public class CalDavSyncClient extends DavClient {
 			// its last at 8, so OPTIONS is repeated on the parent, "/dav/".
 			if (path != null && path.indexOf("/") != path.lastIndexOf("/")) {
 				// Base URI has at least two slashes -> Workaround!
-				URI baseUri2 = baseUri.resolve("..");
-				lastResponse = new OptionsRequest(baseUri2);
+				URI parentUri = baseUri.resolve("..");
+				lastResponse = new OptionsRequest(parentUri);
 				success = execute(lastResponse);
 				if (success) {
 					Logger.info("org.dmfs.dav.CalDav", "Workaround for Zimbra 'shared resources bug' triggered!");
