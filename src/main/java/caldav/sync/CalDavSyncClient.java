@@ -522,7 +522,7 @@ public class CalDavSyncClient extends DavClient {
 			}
 		}
 
-		RequestExecutor exe = new RequestExecutor(client);
+		RequestExecutor exe = new RequestExecutor(httpContext);
 
 		MultiStatusResponse multiStatus = null;
 
@@ -1133,7 +1133,7 @@ public class CalDavSyncClient extends DavClient {
 			Logger.info("org.dmfs.dav.CalDav", "daum.net workaround triggered");
 		}
 
-		RequestExecutor exe = new RequestExecutor(client);
+		RequestExecutor exe = new RequestExecutor(httpContext);
 
 		while (true) {
 			try {

@@ -102,7 +102,7 @@ public class DavClient {
 	/**
 	 * The context of every request: credentials, auth cache and the negotiated auth state.
 	 */
-	protected final HttpClientContext client = HttpClientContext.create();
+	protected final HttpClientContext httpContext = HttpClientContext.create();
 
 	/**
 	 * Set once the server answered a WebDAV request with a plain 2xx instead of 207 Multi-Status. Later requests then
@@ -147,8 +147,8 @@ public class DavClient {
 	public DavClient(String baseUrl) {
 		baseUri = URI.create(baseUrl);
 		host = URIUtils.extractHost(baseUri);
-		client.setCredentialsProvider(credentials);
-		client.setAuthCache(new BasicAuthCache());
+		httpContext.setCredentialsProvider(credentials);
+		httpContext.setAuthCache(new BasicAuthCache());
 		setSocketTimeout(60000);
 	}
 
@@ -332,7 +332,7 @@ public class DavClient {
 	private boolean send(HttpRequest request) throws IOException {
 		HttpUriRequest httpRequest = request.toHttp();
 		Response response;
-		try (CloseableHttpResponse httpResponse = http().execute(httpRequest, client)) {
+		try (CloseableHttpResponse httpResponse = http().execute(httpRequest, httpContext)) {
 			response = new Response(httpResponse);
 		} catch (ClientProtocolException e) {
 			Logger.warn(TAG, httpRequest.getMethod() + " " + httpRequest.getURI() + " failed", e);
@@ -385,7 +385,7 @@ public class DavClient {
 	 * Sets the socket, connect and connection-pool timeouts in milliseconds.
 	 */
 	public void setSocketTimeout(int timeout) {
-		client.setRequestConfig(RequestConfig.custom().setSocketTimeout(timeout).setConnectTimeout(timeout).setConnectionRequestTimeout(timeout).build());
+		httpContext.setRequestConfig(RequestConfig.custom().setSocketTimeout(timeout).setConnectTimeout(timeout).setConnectionRequestTimeout(timeout).build());
 	}
 
 	/**
@@ -439,10 +439,10 @@ public class DavClient {
 	 */
 	public void setPreemptiveAuth(boolean preemptive) {
 		if (!preemptive) {
-			client.getAuthCache().remove(host);
+			httpContext.getAuthCache().remove(host);
 		}
-		else if (client.getAuthCache().get(host) == null) {
-			client.getAuthCache().put(host, new BasicScheme());
+		else if (httpContext.getAuthCache().get(host) == null) {
+			httpContext.getAuthCache().put(host, new BasicScheme());
 		}
 	}
 
@@ -450,7 +450,7 @@ public class DavClient {
 	 * Shares the authentication cache of the account (CardDavAccounts.forAccount) with its other clients.
 	 */
 	public void setAccountConfig(AuthCache cache) {
-		client.setAuthCache(cache);
+		httpContext.setAuthCache(cache);
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class DavClient {
 	}
 
 	public AuthState getAuthState() {
-		org.apache.http.auth.AuthState state = client.getTargetAuthState();
+		org.apache.http.auth.AuthState state = httpContext.getTargetAuthState();
 		AuthScheme scheme = state == null ? null : state.getAuthScheme();
 		return scheme == null ? null : new AuthState(scheme, state.getCredentials());
 	}
@@ -473,7 +473,7 @@ public class DavClient {
 	public void setAuthState(AuthState state) {
 		if (state != null) {
 			credentials.setCredentials(new AuthScope(host), state.credentials);
-			client.getAuthCache().put(host, state.scheme);
+			httpContext.getAuthCache().put(host, state.scheme);
 		}
 	}
 
@@ -494,8 +494,8 @@ public class DavClient {
 	/**
 	 * Requests the WebDAV-Push properties of collections.
 	 */
-	public void setDavPushEnabled(boolean useDav) {
-		davPushEnabled = useDav;
+	public void setDavPushEnabled(boolean enabled) {
+		davPushEnabled = enabled;
 	}
 
 	public Iterator<String> getNewUrls() {

@@ -141,7 +141,7 @@ public class DavConnection extends DavClient {
 		if (davPushEnabled) {
 			request.add(DavPush.Properties.TOPIC, DavPush.Properties.SUBSCRIBE_URL, DavPush.Properties.TRANSPORTS);
 		}
-		RequestExecutor executor = new RequestExecutor(client);
+		RequestExecutor executor = new RequestExecutor(httpContext);
 		executor.setStrict(!legacyMode);
 		try {
 			MultiStatusResponse response = executor.execute(baseUri, new BufferedEntity(request, 65536), ResponseHandlers.multiStatus());
