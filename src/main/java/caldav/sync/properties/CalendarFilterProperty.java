@@ -4,6 +4,7 @@ import caldav.xml.XmlElement;
 import g.a.B.c_2;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.w3c.dom.Element;
 
@@ -30,7 +31,7 @@ public class CalendarFilterProperty extends g.a.d.d.e_2 implements DavProperty {
 	}
 
 	@Override
-	public java.util.List d() {
+	public List<String> d() {
 		return element == null ? Collections.emptyList() : XmlElement.hrefs(element);
 	}
 }
