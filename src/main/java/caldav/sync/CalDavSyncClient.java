@@ -1139,14 +1139,14 @@ public class CalDavSyncClient extends DavClient {
 			try {
 				// Server errors are retried 3 times, so there are up to 4 attempts before an
 				// HttpStatusException.
-				final MultiStatusResponse entity = exe.execute(baseUri, new BufferedEntity(request, 65536), ResponseHandlers.multiStatus());
+				final MultiStatusResponse multiStatus = exe.execute(baseUri, new BufferedEntity(request, 65536), ResponseHandlers.multiStatus());
 
-				if (!entity.hasResponses()) {
+				if (!multiStatus.hasResponses()) {
 					throw new ClientProtocolException("no reponses in server response");
 				}
 
-				ResourceProperties properties = entity.getProperties(null);
-				entity.close();
+				ResourceProperties properties = multiStatus.getProperties(null);
+				multiStatus.close();
 				// lastResponse comes from checkDavSupport or setLastResponse, and is null if
 				// neither ran.
 				return new CalDavCalendarResource(properties, lastResponse);
