@@ -29,15 +29,15 @@ import caldav.sync.exceptions.HttpStatusException;
 import caldav.sync.exceptions.ResponseException;
 import caldav.sync.principal.PrincipalDefinitions;
 import caldav.sync.properties.CalendarComponentSetProperty;
-import caldav.sync.properties.CalendarFilterProperty;
+import caldav.sync.properties.CalendarUserAddressSetProperty;
 import caldav.sync.properties.CalendarHomeSetProperty;
 import caldav.sync.properties.CalendarProxyWriteForProperty;
 import caldav.sync.properties.CustomProperty;
 import caldav.sync.properties.DavProperties;
 import caldav.sync.properties.DavResource;
 import caldav.sync.properties.HrefProperty;
-import caldav.sync.properties.HrefSetProperty;
-import caldav.sync.properties.NotificationURLProperty;
+import caldav.sync.properties.CurrentUserPrivilegeSetProperty;
+import caldav.sync.properties.CalendarProxyReadForProperty;
 import caldav.sync.properties.ResourceTypeProperty;
 import caldav.sync.push.ApplePush;
 import caldav.sync.query.CalendarQuery;
@@ -477,10 +477,10 @@ public class CalDavSyncClient extends DavClient {
 		request.setDepth(0);
 		request.addProperty(DavProperties.create(CalendarHomeSetProperty.name(), "urn:ietf:params:xml:ns:caldav"));
 		if (depth > 0) {
-			request.addProperty(DavProperties.create(NotificationURLProperty.name(), "http://calendarserver.org/ns/"));
+			request.addProperty(DavProperties.create(CalendarProxyReadForProperty.name(), "http://calendarserver.org/ns/"));
 			request.addProperty(DavProperties.create(CalendarProxyWriteForProperty.name(), "http://calendarserver.org/ns/"));
 		}
-		request.addProperty(DavProperties.create(CalendarFilterProperty.name(), "urn:ietf:params:xml:ns:caldav"));
+		request.addProperty(DavProperties.create(CalendarUserAddressSetProperty.name(), "urn:ietf:params:xml:ns:caldav"));
 
 		Set<Principal> resources = new HashSet<Principal>();
 		request.setResponseHandler(response -> {
@@ -717,7 +717,7 @@ public class CalDavSyncClient extends DavClient {
 		request.addProperty(DavProperties.create("displayname"));
 		request.addProperty(DavProperties.create("calendar-color", "http://apple.com/ns/ical/"));
 		request.addProperty(DavProperties.create("refreshrate", "http://apple.com/ns/ical/"));
-		request.addProperty(DavProperties.create(HrefSetProperty.name()));
+		request.addProperty(DavProperties.create(CurrentUserPrivilegeSetProperty.name()));
 		request.addProperty(DavProperties.create("getetag"));
 		request.addProperty(DavProperties.create("resource-id"));
 		request.addProperty(DavProperties.create("push-topic"));

@@ -37,16 +37,16 @@ public final class DavProperties {
 			case "supported-calendar-component-set":
 				return new CalendarComponentSetProperty(name, element);
 			case "current-user-privilege-set":
-				return new HrefSetProperty(name, element);
+				return new CurrentUserPrivilegeSetProperty(name, element);
 			case "addressbook-home-set":
 			case "calendar-home-set":
 				return new CalendarHomeSetProperty(name, element);
 			case "calendar-proxy-read-for":
-				return new NotificationURLProperty(name, element);
+				return new CalendarProxyReadForProperty(name, element);
 			case "calendar-proxy-write-for":
 				return new CalendarProxyWriteForProperty(name, element);
 			case "calendar-user-address-set":
-				return new CalendarFilterProperty(name, element);
+				return new CalendarUserAddressSetProperty(name, element);
 			default:
 				return new TextProperty(name, element);
 		}

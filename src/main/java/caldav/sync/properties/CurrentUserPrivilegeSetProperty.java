@@ -12,12 +12,12 @@ import org.w3c.dom.Element;
 /**
  * A set-valued property: DAV:current-user-privilege-set, read as the local names of its privileges.
  */
-public class HrefSetProperty extends g_2 implements DavProperty {
+public class CurrentUserPrivilegeSetProperty extends g_2 implements DavProperty {
 
 	private final c_2 name;
 	private final Element element;
 
-	HrefSetProperty(c_2 name, Element element) {
+	CurrentUserPrivilegeSetProperty(c_2 name, Element element) {
 		this.name = name;
 		this.element = element;
 	}

@@ -11,12 +11,12 @@ import org.w3c.dom.Element;
 /**
  * CALDAV:calendar-user-address-set: the principal's calendar user addresses (mailto: and others).
  */
-public class CalendarFilterProperty extends g.a.d.d.e_2 implements DavProperty {
+public class CalendarUserAddressSetProperty extends g.a.d.d.e_2 implements DavProperty {
 
 	private final c_2 name;
 	private final Element element;
 
-	CalendarFilterProperty(c_2 name, Element element) {
+	CalendarUserAddressSetProperty(c_2 name, Element element) {
 		this.name = name;
 		this.element = element;
 	}

@@ -10,12 +10,12 @@ import org.w3c.dom.Element;
 /**
  * CS:calendar-proxy-read-for: the principals this one may read for (requested with the proxy properties).
  */
-public class NotificationURLProperty extends g.a.d.d.c_2 implements DavProperty {
+public class CalendarProxyReadForProperty extends g.a.d.d.c_2 implements DavProperty {
 
 	private final c_2 name;
 	private final Element element;
 
-	NotificationURLProperty(c_2 name, Element element) {
+	CalendarProxyReadForProperty(c_2 name, Element element) {
 		this.name = name;
 		this.element = element;
 	}
