@@ -690,7 +690,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 	 * Decides whether syncing may use the active network, based on the account's DATASERVICES
 	 * flags and its HONOURBACKGROUNDDATA value. Returns false when there is no active network.
 	 */
-	public static boolean isNetworkAllowed(Context context, int flags, boolean manual, String honourBackgroundData)
+	public static boolean isNetworkAllowed(Context context, int flags, boolean manual, String backgroundDataSetting)
 	{
 		final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -702,7 +702,6 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 		final int type = networkInfo.getType();
 		final int subtype = networkInfo.getSubtype();
 
-		final String backgroundDataSetting = honourBackgroundData;
 		Logger.debug("org.dmfs.syncadapter.SyncAdapter", "background data setting: " + backgroundDataSetting + "  background data value:" + connectivityManager.getBackgroundDataSetting());
 		Logger.debug("org.dmfs.syncadapter.SyncAdapter", "network type: " + type + "   newtork subtype: " + subtype + "   is connected: " + networkInfo.isConnected() + "   is available: " + networkInfo.isAvailable());
 
