@@ -856,7 +856,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 		// Defaults to 12 h (43,200,000 ms). The first alarm fires after two intervals (24 h by
 		// default). Rescheduling on every sync pushes it forward again.
 		Long interval = valueDefault.value(12 * 60 * 60 * 1000l);
-		Intent alarmIntent = new Intent(android.content.Intent.ACTION_SYNC);
+		Intent alarmIntent = new Intent(Intent.ACTION_SYNC);
 		alarmIntent.setPackage(context.getPackageName());
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
