@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -209,7 +210,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 			}
 			else {
 				Logger.setLogFileCount(context, 0);
-				Logger.setConsoleLevel(6);
+				Logger.setConsoleLevel(Log.ERROR);
 			}
 			Logger.setFileLevel(level);
 		} catch(IOException e) {
