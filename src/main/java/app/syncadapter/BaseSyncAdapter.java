@@ -379,17 +379,17 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 			try
 			{
 				// try to get AuthenticatorProvider for stored string
-				AuthenticatorProvider provider2 = AuthenticatorProvider.forType(context, authtoken_type);
+				AuthenticatorProvider authenticatorProvider = AuthenticatorProvider.forType(context, authtoken_type);
 
 				// An unknown token type falls back to "password:", and this fallback is persisted
 				// for later syncs.
-				if (provider2 == null) {
+				if (authenticatorProvider == null) {
 					// fall back to the simple password: provider
-					provider2 = AuthenticatorProvider.forType(context, "password:");
+					authenticatorProvider = AuthenticatorProvider.forType(context, "password:");
 					accountManager.setUserData(account, "authtoken_type", "password:");
 				}
 
-				authTokenSource = provider2.authTokenSource(context, account);
+				authTokenSource = authenticatorProvider.authTokenSource(context, account);
 				// A token source that is not a ConfigurableAuthenticator throws
 				// ClassCastException, which the generic catch reports.
 				AuthConfig authConfig = ((ConfigurableAuthenticator) authTokenSource).authConfig(context);
