@@ -50,6 +50,7 @@ import org.dmfs.android.davpush.registration.PushRegistration;
 import org.dmfs.android.davpush.a.g_2;
 import org.dmfs.carddav.CardDavAccounts;
 import org.dmfs.carddav.CardDavInitializer;
+import org.dmfs.carddav.lib.R;
 import org.dmfs.carddav.photosync.PhotoSyncInitializer;
 import org.dmfs.carddav.photosync.PhotoSyncService;
 import org.dmfs.caldav.syncadapter.PushAuthenticator;
@@ -80,14 +81,14 @@ public class SyncAdapter extends BaseSyncAdapter {
         }
         catch (Exception e) {
             try {
-                int timeout = Integer.parseInt(getContext().getString(org.dmfs.carddav.lib.R.string.default_socket_timeout));
+                int timeout = Integer.parseInt(getContext().getString(R.string.default_socket_timeout));
                 conn.setSocketTimeout(timeout);
             }
             catch (Exception e2) {
                 // keep the connection's default timeout
             }
         }
-        conn.setUserAgent(context.getString(org.dmfs.carddav.lib.R.string.default_user_agent), new UserAgentProvider(context));
+        conn.setUserAgent(context.getString(R.string.default_user_agent), new UserAgentProvider(context));
         // check for no host name verification
         if (Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"))) {
             conn.setHostnameVerifier(new AllowAllHostnameVerifier());
@@ -193,7 +194,7 @@ public class SyncAdapter extends BaseSyncAdapter {
             extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
     
             String enablePush = accountManager.getUserData(account, "enable_push");
-            boolean usePush = Boolean.parseBoolean(enablePush) || (enablePush == null && Boolean.parseBoolean(context.getString(org.dmfs.carddav.lib.R.string.default_enable_push)));
+            boolean usePush = Boolean.parseBoolean(enablePush) || (enablePush == null && Boolean.parseBoolean(context.getString(R.string.default_enable_push)));
     
             PushRegistration pushRegistration = new PushRegistration(context, account, authority);
     
@@ -203,7 +204,7 @@ public class SyncAdapter extends BaseSyncAdapter {
             String username = accountManager.getUserData(account, "USER");
     
             boolean localReadOnly = Boolean.parseBoolean(accountManager.getUserData(account, "RO")) // read only flag set?
-                    || Boolean.parseBoolean(getContext().getString(org.dmfs.carddav.lib.R.string.force_account_read_only)); // control by resource?
+                    || Boolean.parseBoolean(getContext().getString(R.string.force_account_read_only)); // control by resource?
             boolean serverReadOnly = Boolean.parseBoolean(accountManager.getUserData(account, "SRO"));
             boolean preemptive = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
             boolean collectionOnly = extras.getBoolean("org.dmfs.SYNC_COLLECTIONS", false);
@@ -235,7 +236,7 @@ public class SyncAdapter extends BaseSyncAdapter {
                 pinnedCert = CertificateParser.parse(storedCert);
             }
     
-            int underitemLimit = getContext().getResources().getInteger(org.dmfs.carddav.lib.R.integer.carddav_default_sync_limit);
+            int underitemLimit = getContext().getResources().getInteger(R.integer.carddav_default_sync_limit);
     
             int reducedSyncSet = extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET");
             if (reducedSyncSet == 0) {
@@ -315,7 +316,7 @@ public class SyncAdapter extends BaseSyncAdapter {
                     }
                     catch (Exception e) {
                         try {
-                            int timeout = Integer.parseInt(getContext().getString(org.dmfs.carddav.lib.R.string.default_socket_timeout));
+                            int timeout = Integer.parseInt(getContext().getString(R.string.default_socket_timeout));
                             connection.setSocketTimeout(timeout);
                         }
                         catch (Exception e2) {
@@ -323,7 +324,7 @@ public class SyncAdapter extends BaseSyncAdapter {
                         }
                     }
     
-                    String userAgent = context.getString(org.dmfs.carddav.lib.R.string.default_user_agent);
+                    String userAgent = context.getString(R.string.default_user_agent);
                     if (!TextUtils.isEmpty(userAgent)) {
                         connection.setUserAgent(userAgent, new UserAgentProvider(context));
                     }
