@@ -24,6 +24,7 @@ import caldav.sync.UserAgentProvider;
 import org.dmfs.dav.resources.Privileged.Privilege;
 import caldav.sync.exceptions.DavException;
 import common.lib.davclient.reports.SyncCollectionReport.Definition;
+import common.lib.syncer.RetryPolicy;
 import davsync.core.engine.CalendarResource;
 import davsync.core.engine.SyncDirection;
 import davsync.core.engine.SyncRunner;
@@ -422,7 +423,7 @@ public class SyncAdapter extends BaseSyncAdapter {
     
                     // execute sync
                     boolean completed = syncRunner.sync(
-                            TextUtils.equals(conflictPolicy, "server") || oneWaySync ? new SyncDirection(1) : new SyncDirection(2),
+                            TextUtils.equals(conflictPolicy, "server") || oneWaySync ? new SyncDirection(RetryPolicy.SERVER_WINS) : new SyncDirection(RetryPolicy.CLIENT_WINS),
                             3000);
     
                     if (!accountExists(addressBookAccount)) {
