@@ -237,14 +237,14 @@ public class SyncAdapter extends BaseSyncAdapter {
                 pinnedCert = CertificateParser.parse(storedCert);
             }
     
-            int underitemLimit = getContext().getResources().getInteger(R.integer.carddav_default_sync_limit);
+            int syncLimit = getContext().getResources().getInteger(R.integer.carddav_default_sync_limit);
     
             int reducedSyncSet = extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET");
             if (reducedSyncSet == 0) {
                 reducedSyncSet = 1;
             }
-            else if (reducedSyncSet * 2 > underitemLimit) {
-                reducedSyncSet = underitemLimit / 2;
+            else if (reducedSyncSet * 2 > syncLimit) {
+                reducedSyncSet = syncLimit / 2;
             }
     
             if (reducedSyncSet > 1) {
@@ -264,8 +264,8 @@ public class SyncAdapter extends BaseSyncAdapter {
             // trust store for all addressbooks without a custom one
             KeyStore globalTrustStore = new KeyStoreProvider(context).keyStore;
     
-            Map<URI, g_2> subscriptions = null;
-            URI pushTopic = null;
+            Map<URI, g_2> transports = null;
+            URI pushUri = null;
             boolean success = true;
     
             try {
@@ -362,20 +362,20 @@ public class SyncAdapter extends BaseSyncAdapter {
                         Logger.debug(TAG, "one-way-sync enabled or remote is not writable - syncing read only");
                     }
     
-                    String featureUri = addressBookCollection.getPushTopic();
-                    if (featureUri != null) {
-                        pushRegistration.addTopic(featureUri, null);
-                        subscriptions = addressBookCollection.getPushTransports();
-                        pushTopic = addressBookCollection.getPushSubscribeUrl();
+                    String pushTopic = addressBookCollection.getPushTopic();
+                    if (pushTopic != null) {
+                        pushRegistration.addTopic(pushTopic, null);
+                        transports = addressBookCollection.getPushTransports();
+                        pushUri = addressBookCollection.getPushSubscribeUrl();
                     }
     
-                    AddressBookProvider provider2 = new AddressBookProvider(context, addressBookAccount);
+                    AddressBookProvider addressBookProvider = new AddressBookProvider(context, addressBookAccount);
                     ContactGroupHelper groupHelper = new ContactGroupHelper(context, addressBookAccount.name, addressBookAccount.type);
                     if (!oneWaySync) {
-                        provider2.beginWrite();
+                        addressBookProvider.beginWrite();
                     }
     
-                    ContactSyncer adapter = new ContactSyncer(provider2, groupHelper);
+                    ContactSyncer adapter = new ContactSyncer(addressBookProvider, groupHelper);
                     adapter.setSyncOptions(syncIm, syncPhoneticNames, syncRelations);
     
                     if (adapter.getEntities().length == 0) {
@@ -418,8 +418,8 @@ public class SyncAdapter extends BaseSyncAdapter {
                     SyncRunner syncRunner = new SyncRunner(new DavResourceAdapter(connection), adapter, oneWaySync, oneWaySync && serverReadOnly,
                             calendarSyncResource);
     
-                    // sync in batches small enough to stay in the underitemLimit
-                    syncRunner.setBatchSize(underitemLimit / reducedSyncSet / 2);
+                    // sync in batches small enough to stay in the syncLimit
+                    syncRunner.setBatchSize(syncLimit / reducedSyncSet / 2);
     
                     // execute sync
                     boolean completed = syncRunner.sync(
@@ -446,7 +446,7 @@ public class SyncAdapter extends BaseSyncAdapter {
                         if (!connection.hadErrors() && fullSync) {
                             PhotoSyncService.startPhotoSyncIfNeeded(context, addressBookAccount);
                         }
-                        provider2.finishSync();
+                        addressBookProvider.finishSync();
     
                         sendSyncCompleteBroadcast(addressBookAccount);
     
@@ -462,10 +462,10 @@ public class SyncAdapter extends BaseSyncAdapter {
                     success &= completed && !connection.hadErrors() && !calendarSyncResource.hasPendingWork();
                 }
     
-                if (pushTopic != null && usePush) {
+                if (pushUri != null && usePush) {
                     AllowAllHostnameVerifier verifier = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"))
                             ? new AllowAllHostnameVerifier() : null;
-                    pushRegistration.register(subscriptions, pushTopic, globalTrustStore, verifier, new PushAuthenticator(this, authConfig));
+                    pushRegistration.register(transports, pushUri, globalTrustStore, verifier, new PushAuthenticator(this, authConfig));
                 }
             }
             catch (DavException e) {
