@@ -96,11 +96,11 @@ public final class PhotoSyncService extends Service
     private static boolean hasUnsyncedPhotos(Context context, Account account)
     {
         // data_sync3=1 marks photos that still need to be synced
-        final Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-                new String[] { ContactsContract.Data._ID },
-                RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=? AND " + ContactsContract.Data.MIMETYPE + "=? AND data_sync3"
+        final Cursor cursor = context.getContentResolver().query(Data.CONTENT_URI,
+                new String[] { Data._ID },
+                RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=? AND " + Data.MIMETYPE + "=? AND data_sync3"
                         + "=1",
-                new String[] { account.name, account.type, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }, null);
+                new String[] { account.name, account.type, Photo.CONTENT_ITEM_TYPE }, null);
 
         try
         {
@@ -167,7 +167,7 @@ public final class PhotoSyncService extends Service
             this.context = context;
             this.account = account;
             this.targetSize = PhotoCache.getInstance().photoSize();
-            this.contentUri = ContactsContract.Data.CONTENT_URI.buildUpon().appendQueryParameter(RawContacts.ACCOUNT_NAME, this.account.name)
+            this.contentUri = Data.CONTENT_URI.buildUpon().appendQueryParameter(RawContacts.ACCOUNT_NAME, this.account.name)
                     .appendQueryParameter(RawContacts.ACCOUNT_TYPE, this.account.type)
                     .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
                     .build();
@@ -396,11 +396,11 @@ public final class PhotoSyncService extends Service
                 {
                     int count = 0;
                     Cursor cursor = context
-                            .getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                            .getContentResolver().query(Data.CONTENT_URI,
                                     new String[] { Data._ID, "data_sync2", "data_sync4", "data_sync1", Data.DATA14, Data.DATA15 },
-                                    RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=? AND " + ContactsContract.Data.MIMETYPE + "=? AND "
+                                    RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=? AND " + Data.MIMETYPE + "=? AND "
                                             + "data_sync3=1 AND " + Data._ID + ">?",
-                                    new String[] { account.name, account.type, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, String.valueOf(id) }, Data._ID);
+                                    new String[] { account.name, account.type, Photo.CONTENT_ITEM_TYPE, String.valueOf(id) }, Data._ID);
                     if (cursor == null)
                     {
                         break;
@@ -447,7 +447,7 @@ public final class PhotoSyncService extends Service
                             cursor.close();
 
                             cursor =
-                                    context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                                    context.getContentResolver().query(Data.CONTENT_URI,
                                             new String[] { Data._ID, "data_sync2", "data_sync4", "data_sync1", Data.DATA14, Data.DATA15 },
                                             Data._ID + "=" + id + " AND data_sync3=1", null, null);
 
