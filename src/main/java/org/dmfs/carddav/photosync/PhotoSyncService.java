@@ -318,7 +318,7 @@ public final class PhotoSyncService extends Service
         @Override
         public void run()
         {
-            SharedPreferences preferences = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", 0);
+            SharedPreferences preferences = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
             int logfileInitialLineCution = Math.max(preferences.getInt("file_log_count", 6) - 1, 0);
             Logger.setLogFileCount(context, logfileInitialLineCution);
