@@ -211,14 +211,14 @@ public final class PhotoSyncService extends Service
         }
 
 
-        private ContentProviderOperation buildDigestUpdate(long id, long photoId, byte[] val)
+        private ContentProviderOperation buildDigestUpdate(long id, long photoId, byte[] photo)
         {
             String digest = PhotoCache.getInstance().digest("MD5", photoId);
             if (digest == null)
             {
                 // calculate the digest now
                 digest = CertificateParser.toHex("",
-                        CertificateParser.digest("MD5", val));
+                        CertificateParser.digest("MD5", photo));
             }
 
             ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(contentUri);
@@ -292,7 +292,7 @@ public final class PhotoSyncService extends Service
         }
 
 
-        public ServerSettings findAddressBook(Account account, String dsid)
+        public ServerSettings findAddressBook(Account account, String seriesName)
                 throws RemoteException, AccountServiceException, ServiceUnavailableException, InterruptedException, TimeoutException
         {
             FutureServiceConnection<AccountService> accountServiceConnection = new ServiceConnection<>(
@@ -304,9 +304,9 @@ public final class PhotoSyncService extends Service
             try
             {
                 AccountService service = accountServiceConnection.service(100 * 1000);
-                AccountData basicAccount = service.accountData(account);
-                return new FilteringIterator<ServerSettings>(basicAccount.provider().services(),
-                        server -> dsid.equals(server.seriesName())).next();
+                AccountData accountData = service.accountData(account);
+                return new FilteringIterator<ServerSettings>(accountData.provider().services(),
+                        server -> seriesName.equals(server.seriesName())).next();
             }
             finally
             {
@@ -320,8 +320,8 @@ public final class PhotoSyncService extends Service
         {
             SharedPreferences preferences = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
-            int logfileInitialLineCution = Math.max(preferences.getInt("file_log_count", 6) - 1, 0);
-            Logger.setLogFileCount(context, logfileInitialLineCution);
+            int logFileCount = Math.max(preferences.getInt("file_log_count", 6) - 1, 0);
+            Logger.setLogFileCount(context, logFileCount);
             try
             {
                 int logLevel = Integer.parseInt(preferences.getString("file_log_level", String.valueOf(8)));
@@ -369,8 +369,8 @@ public final class PhotoSyncService extends Service
                 AuthTokenSource authTokenSource = AuthenticatorProvider.forType(context,
                         authtokenType == null ? "password:" : authtokenType).authTokenSource(context, addressBook);
 
-                ServerSettings addressbook = findAddressBook(addressBook, "carddav");
-                DavConnection davConnection = new DavConnection(addressbook.getUri().toString());
+                ServerSettings serverSettings = findAddressBook(addressBook, "carddav");
+                DavConnection davConnection = new DavConnection(serverSettings.getUri().toString());
 
                 AuthConfig authConfig = ((ConfigurableAuthenticator) authTokenSource).authConfig(context);
 
@@ -418,8 +418,8 @@ public final class PhotoSyncService extends Service
                         ContentProviderOperation operation = null;
                         if (photoUri == null || !photoUri.startsWith("http"))
                         {
-                            String etag = cursor.getString(3);
-                            if (TextUtils.isEmpty(etag))
+                            String digest = cursor.getString(3);
+                            if (TextUtils.isEmpty(digest))
                             {
                                 // no digest available, create one for data14 (photo file id) / data15 (blob)
                                 operation = buildDigestUpdate(cursor.getLong(0), cursor.getLong(4), cursor.getBlob(5));
