@@ -98,8 +98,7 @@ public final class PhotoSyncService extends Service
         // data_sync3=1 marks photos that still need to be synced
         final Cursor cursor = context.getContentResolver().query(Data.CONTENT_URI,
                 new String[] { Data._ID },
-                RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=? AND " + Data.MIMETYPE + "=? AND data_sync3"
-                        + "=1",
+                RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=? AND " + Data.MIMETYPE + "=? AND data_sync3=1",
                 new String[] { account.name, account.type, Photo.CONTENT_ITEM_TYPE }, null);
 
         try
