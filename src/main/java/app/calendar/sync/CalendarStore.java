@@ -889,7 +889,7 @@ public class CalendarStore implements CalendarBatchStore
      */
     public boolean hasMutatorsColumn()
     {
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             return false;
         }
@@ -926,7 +926,7 @@ public class CalendarStore implements CalendarBatchStore
      */
     public boolean hasUid2445Column()
     {
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             return false;
         }

@@ -31,7 +31,7 @@ public class EventHelper
 	/** Apple's default alarm (X-APPLE-DEFAULT-ALARM) is written as a reminder. */
 	public static boolean addAppleDefaultAlarm = false;
 	/** The provider has customAppPackage/customAppUri: an event's first attachment URL is linked there for calendar apps. */
-	public static boolean supportsAttachments = Build.VERSION.SDK_INT >= 16;
+	public static boolean supportsAttachments = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
 	/** The package that opens the attachment link. */
 	public static final String APP_PACKAGE = "org.dmfs.carddav.lib";

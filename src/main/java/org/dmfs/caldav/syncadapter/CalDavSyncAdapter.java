@@ -120,7 +120,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 
 	public static String packageName;
 
-	private final static int maxSyncSetSize = (android.os.Build.VERSION.SDK_INT >= 14 ? 200 : 120);
+	private final static int maxSyncSetSize = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 200 : 120);
 
 	public static boolean syncAttendees = false;
 
@@ -134,7 +134,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 
 	public static boolean addAppleDefaultAlarm = false;
 
-	public static boolean supportsAttachments = android.os.Build.VERSION.SDK_INT >= 16;
+	public static boolean supportsAttachments = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
 	public CalDavSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
@@ -393,7 +393,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 
 		store.resetDirty();
 
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			if (!store.supportsCustomApps())
 			{
@@ -432,7 +432,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 				CalDavSyncClient davClient = null;
 				try
 				{
-					if (Build.VERSION.SDK_INT >= 17)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 					{
 						// set isOrganizer on the local events of this calendar
 						ContentProviderClient eventsClient = context.getContentResolver().acquireContentProviderClient(authority);
