@@ -1,5 +1,8 @@
 package app.calendar.sync;
 
+import static android.provider.CalendarContract.Calendars.CAL_ACCESS_OWNER;
+import static android.provider.CalendarContract.Calendars.CAL_ACCESS_READ;
+
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderOperation.Builder;
 import android.content.ContentResolver;
@@ -520,7 +523,7 @@ public class CalendarStore implements CalendarBatchStore
     public void setCalendarVisible(long oldId, boolean visible)
     {
         Builder builder = ContentProviderOperation.newUpdate(calendarsUri.buildUpon().appendEncodedPath(Long.toString(oldId)).build());
-        builder.withValue(CalendarContract.CalendarColumns.CALENDAR_ACCESS_LEVEL, visible ? 700 : 200);
+        builder.withValue(CalendarContract.CalendarColumns.CALENDAR_ACCESS_LEVEL, visible ? CAL_ACCESS_OWNER : CAL_ACCESS_READ);
 
         batch.add(builder.build());
     }
@@ -558,7 +561,7 @@ public class CalendarStore implements CalendarBatchStore
         // && binds before || and both before ?:, so the level is 200 when the uid matches both the
         // prefix and the suffix, or when defaultAccess is set, and 700 otherwise. uid must not be
         // null.
-        builder.withValue(CalendarContract.CalendarColumns.CALENDAR_ACCESS_LEVEL, uid.startsWith("https://caldav.calendar.yahoo.com/") && uid.endsWith("/US%20Holidays/") || defaultAccess ? 200 : 700);
+        builder.withValue(CalendarContract.CalendarColumns.CALENDAR_ACCESS_LEVEL, uid.startsWith("https://caldav.calendar.yahoo.com/") && uid.endsWith("/US%20Holidays/") || defaultAccess ? CAL_ACCESS_READ : CAL_ACCESS_OWNER);
 
         builder.withValue("_sync_id", uid);
         builder.withValue("name", displayName);

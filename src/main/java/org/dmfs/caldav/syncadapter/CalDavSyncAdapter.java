@@ -1,5 +1,8 @@
 package org.dmfs.caldav.syncadapter;
 
+import static android.provider.CalendarContract.Calendars.CAL_ACCESS_OWNER;
+import static android.provider.CalendarContract.Calendars.CAL_ACCESS_READ;
+
 import android.accounts.Account;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -989,7 +992,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 					CharSequence owner = (CharSequence) new ResolvedValue<>(mailAddresses, accountName).value();
 					columns[0] = new TitleColumn(owner);
 					columns[1] = new UrlColumn(localUrl);
-					columns[2] = new AccessColumn(readOnly ? 200 : 700);
+					columns[2] = new AccessColumn(readOnly ? CAL_ACCESS_READ : CAL_ACCESS_OWNER);
 					columns[3] = new FlagColumnA();
 					columns[4] = new FlagColumnB();
 					Integer remoteColor = remote.getColor();
