@@ -60,7 +60,6 @@ import caldav.sync.exceptions.HttpStatusException;
 import common.lib.davclient.keys.SyncKeys;
 import common.lib.davclient.reports.SyncCollectionReport;
 import common.lib.davclient.services.DavServices;
-import common.lib.http.headers.HeaderProvider;
 import app.core.logging.Logger;
 import common.lib.ordering.keys.ResourceSortKey;
 import common.lib.remote.RemoteSource;
@@ -98,7 +97,6 @@ import java.util.NoSuchElementException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.Password;
 import org.dmfs.android.authenticator.config.AuthConfig;
-import org.dmfs.android.authorityservices.data.SyncBundle;
 import org.dmfs.android.davpush.registration.PushRegistration;
 import org.dmfs.android.davpush.a.g_2;
 import org.dmfs.android.davpush.subscription.PushSubscriber;
@@ -218,10 +216,10 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		{
 			// see if we need to run the long term sync job
 			ParseFunction<String, Long> parseLastSync = Long::parseLong;
-			long lastLongTermSync = (Long) new ValueWithDefault<>(parseLastSync, new ValueHolder<>(accountManager.getUserData(account, "last_calendar_long_term_sync"))).value(Long.valueOf(0L));
+			long lastLongTermSync = new ValueWithDefault<>(parseLastSync, new ValueHolder<>(accountManager.getUserData(account, "last_calendar_long_term_sync"))).value(0L);
 			ParseFunction<String, Long> parseInterval = Long::parseLong;
 			manualSync |= lastLongTermSync
-					+ (Long) new ValueWithDefault<>(parseInterval, new ValueHolder<>(accountManager.getUserData(account, "long_term_sync_interval"))).value(Long.valueOf(7 * 24 * 3600 * 1000L))
+					+ new ValueWithDefault<>(parseInterval, new ValueHolder<>(accountManager.getUserData(account, "long_term_sync_interval"))).value(7 * 24 * 3600 * 1000L)
 					< System.currentTimeMillis();
 		}
 
@@ -553,7 +551,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 					}
 					else
 					{
-						davClient.setUserAgent(fakeUserAgent, (HeaderProvider) null);
+						davClient.setUserAgent(fakeUserAgent, null);
 					}
 
 					if (!readOnlyAccount)
@@ -631,7 +629,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 							try
 							{
 								davClient.uploadPendingOperations(calendar.syncData.get(SyncKeys.PENDING_OPERATIONS));
-								store.setCalendarSyncEvents(calendar.id, (SyncBundle) null);
+								store.setCalendarSyncEvents(calendar.id, null);
 								store.commitPendingBatches();
 							}
 							catch (Exception e)
@@ -891,7 +889,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 
 		if (!TextUtils.isEmpty(fakeUserAgent))
 		{
-			davClient.setUserAgent(fakeUserAgent, (HeaderProvider) null);
+			davClient.setUserAgent(fakeUserAgent, null);
 		}
 		else
 		{
