@@ -991,10 +991,10 @@ public class CalendarStore implements CalendarBatchStore
         public final int color;
         public final SyncBundle syncData;
         public final String ownerAccount;
-        public final String syncDataTwo;
+        public final String url;
 
 
-        CalendarRecord(long id, String name, String syncId, boolean visible, int color, String ownerAccount, String syncState, SyncBundle syncData, String syncDataNumTwo)
+        CalendarRecord(long id, String name, String syncId, boolean visible, int color, String ownerAccount, String syncState, SyncBundle syncData, String url)
         {
             this.id = id;
             this.name = name;
@@ -1004,7 +1004,7 @@ public class CalendarStore implements CalendarBatchStore
             this.ownerAccount = ownerAccount;
             this.syncState = new SyncState(syncState);
             this.syncData = syncData;
-            this.syncDataTwo = syncDataNumTwo;
+            this.url = url;
         }
     }
 
@@ -1028,7 +1028,7 @@ public class CalendarStore implements CalendarBatchStore
             {
                 // Positions follow calendarProjection; index 6 is not read.
                 long id = c.getLong(0);
-                String syncDataTwo = c.getString(1);
+                String url = c.getString(1);
                 String syncId = c.getString(2);
                 boolean visible = c.getInt(3) == 1;
                 int color = c.getInt(4);
@@ -1039,7 +1039,7 @@ public class CalendarStore implements CalendarBatchStore
                 syncData.fromBlob(BundleKeys.KEY, c.getBlob(8));
                 String ownerAccount = c.getString(9);
 
-                records[i] = new CalendarRecord(id, name, syncId, visible, color, ownerAccount, syncState, syncData, syncDataTwo);
+                records[i] = new CalendarRecord(id, name, syncId, visible, color, ownerAccount, syncState, syncData, url);
                 ++i;
             }
             return records;

@@ -63,7 +63,7 @@ public class CalendarStoreTest
 		store.commitPendingBatches();
 		for (CalendarStore.CalendarRecord r : store.readCalendars())
 		{
-			if (url.equals(r.syncDataTwo))
+			if (url.equals(r.url))
 			{
 				return r;
 			}

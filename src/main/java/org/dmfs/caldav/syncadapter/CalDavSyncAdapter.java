@@ -455,7 +455,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 
 					if (!calendar.visible)
 					{
-						Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "skipping " + calendar.syncDataTwo);
+						Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "skipping " + calendar.url);
 						continue;
 					}
 
@@ -473,7 +473,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 						continue;
 					}
 
-					String calendarUrl = calendar.syncDataTwo;
+					String calendarUrl = calendar.url;
 					String syncToken = calendar.syncId == null ? "" : calendar.syncId;
 					if (calendarUrl.startsWith("https://caldav.calendar.yahoo.com"))
 					{
@@ -622,7 +622,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 					}
 
 					// upload pending operations first
-					if (!calendar.syncDataTwo.startsWith("webcal"))
+					if (!calendar.url.startsWith("webcal"))
 					{
 						if (calendar.syncData != null && calendar.syncData.get(SyncKeys.PENDING_OPERATIONS) != null)
 						{
@@ -813,7 +813,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 					}
 					else if (e.statusCode != 410)
 					{
-						if (!calendar.syncDataTwo.startsWith("webcal"))
+						if (!calendar.url.startsWith("webcal"))
 						{
 							throw e;
 						}
