@@ -1,5 +1,9 @@
 package app.calendar.sync;
 
+import static android.provider.CalendarContract.Attendees.TYPE_RESOURCE;
+import static android.provider.CalendarContract.Reminders.METHOD_ALARM;
+import static android.provider.CalendarContract.Reminders.METHOD_EMAIL;
+
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderOperation.Builder;
 import android.database.Cursor;
@@ -273,7 +277,7 @@ public class EventReader
 			ComponentBase alarm = new ComponentBase("VALARM");
 			long minutes = c.getLong(c.getColumnIndex("minutes"));
 			int method = c.getInt(c.getColumnIndex("method"));
-			alarm.setValue("ACTION", method == 2 || method == 4 ? EventHelper.ACTION.get(method) : "DISPLAY");
+			alarm.setValue("ACTION", method == METHOD_EMAIL || method == METHOD_ALARM ? EventHelper.ACTION.get(method) : "DISPLAY");
 			alarm.setValue("TRIGGER", (minutes < 0 ? "PT" : "-PT") + Math.abs(minutes) + "M");
 			alarm.setText("DESCRIPTION", r.title != null ? r.title : "Reminder");
 			e.components.add(alarm);
@@ -296,7 +300,7 @@ public class EventReader
 			p.setParam("CN", s(c, "attendeeName"));
 		}
 		int type = c.getInt(c.getColumnIndex("attendeeType"));
-		if (type == 3)
+		if (type == TYPE_RESOURCE)
 		{
 			p.setParam("CUTYPE", "RESOURCE");
 		}

@@ -1,9 +1,17 @@
 package app.calendar.sync;
 
+import static android.provider.CalendarContract.Attendees.RELATIONSHIP_ATTENDEE;
+import static android.provider.CalendarContract.Attendees.RELATIONSHIP_ORGANIZER;
+import static android.provider.CalendarContract.Attendees.TYPE_REQUIRED;
+import static android.provider.CalendarContract.Attendees.TYPE_RESOURCE;
+import static android.provider.CalendarContract.Events.STATUS_CONFIRMED;
+import static android.provider.CalendarContract.Reminders.METHOD_ALERT;
+
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderOperation.Builder;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import app.calendar.batch.CalendarBatch;
 import app.calendar.data.events.EventHelper;
@@ -188,7 +196,7 @@ public class EventWriter
 		long start = e.getMillis("DTSTART");
 		String tz = allDay ? "UTC" : ComponentBase.zoneOf(e.getProperty("DTSTART"));
 		long end = e.getProperty("DTEND") != null ? e.getMillis("DTEND") : e.getProperty("DURATION") != null ? start
-			+ ComponentBase.durationMillis(e.getValue("DURATION")) : start + (allDay ? 86400000L : 0);
+			+ ComponentBase.durationMillis(e.getValue("DURATION")) : start + (allDay ? DateUtils.DAY_IN_MILLIS : 0);
 		boolean recurring = e.getProperty("RRULE") != null || e.getProperty("RDATE") != null;
 		v.put("dtstart", start);
 		v.put("allDay", allDay ? 1 : 0);
@@ -201,7 +209,7 @@ public class EventWriter
 		v.put("exdate", EventHelper.joinDates(e.getProperties("EXDATE")));
 
 		int status = EventHelper.STATUS.indexOf(e.getValue("STATUS"));
-		v.put(CalendarContract.EventColumns.STATUS, status >= 0 ? Integer.valueOf(status) : EventHelper.fixEventState ? Integer.valueOf(1) : null);
+		v.put(CalendarContract.EventColumns.STATUS, status >= 0 ? Integer.valueOf(status) : EventHelper.fixEventState ? Integer.valueOf(STATUS_CONFIRMED) : null);
 		v.put("organizer", EventHelper.email(e.getValue("ORGANIZER")));
 		v.put("hasAttendeeData", EventHelper.syncAttendees && (e.getProperty("ORGANIZER") != null || e.getProperty("ATTENDEE") != null) ? 1 : 0);
 		v.put("hasAlarm", reminderValues(e, start, end).isEmpty() ? 0 : 1);
@@ -237,7 +245,7 @@ public class EventWriter
 			}
 			long at = "DATE-TIME".equals(trigger.getParam("VALUE")) ? ComponentBase.toMillis(trigger.value, null)
 				: ("END".equals(trigger.getParam("RELATED")) ? end : start) + ComponentBase.durationMillis(trigger.value);
-			long minutes = (start - at) / 60000;
+			long minutes = (start - at) / DateUtils.MINUTE_IN_MILLIS;
 			if (minutes == 0 && EventHelper.removeZeroAlarms)
 			{
 				continue;
@@ -245,7 +253,7 @@ public class EventWriter
 			ContentValues v = new ContentValues();
 			v.put("minutes", minutes);
 			int method = EventHelper.ACTION.indexOf(alarm.getValue("ACTION"));
-			v.put("method", method > 0 ? method : 1);
+			v.put("method", method > 0 ? method : METHOD_ALERT);
 			result.add(v);
 		}
 		return result;
@@ -279,9 +287,9 @@ public class EventWriter
 				String cutype = p.getParam("CUTYPE");
 				int role = EventHelper.ROLE.indexOf(p.getParam("ROLE"));
 				b = ContentProviderOperation.newInsert(attendees).withValue("attendeeEmail", email).withValue("attendeeName", p.getParam("CN"))
-					.withValue("attendeeRelationship", email.equalsIgnoreCase(organizer) ? 2 : 1)
+					.withValue("attendeeRelationship", email.equalsIgnoreCase(organizer) ? RELATIONSHIP_ORGANIZER : RELATIONSHIP_ATTENDEE)
 					.withValue("attendeeStatus", Math.max(0, EventHelper.PARTSTAT.indexOf(p.getParam("PARTSTAT"))))
-					.withValue("attendeeType", "RESOURCE".equals(cutype) || "ROOM".equals(cutype) ? 3 : role >= 0 ? role : 1);
+					.withValue("attendeeType", "RESOURCE".equals(cutype) || "ROOM".equals(cutype) ? TYPE_RESOURCE : role >= 0 ? role : TYPE_REQUIRED);
 			}
 			else if (!mapped.contains(p.name))
 			{
