@@ -6,13 +6,13 @@ import common.lib.content.model.Column;
 
 
 /**
- * The calendar's events are shown. (visible=1)
+ * The calendar's events are synced. (sync_events=1)
  */
-public final class FlagColumnB implements Column
+public final class SyncEventsColumn implements Column
 {
 	@Override
 	public void put(ContentValues values)
 	{
-		values.put("visible", 1);
+		values.put("sync_events", 1);
 	}
 }

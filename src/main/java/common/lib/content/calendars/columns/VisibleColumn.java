@@ -6,13 +6,13 @@ import common.lib.content.model.Column;
 
 
 /**
- * The calendar's events are synced. (sync_events=1)
+ * The calendar's events are shown. (visible=1)
  */
-public final class FlagColumnA implements Column
+public final class VisibleColumn implements Column
 {
 	@Override
 	public void put(ContentValues values)
 	{
-		values.put("sync_events", 1);
+		values.put("visible", 1);
 	}
 }

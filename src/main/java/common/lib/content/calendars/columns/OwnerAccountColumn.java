@@ -8,12 +8,12 @@ import common.lib.content.model.Column;
 /**
  * The calendar's owner (ownerAccount): the owner's mail address.
  */
-public final class TitleColumn implements Column
+public final class OwnerAccountColumn implements Column
 {
 	private final CharSequence value;
 
 
-	public TitleColumn(CharSequence value)
+	public OwnerAccountColumn(CharSequence value)
 	{
 		this.value = value;
 	}
