@@ -1018,7 +1018,6 @@ public class CalDavSyncClient extends DavClient {
 
 			final boolean isSuccess = execute(getRequest);
 
-			getRequest.getStatusCode();
 			if (isSuccess) {
 				try {
 					// One parser is created on first use and then reset with each new body.

@@ -235,7 +235,6 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		ICalendarSupport.init(context);
 
 		urlString = accountManager.getUserData(account, "URL");
-		accountManager.getUserData(account, "VERSION");
 
 		enforceDtend = Boolean.parseBoolean(accountManager.getUserData(account, "enforce_dtend"));
 		reportBrokenEvents = defaultPrefs.getBoolean("report_broken_events", false);
@@ -323,7 +322,6 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 		boolean readOnlyAccount = Boolean.parseBoolean(accountManager.getUserData(account, "RO"))
 				|| Boolean.parseBoolean(getContext().getString(CardDavStrings.force_account_read_only));
 		boolean readPropertiesOnly = Boolean.parseBoolean(accountManager.getUserData(account, "SRO"));
-		accountManager.getUserData(account, "CONFLICTPOLICY");
 
 		KeyStoreProvider keyStoreProvider;
 
@@ -498,7 +496,6 @@ public class CalDavSyncAdapter extends BaseSyncAdapter {
 					}
 					else
 					{
-						Object webCalDefaults = WebCalClient.DEFAULTS;
 						davClient = new WebCalClient(context, "http" + calendarUrl.substring(6));
 						isWebcal = true;
 					}

@@ -192,8 +192,6 @@ public class SyncAdapter extends BaseSyncAdapter {
     
             PhotoSyncInitializer.initialize(context.getApplicationContext());
     
-            extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
-    
             String enablePush = accountManager.getUserData(account, "enable_push");
             boolean usePush = Boolean.parseBoolean(enablePush) || (enablePush == null && Boolean.parseBoolean(context.getString(R.string.default_enable_push)));
     
