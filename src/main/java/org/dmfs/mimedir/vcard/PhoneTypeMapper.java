@@ -1,6 +1,7 @@
 package org.dmfs.mimedir.vcard;
 
 import android.os.Build;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import lib.util.collection.SetUtils;
 
@@ -31,44 +32,44 @@ public class PhoneTypeMapper implements TypeMapper
 
 	static
 	{
-		codesByTypes.put(SetUtils.setOf("HOME"), 1);
-		codesByTypes.put(SetUtils.setOf("CELL"), 2);
-		codesByTypes.put(SetUtils.setOf("CELL", "HOME"), 2);
+		codesByTypes.put(SetUtils.setOf("HOME"), Phone.TYPE_HOME);
+		codesByTypes.put(SetUtils.setOf("CELL"), Phone.TYPE_MOBILE);
+		codesByTypes.put(SetUtils.setOf("CELL", "HOME"), Phone.TYPE_MOBILE);
 
-		codesByTypes.put(SetUtils.setOf("CELL", "PREF"), 2);
-		codesByTypes.put(SetUtils.setOf("FAX", "HOME"), 5);
-		codesByTypes.put(SetUtils.setOf("CELL", "VOICE"), 2);
+		codesByTypes.put(SetUtils.setOf("CELL", "PREF"), Phone.TYPE_MOBILE);
+		codesByTypes.put(SetUtils.setOf("FAX", "HOME"), Phone.TYPE_FAX_HOME);
+		codesByTypes.put(SetUtils.setOf("CELL", "VOICE"), Phone.TYPE_MOBILE);
 		// Code 0 means no native type. The label for these sets comes from labelsByTypes through
 		// labelForTypes.
-		codesByTypes.put(SetUtils.setOf("CELL", "VOICE", "IPHONE"), 0);
-		codesByTypes.put(SetUtils.setOf("HOME", "VOICE"), 1);
-		codesByTypes.put(SetUtils.setOf("WORK", "VOICE"), 3);
-		codesByTypes.put(SetUtils.setOf("CELL", "VOICE", "PREF"), 2);
-		codesByTypes.put(SetUtils.setOf("HOME", "VOICE", "PREF"), 1);
-		codesByTypes.put(SetUtils.setOf("WORK", "VOICE", "PREF"), 3);
-		codesByTypes.put(SetUtils.setOf("WORK"), 3);
-		codesByTypes.put(SetUtils.setOf("CELL", "WORK"), 17);
-		codesByTypes.put(SetUtils.setOf("CELL", "WORK", "VOICE"), 17); // the set typesForValue(17) writes
-		codesByTypes.put(SetUtils.setOf("PAGER", "WORK"), 18);
-		codesByTypes.put(SetUtils.setOf("FAX", "WORK"), 4);
-		codesByTypes.put(SetUtils.setOf("PAGER"), 6);
-		codesByTypes.put(SetUtils.setOf("PAGER", "HOME"), 6);
-		codesByTypes.put(SetUtils.setOf("VOICE"), 7); // OTHER
-		codesByTypes.put(SetUtils.setOf("MSG"), 0); // no native support
-		codesByTypes.put(SetUtils.setOf("CAR"), 9);
-		codesByTypes.put(SetUtils.setOf("CAR", "VOICE"), 9);
-		codesByTypes.put(SetUtils.setOf("ISDN"), 11);
+		codesByTypes.put(SetUtils.setOf("CELL", "VOICE", "IPHONE"), Phone.TYPE_CUSTOM);
+		codesByTypes.put(SetUtils.setOf("HOME", "VOICE"), Phone.TYPE_HOME);
+		codesByTypes.put(SetUtils.setOf("WORK", "VOICE"), Phone.TYPE_WORK);
+		codesByTypes.put(SetUtils.setOf("CELL", "VOICE", "PREF"), Phone.TYPE_MOBILE);
+		codesByTypes.put(SetUtils.setOf("HOME", "VOICE", "PREF"), Phone.TYPE_HOME);
+		codesByTypes.put(SetUtils.setOf("WORK", "VOICE", "PREF"), Phone.TYPE_WORK);
+		codesByTypes.put(SetUtils.setOf("WORK"), Phone.TYPE_WORK);
+		codesByTypes.put(SetUtils.setOf("CELL", "WORK"), Phone.TYPE_WORK_MOBILE);
+		codesByTypes.put(SetUtils.setOf("CELL", "WORK", "VOICE"), Phone.TYPE_WORK_MOBILE); // the set typesForValue(17) writes
+		codesByTypes.put(SetUtils.setOf("PAGER", "WORK"), Phone.TYPE_WORK_PAGER);
+		codesByTypes.put(SetUtils.setOf("FAX", "WORK"), Phone.TYPE_FAX_WORK);
+		codesByTypes.put(SetUtils.setOf("PAGER"), Phone.TYPE_PAGER);
+		codesByTypes.put(SetUtils.setOf("PAGER", "HOME"), Phone.TYPE_PAGER);
+		codesByTypes.put(SetUtils.setOf("VOICE"), Phone.TYPE_OTHER); // OTHER
+		codesByTypes.put(SetUtils.setOf("MSG"), Phone.TYPE_CUSTOM); // no native support
+		codesByTypes.put(SetUtils.setOf("CAR"), Phone.TYPE_CAR);
+		codesByTypes.put(SetUtils.setOf("CAR", "VOICE"), Phone.TYPE_CAR);
+		codesByTypes.put(SetUtils.setOf("ISDN"), Phone.TYPE_ISDN);
 		// PREF alone, MAIN, and VOICE with PREF all give 12. Only {PREF} itself leaves 12 once
 		// PREF is stripped by the retry.
-		codesByTypes.put(SetUtils.setOf("PREF"), 12);
-		codesByTypes.put(SetUtils.setOf("MAIN"), 12);
-		codesByTypes.put(SetUtils.setOf("VOICE", "PREF"), 12);
+		codesByTypes.put(SetUtils.setOf("PREF"), Phone.TYPE_MAIN);
+		codesByTypes.put(SetUtils.setOf("MAIN"), Phone.TYPE_MAIN);
+		codesByTypes.put(SetUtils.setOf("VOICE", "PREF"), Phone.TYPE_MAIN);
 
-		codesByTypes.put(SetUtils.setOf("PREF", "HOME"), 1);
-		codesByTypes.put(SetUtils.setOf("PREF", "WORK"), 3);
-		codesByTypes.put(SetUtils.setOf("FAX"), 13);
-		codesByTypes.put(SetUtils.setOf("BBS"), 0); // not supported
-		codesByTypes.put(SetUtils.setOf("MODEM"), 0); // not supported
+		codesByTypes.put(SetUtils.setOf("PREF", "HOME"), Phone.TYPE_HOME);
+		codesByTypes.put(SetUtils.setOf("PREF", "WORK"), Phone.TYPE_WORK);
+		codesByTypes.put(SetUtils.setOf("FAX"), Phone.TYPE_OTHER_FAX);
+		codesByTypes.put(SetUtils.setOf("BBS"), Phone.TYPE_CUSTOM); // not supported
+		codesByTypes.put(SetUtils.setOf("MODEM"), Phone.TYPE_CUSTOM); // not supported
 
 		/*
 		 * labels for extended phone types
@@ -78,42 +79,42 @@ public class PhoneTypeMapper implements TypeMapper
 		labelsByTypes.put(SetUtils.setOf("BBS"), "BBS");
 		labelsByTypes.put(SetUtils.setOf("MODEM"), "Modem");
 
-		typesByCode.put(1, SetUtils.setOf("HOME", "VOICE"));
-		typesByCode.put(2, SetUtils.setOf("CELL", "VOICE"));
-		typesByCode.put(3, SetUtils.setOf("WORK", "VOICE"));
-		typesByCode.put(4, SetUtils.setOf("FAX", "WORK"));
-		typesByCode.put(5, SetUtils.setOf("FAX", "HOME"));
-		typesByCode.put(6, SetUtils.setOf("PAGER"));
+		typesByCode.put(Phone.TYPE_HOME, SetUtils.setOf("HOME", "VOICE"));
+		typesByCode.put(Phone.TYPE_MOBILE, SetUtils.setOf("CELL", "VOICE"));
+		typesByCode.put(Phone.TYPE_WORK, SetUtils.setOf("WORK", "VOICE"));
+		typesByCode.put(Phone.TYPE_FAX_WORK, SetUtils.setOf("FAX", "WORK"));
+		typesByCode.put(Phone.TYPE_FAX_HOME, SetUtils.setOf("FAX", "HOME"));
+		typesByCode.put(Phone.TYPE_PAGER, SetUtils.setOf("PAGER"));
 		// Codes with an empty set have no vCard type and are told apart only by their names in
 		// namesByCode.
-		typesByCode.put(7, SetUtils.setOf());
-		typesByCode.put(8, SetUtils.setOf()); // callback
-		typesByCode.put(9, SetUtils.setOf("CAR"));
+		typesByCode.put(Phone.TYPE_OTHER, SetUtils.setOf());
+		typesByCode.put(Phone.TYPE_CALLBACK, SetUtils.setOf()); // callback
+		typesByCode.put(Phone.TYPE_CAR, SetUtils.setOf("CAR"));
 		// Code 10 writes the same set as 3, so it reads back as 3 unless its name "company" is
 		// kept.
-		typesByCode.put(10, SetUtils.setOf("WORK", "VOICE"));
-		typesByCode.put(11, SetUtils.setOf("ISDN"));
-		typesByCode.put(12, SetUtils.setOf("PREF", "VOICE"));
-		typesByCode.put(13, SetUtils.setOf("FAX"));
-		typesByCode.put(14, SetUtils.setOf());
-		typesByCode.put(15, SetUtils.setOf());
-		typesByCode.put(16, SetUtils.setOf()); // tty/tdd
-		typesByCode.put(17, SetUtils.setOf("CELL", "WORK", "VOICE"));
-		typesByCode.put(18, SetUtils.setOf("PAGER", "WORK"));
-		typesByCode.put(19, SetUtils.setOf("VOICE")); // assistant
-		typesByCode.put(20, SetUtils.setOf("CELL")); // MMS
+		typesByCode.put(Phone.TYPE_COMPANY_MAIN, SetUtils.setOf("WORK", "VOICE"));
+		typesByCode.put(Phone.TYPE_ISDN, SetUtils.setOf("ISDN"));
+		typesByCode.put(Phone.TYPE_MAIN, SetUtils.setOf("PREF", "VOICE"));
+		typesByCode.put(Phone.TYPE_OTHER_FAX, SetUtils.setOf("FAX"));
+		typesByCode.put(Phone.TYPE_RADIO, SetUtils.setOf());
+		typesByCode.put(Phone.TYPE_TELEX, SetUtils.setOf());
+		typesByCode.put(Phone.TYPE_TTY_TDD, SetUtils.setOf()); // tty/tdd
+		typesByCode.put(Phone.TYPE_WORK_MOBILE, SetUtils.setOf("CELL", "WORK", "VOICE"));
+		typesByCode.put(Phone.TYPE_WORK_PAGER, SetUtils.setOf("PAGER", "WORK"));
+		typesByCode.put(Phone.TYPE_ASSISTANT, SetUtils.setOf("VOICE")); // assistant
+		typesByCode.put(Phone.TYPE_MMS, SetUtils.setOf("CELL")); // MMS
 
 
 		// Keys are lower-case because codeFromName lower-cases its input. "TTY/TDD" from
 		// namesByCode therefore maps back to 16.
-		codesByName.put("callback", 8);
-		codesByName.put("company", 10);
-		codesByName.put("radio", 14);
-		codesByName.put("telex", 15);
-		codesByName.put("tty_tdd", 16);
-		codesByName.put("tty/tdd", 16);
-		codesByName.put("assistant", 19);
-		codesByName.put("mms", 20);
+		codesByName.put("callback", Phone.TYPE_CALLBACK);
+		codesByName.put("company", Phone.TYPE_COMPANY_MAIN);
+		codesByName.put("radio", Phone.TYPE_RADIO);
+		codesByName.put("telex", Phone.TYPE_TELEX);
+		codesByName.put("tty_tdd", Phone.TYPE_TTY_TDD);
+		codesByName.put("tty/tdd", Phone.TYPE_TTY_TDD);
+		codesByName.put("assistant", Phone.TYPE_ASSISTANT);
+		codesByName.put("mms", Phone.TYPE_MMS);
 
 		/*
 		 * Motorola specific push-to-talk type
@@ -125,13 +126,13 @@ public class PhoneTypeMapper implements TypeMapper
 			codesByTypes.put(SetUtils.setOf("VOICE", "RADIO"), 100);
 		}
 
-		namesByCode.put(8, "callback");
-		namesByCode.put(10, "company");
-		namesByCode.put(14, "radio");
-		namesByCode.put(15, "telex");
-		namesByCode.put(16, "TTY/TDD");
-		namesByCode.put(19, "assistant");
-		namesByCode.put(20, "mms");
+		namesByCode.put(Phone.TYPE_CALLBACK, "callback");
+		namesByCode.put(Phone.TYPE_COMPANY_MAIN, "company");
+		namesByCode.put(Phone.TYPE_RADIO, "radio");
+		namesByCode.put(Phone.TYPE_TELEX, "telex");
+		namesByCode.put(Phone.TYPE_TTY_TDD, "TTY/TDD");
+		namesByCode.put(Phone.TYPE_ASSISTANT, "assistant");
+		namesByCode.put(Phone.TYPE_MMS, "mms");
 
 		/*
 		 * Motorola specific push-to-talk type
@@ -141,7 +142,7 @@ public class PhoneTypeMapper implements TypeMapper
 			namesByCode.put(100, "PTT");
 		}
 
-		extraCodes.put("iphone", 2);
+		extraCodes.put("iphone", Phone.TYPE_MOBILE);
 
 		/*
 		 * set of known type names
@@ -163,7 +164,7 @@ public class PhoneTypeMapper implements TypeMapper
 	{
 		// Any nonzero code without an entry in namesByCode gives null, for example 1 for HOME.
 		// Only code 0 uses defaultLabel.
-		if (code != 0)
+		if (code != Phone.TYPE_CUSTOM)
 		{
 			/*
 			 * invalid code or predefined label
@@ -235,7 +236,7 @@ public class PhoneTypeMapper implements TypeMapper
 	{
 		// Case-sensitive lookup: "iphone" gives 2, "IPHONE" gives 0.
 		Integer code = extraCodes.get(name);
-		return code != null ? code : 0;
+		return code != null ? code : Phone.TYPE_CUSTOM;
 	}
 
 
@@ -249,7 +250,7 @@ public class PhoneTypeMapper implements TypeMapper
 	public static int codeFromName(String name)
 	{
 		Integer result = name != null ? codesByName.get(name.toLowerCase(Locale.ENGLISH)) : null;
-		return result == null ? 0 : result;
+		return result == null ? Phone.TYPE_CUSTOM : result;
 	}
 
 
@@ -261,7 +262,7 @@ public class PhoneTypeMapper implements TypeMapper
 			/*
 			 * don't make assumptions here
 			 */
-			return 7;
+			return Phone.TYPE_OTHER;
 		}
 		// The retry removes PREF from the caller's set, so that set must be mutable. For example,
 		// {CELL, WORK, PREF} misses, then {CELL, WORK} gives 17.
@@ -272,7 +273,7 @@ public class PhoneTypeMapper implements TypeMapper
 			types.remove("PREF");
 			result = codesByTypes.get(types);
 		}
-		return result != null ? result : 7; // OTHER
+		return result != null ? result : Phone.TYPE_OTHER; // OTHER
 	}
 
 
@@ -291,7 +292,7 @@ public class PhoneTypeMapper implements TypeMapper
 		}
 		if (result == null)
 		{
-			result = typesByCode.get(7); // OTHER
+			result = typesByCode.get(Phone.TYPE_OTHER); // OTHER
 		}
 		return result;
 	}
