@@ -74,29 +74,29 @@ public class ImTypeMapper implements TypeMapper
 		knownTypes = SetUtils.setOf("HOME", "WORK", "OTHER", "BUSINESS");
 
 		// -1 marks X- names without a well-known code. isExtendedIm still counts them as extended.
-		codesByXName.put("X-AIM", 0);
-		codesByXName.put("X-GADUGADU", -1);
-		codesByXName.put("X-GROUPWISE", -1);
-		codesByXName.put("X-ICQ", 6);
-		codesByXName.put("X-JABBER", 7);
-		codesByXName.put("X-MSN", 1);
-		codesByXName.put("X-SKYPE", 3);
-		codesByXName.put("X-SKYPE-USERNAME", 3);
-		codesByXName.put("X-TWITTER", -1);
-		codesByXName.put("X-YAHOO", 2);
-		codesByXName.put("X-QQ", 4);
+		codesByXName.put("X-AIM", Im.PROTOCOL_AIM);
+		codesByXName.put("X-GADUGADU", Im.PROTOCOL_CUSTOM);
+		codesByXName.put("X-GROUPWISE", Im.PROTOCOL_CUSTOM);
+		codesByXName.put("X-ICQ", Im.PROTOCOL_ICQ);
+		codesByXName.put("X-JABBER", Im.PROTOCOL_JABBER);
+		codesByXName.put("X-MSN", Im.PROTOCOL_MSN);
+		codesByXName.put("X-SKYPE", Im.PROTOCOL_SKYPE);
+		codesByXName.put("X-SKYPE-USERNAME", Im.PROTOCOL_SKYPE);
+		codesByXName.put("X-TWITTER", Im.PROTOCOL_CUSTOM);
+		codesByXName.put("X-YAHOO", Im.PROTOCOL_YAHOO);
+		codesByXName.put("X-QQ", Im.PROTOCOL_QQ);
 
-		xNamesByCode.put(0, "X-AIM");
+		xNamesByCode.put(Im.PROTOCOL_AIM, "X-AIM");
 		// The null values for -1 and 8 make containsKey true with no label, so imLabel falls
 		// through to the given xName.
-		xNamesByCode.put(-1, null); // no known preferred X-... label
-		xNamesByCode.put(6, "X-ICQ");
-		xNamesByCode.put(7, "X-JABBER");
-		xNamesByCode.put(1, "X-MSN");
-		xNamesByCode.put(8, null); // no X-... label for this code
-		xNamesByCode.put(4, "X-QQ");
-		xNamesByCode.put(3, "X-SKYPE");
-		xNamesByCode.put(2, "X-YAHOO");
+		xNamesByCode.put(Im.PROTOCOL_CUSTOM, null); // no known preferred X-... label
+		xNamesByCode.put(Im.PROTOCOL_ICQ, "X-ICQ");
+		xNamesByCode.put(Im.PROTOCOL_JABBER, "X-JABBER");
+		xNamesByCode.put(Im.PROTOCOL_MSN, "X-MSN");
+		xNamesByCode.put(Im.PROTOCOL_NETMEETING, null); // no X-... label for this code
+		xNamesByCode.put(Im.PROTOCOL_QQ, "X-QQ");
+		xNamesByCode.put(Im.PROTOCOL_SKYPE, "X-SKYPE");
+		xNamesByCode.put(Im.PROTOCOL_YAHOO, "X-YAHOO");
 
 		displayNames.put("X-TWITTER", "Twitter");
 		displayNames.put("X-GADUGADU", "Gadu-Gadu");
@@ -107,31 +107,31 @@ public class ImTypeMapper implements TypeMapper
 		xNameAliases.put("GADU-GADU", "X-GADUGADU");
 		xNameAliases.put("GROUPWISE", "X-GROUPWISE");
 
-		codesByProtocolName.put("aim", 0);
-		codesByProtocolName.put("icq", 6);
-		codesByProtocolName.put("gadugadu", -1);
-		codesByProtocolName.put("facebook", -1);
-		codesByProtocolName.put("jabber", 7);
-		codesByProtocolName.put("msn", 1);
-		codesByProtocolName.put("skype", 3);
-		codesByProtocolName.put("yahoo", 2);
-		codesByProtocolName.put("qq", 4);
-		codesByProtocolName.put("irc", -1);
-		codesByProtocolName.put("googletalk", 5);
+		codesByProtocolName.put("aim", Im.PROTOCOL_AIM);
+		codesByProtocolName.put("icq", Im.PROTOCOL_ICQ);
+		codesByProtocolName.put("gadugadu", Im.PROTOCOL_CUSTOM);
+		codesByProtocolName.put("facebook", Im.PROTOCOL_CUSTOM);
+		codesByProtocolName.put("jabber", Im.PROTOCOL_JABBER);
+		codesByProtocolName.put("msn", Im.PROTOCOL_MSN);
+		codesByProtocolName.put("skype", Im.PROTOCOL_SKYPE);
+		codesByProtocolName.put("yahoo", Im.PROTOCOL_YAHOO);
+		codesByProtocolName.put("qq", Im.PROTOCOL_QQ);
+		codesByProtocolName.put("irc", Im.PROTOCOL_CUSTOM);
+		codesByProtocolName.put("googletalk", Im.PROTOCOL_GOOGLE_TALK);
 		codesByProtocolName.put("sip", -2);
 
-		protocolNamesByCode.put(0, "aim");
+		protocolNamesByCode.put(Im.PROTOCOL_AIM, "aim");
 		// -1 has no name, so imProtocolName falls back to the given protocolName. Code 8 has a
 		// name here but no X- label.
-		protocolNamesByCode.put(-1, null); // no well-known protocol name
-		protocolNamesByCode.put(5, "googletalk");
-		protocolNamesByCode.put(6, "icq");
-		protocolNamesByCode.put(7, "jabber");
-		protocolNamesByCode.put(1, "msn");
-		protocolNamesByCode.put(8, "netmeeting");
-		protocolNamesByCode.put(4, "qq");
-		protocolNamesByCode.put(3, "skype");
-		protocolNamesByCode.put(2, "yahoo");
+		protocolNamesByCode.put(Im.PROTOCOL_CUSTOM, null); // no well-known protocol name
+		protocolNamesByCode.put(Im.PROTOCOL_GOOGLE_TALK, "googletalk");
+		protocolNamesByCode.put(Im.PROTOCOL_ICQ, "icq");
+		protocolNamesByCode.put(Im.PROTOCOL_JABBER, "jabber");
+		protocolNamesByCode.put(Im.PROTOCOL_MSN, "msn");
+		protocolNamesByCode.put(Im.PROTOCOL_NETMEETING, "netmeeting");
+		protocolNamesByCode.put(Im.PROTOCOL_QQ, "qq");
+		protocolNamesByCode.put(Im.PROTOCOL_SKYPE, "skype");
+		protocolNamesByCode.put(Im.PROTOCOL_YAHOO, "yahoo");
 		protocolNamesByCode.put(-2, "sip");
 
 		protocolLabels.put("facebook", "Facebook");
@@ -160,15 +160,15 @@ public class ImTypeMapper implements TypeMapper
 		serviceNames.put("netmeeting", "netmeeting");
 		serviceNames.put("sip", "sip");
 
-		protocolCodesByService.put("aim", 0);
-		protocolCodesByService.put("icq", 6);
-		protocolCodesByService.put("irc", -1);
-		protocolCodesByService.put("msn", 1);
-		protocolCodesByService.put("netmeeting", 8);
+		protocolCodesByService.put("aim", Im.PROTOCOL_AIM);
+		protocolCodesByService.put("icq", Im.PROTOCOL_ICQ);
+		protocolCodesByService.put("irc", Im.PROTOCOL_CUSTOM);
+		protocolCodesByService.put("msn", Im.PROTOCOL_MSN);
+		protocolCodesByService.put("netmeeting", Im.PROTOCOL_NETMEETING);
 		protocolCodesByService.put("sip", -2);
-		protocolCodesByService.put("skype", 3);
-		protocolCodesByService.put("xmpp", -1);
-		protocolCodesByService.put("ymsgr", 2);
+		protocolCodesByService.put("skype", Im.PROTOCOL_SKYPE);
+		protocolCodesByService.put("xmpp", Im.PROTOCOL_CUSTOM);
+		protocolCodesByService.put("ymsgr", Im.PROTOCOL_YAHOO);
 	}
 
 
@@ -188,7 +188,7 @@ public class ImTypeMapper implements TypeMapper
 		// Lookup order: protocolName exactly, then lower-cased; then service; then xName. The
 		// first hit wins. For example, (null, "Skype", null) gives 3, ("YMSGR", null, null) gives
 		// 2, and (null, null, "x-twitter") gives -1.
-		int protocolCode = -1;
+		int protocolCode = Im.PROTOCOL_CUSTOM;
 
 		if (!TextUtils.isEmpty(protocolName))
 		{
@@ -228,7 +228,7 @@ public class ImTypeMapper implements TypeMapper
 					// X- types with a known display name get code 0
 					if (!displayNames.containsKey(xName))
 					{
-						protocolCode = -1;
+						protocolCode = Im.PROTOCOL_CUSTOM;
 					}
 					else
 					{
