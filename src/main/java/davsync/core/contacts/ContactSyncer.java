@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.BaseTypes;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
@@ -341,7 +342,7 @@ public final class ContactSyncer implements LocalSource<VCard>
 		Set<String> known = new HashSet<String>();
 		for (String t : types(p))
 		{
-			if (byName.applyAsInt(t) != 0)
+			if (byName.applyAsInt(t) != BaseTypes.TYPE_CUSTOM)
 			{
 				row.put("data2", byName.applyAsInt(t));
 				return row;
@@ -359,10 +360,10 @@ public final class ContactSyncer implements LocalSource<VCard>
 		int code = mapper.valueForTypes(all);
 		if (code == other && !unknown.isEmpty() && (code = mapper.valueForTypes(known)) == other)
 		{
-			code = 0;
+			code = BaseTypes.TYPE_CUSTOM;
 			row.put("data3", String.join(",", unknown));
 		}
-		else if (code == 0)
+		else if (code == BaseTypes.TYPE_CUSTOM)
 		{
 			// only phones have types without a native code (such as iPhone)
 			row.put("data3", PhoneTypeMapper.labelForTypes(all));
@@ -528,13 +529,13 @@ public final class ContactSyncer implements LocalSource<VCard>
 			handle = handle.substring(scheme == null ? 0 : colon + 1);
 			String service = p.getParam("X-SERVICE-TYPE");
 			protocol = ImTypeMapper.imProtocolCode(scheme, service, null);
-			custom = protocol < -1 ? ImTypeMapper.imProtocolName(protocol, null) : protocol == -1 ? ImTypeMapper.imDisplayName(null, service != null
+			custom = protocol < Im.PROTOCOL_CUSTOM ? ImTypeMapper.imProtocolName(protocol, null) : protocol == Im.PROTOCOL_CUSTOM ? ImTypeMapper.imDisplayName(null, service != null
 				? service : scheme) : null;
 		}
 		else
 		{
 			protocol = ImTypeMapper.imProtocolCode(null, null, n);
-			custom = protocol == -1 ? ImTypeMapper.imDisplayName(n, null) : null;
+			custom = protocol == Im.PROTOCOL_CUSTOM ? ImTypeMapper.imDisplayName(n, null) : null;
 		}
 		return row(Im.CONTENT_ITEM_TYPE, Im.DATA, handle, Im.PROTOCOL, Math.max(protocol, Im.PROTOCOL_CUSTOM), Im.CUSTOM_PROTOCOL, custom);
 	}
@@ -663,13 +664,13 @@ public final class ContactSyncer implements LocalSource<VCard>
 				add(card, "URL", data1, type == Website.TYPE_HOME ? Arrays.asList("HOME") : type == Website.TYPE_WORK ? Arrays.asList("WORK")
 					: new ArrayList<String>(), null);
 			}
-			else if (Event.CONTENT_ITEM_TYPE.equals(mimetype) && code(row, Event.TYPE, 0) == Event.TYPE_BIRTHDAY)
+			else if (Event.CONTENT_ITEM_TYPE.equals(mimetype) && code(row, Event.TYPE, Event.TYPE_CUSTOM) == Event.TYPE_BIRTHDAY)
 			{
 				card.addProperty(new Property("BDAY", data1));
 			}
 			else if (Relation.CONTENT_ITEM_TYPE.equals(mimetype) && syncRelations)
 			{
-				int type = code(row, Relation.TYPE, 0);
+				int type = code(row, Relation.TYPE, Relation.TYPE_CUSTOM);
 				add(card, "X-ABRELATEDNAMES", data1, new ArrayList<String>(), type > 0 && type < RELATIONS.size() ? RELATIONS.get(type) : row
 					.getAsString(Relation.LABEL));
 			}
